@@ -1,0 +1,41 @@
+package app.bluetooth2;
+
+import androidx.annotation.NonNull;
+
+import app.error.PrinterException;
+import app.permission.PermissionRequester;
+
+import rx.Emitter;
+
+/**
+ * Turns the permission request result into one emission for whenReady.
+ */
+class BluetoothPermissionCallback implements PermissionRequester.PermissionCallback2 {
+
+    @NonNull
+    final Emitter emitter;
+    @NonNull
+    final BluetoothPrinter printer;
+
+    BluetoothPermissionCallback(@NonNull BluetoothPrinter printer, @NonNull Emitter emitter) {
+        this.printer = printer;
+        this.emitter = emitter;
+    }
+
+    @Override
+    public boolean onPermissionDenied() {
+        // Denial fails the whole readiness chain.
+        this.emitter.onError(new PrinterException("请打开蓝牙权限"));
+        this.emitter.onCompleted();
+        return false;
+    }
+
+    @Override
+    public void onSuccess() {
+        // Marks permissions granted so later checks on this printer skip the request.
+        BluetoothPrinter.setConnected(this.printer, true);
+
+        this.emitter.onNext(true);
+        this.emitter.onCompleted();
+    }
+}

@@ -1,0 +1,66 @@
+package app.printer;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.Objects;
+
+import printtypes.PrintFormat;
+import utils.DeviceUtils;
+import protocol.PrinterLanguage;
+
+public class PrinterTarget {
+    private String address;
+    private PrinterLanguage connectionType = null;
+
+    /**
+     * This constructor leaves connectionType null.
+     */
+    public PrinterTarget(String address) {
+        this.address = address;
+    }
+
+    public PrinterTarget(String address, PrintFormat format) {
+        this.address = address;
+        this.connectionType = toLanguage(format);
+    }
+
+    /**
+     * IMAGE is sent as ESC. SUNMI and any other format give null.
+     */
+    private PrinterLanguage toLanguage(PrintFormat format) {
+        switch (format) {
+            case ESC:
+            case IMAGE:
+                return PrinterLanguage.ESC;
+            case CPCL:
+                return PrinterLanguage.CPCL;
+            default:
+                return null;
+        }
+    }
+
+    // 地址为空时视为与任意目标相同
+    public boolean isSameAs(PrinterTarget that) {
+        if (that == null) {
+            return false;
+        } else if (!TextUtils.isEmpty(this.address)) {
+            return Objects.equals(this.address, that.address);
+        } else {
+            return true;
+        }
+    }
+
+    public PrinterLanguage getConnectionType() {
+        return this.connectionType;
+    }
+
+    public String getDisplayAddress(Context context) {
+        // An empty address is shown as the device default address.
+        if (TextUtils.isEmpty(this.address)) {
+            return DeviceUtils.getDefaultAddress(context);
+        } else {
+            return this.address;
+        }
+    }
+}

@@ -1,0 +1,262 @@
+package app.update;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.net.ApiClient;
+import app.res.Icons;
+import app.util.DeviceInfo;
+import app.util.Prefs;
+import app.util.Toasts;
+import ic.b0_2;
+import ic.e_2;
+import ic.f_2;
+
+public class UpdateChecker {
+    private final Activity activity;
+
+    public UpdateChecker(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static class UpdateInfo {
+        public String changeLog;
+        public String downloadUrl;
+        public String versionName;
+        public long versionCode;
+        public UpdateLevel level;
+
+        public UpdateInfo() {
+        }
+
+        public UpdateInfo(String downloadUrl) {
+            this.downloadUrl = downloadUrl;
+        }
+    }
+
+    // Update levels as delivered by the server
+    public enum UpdateLevel {
+        NORMAL,     // 普通升级
+        SUGGESTED,  // 重要更新
+        FORCED;     // 重大更新
+
+        public static UpdateLevel fromLevel(int level) {
+            switch (level) {
+                case 2:
+                    return FORCED;
+                case 1:
+                    return SUGGESTED;
+                case 0:
+                default:
+                    return NORMAL;
+            }
+        }
+    }
+
+    // Extracts the APK file name from the URL
+    private String extractFileName(String url) {
+        // Extract the file name from the URL
+        String[] parts = url.split("/");
+
+        // Check if the file name ends with .apk
+        if (parts.length > 0 && parts[parts.length - 1].endsWith(".apk")) {
+            return parts[parts.length - 1];
+        }
+
+        // If the URL doesn't contain a valid file name, use a generic one
+        return System.currentTimeMillis() + ".apk";
+    }
+
+    private oa.c_2 createCheckObservable() {
+        return oa.c_2.i(this::requestUpdateInfo);
+    }
+
+    private boolean isNewerVersion(UpdateInfo updateInfo) {
+        int currentVersion = DeviceInfo.getVersionCode(activity);
+        return updateInfo.versionCode != 0 &&
+                currentVersion != -1 &&
+                updateInfo.versionCode > currentVersion;
+    }
+
+    private void showCheckingProgress(boolean notify, pa.b_2 disposable) {
+        if (notify) {
+            Toasts.show(activity, "正在检查更新，请稍候……");
+        }
+    }
+
+    private void handleUpdateResult(boolean isForced, boolean notify, UpdateInfo info) {
+        // A higher major version always forces the update
+        kd.b_2 currentVersion = kd.b_2.g(DeviceInfo.getVersionName(activity));
+        kd.b_2 newVersion = kd.b_2.g(info.versionName);
+
+        if (isForced || newVersion.b() > currentVersion.b()) {
+            info.level = UpdateLevel.FORCED;
+        }
+
+        Log.i("Updater", "isNeedUpdate: " + currentVersion + ", " + newVersion);
+
+        if (isNewerVersion(info)) {
+            int ignoreVersion = (Integer) Prefs.get(activity, "PREFS_KEY_IGNORE_UNTIL", 0);
+
+            // Normal updates and ignored versions are skipped unless the check was manual or forced
+            if (notify || isForced ||
+                    info.level == UpdateLevel.FORCED ||
+                    (info.level != UpdateLevel.NORMAL &&
+                            ignoreVersion < info.versionCode)) {
+
+                showUpdateDialog(info);
+            }
+        } else if (notify) {
+            Toasts.show(activity, "当前版本已经是最新的了");
+        }
+    }
+
+    private void handleCheckError(boolean notify, Throwable error) {
+        error.printStackTrace();
+        if (notify) {
+            Toasts.show(activity, "检查更新出错");
+        }
+    }
+
+    private void requestUpdateInfo(oa.d_2 emitter) {
+        UpdateInfo info = new UpdateInfo();
+
+        ApiClient.request("/api/producer/check-update", new f_2() {
+            @Override
+            public void onFailure(e_2 call, IOException e) {
+                emitter.a(e);
+            }
+
+            @Override
+            public void onResponse(e_2 call, b0_2 response) throws IOException {
+                String data = response.a().q();
+
+                try {
+                    if (!TextUtils.isEmpty(data)) {
+                        // Parse update info
+                        JSONObject json = new JSONObject(data);
+                        JSONObject androidUpdate = json.getJSONObject("data").getJSONObject("Android");
+
+                        info.versionCode = androidUpdate.getLong("verCode");
+                        info.versionName = androidUpdate.getString("verName");
+                        info.changeLog = androidUpdate.getString("log");
+                        info.downloadUrl = androidUpdate.getString("url");
+
+                        // Parse update level
+                        if (androidUpdate.has("level")) {
+                            info.level = UpdateLevel.fromLevel(androidUpdate.getInt("level"));
+                        } else {
+                            info.level = UpdateLevel.NORMAL;
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    emitter.a(new Exception("更新失败"));
+                }
+                emitter.e(info);
+                emitter.b();
+            }
+        });
+    }
+
+    private void ignoreVersion(UpdateInfo info, DialogInterface dialog, int which) {
+        Prefs.put(activity, "PREFS_KEY_IGNORE_UNTIL", info.versionCode);
+    }
+
+    private static void exitApp(DialogInterface dialog, int which) {
+        System.exit(0);
+    }
+
+    private void startDownload(UpdateInfo info, DialogInterface dialog, int which) {
+        downloadApk(info);
+    }
+
+    private void showUpdateDialog(UpdateInfo info) {
+        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(activity);
+
+        switch (info.level) {
+            case FORCED:
+                // 重大更新 - 必须更新
+                builder = builder.n("检查到重大版本，请更新后继续使用: " + info.versionName)
+                        .i("退出", UpdateChecker::exitApp)
+                        .d(false); // 不允许点击外部取消
+                break;
+
+            case SUGGESTED:
+                // 重要更新 - 建议更新
+                builder = builder.n("检查到重要版本，建议更新: " + info.versionName)
+                        .i("下次再说", null)
+                        .j("忽略此版本", (dialog, which) -> ignoreVersion(info, dialog, which));
+                break;
+
+            case NORMAL:
+            default:
+                // 普通更新 - 可忽略
+                builder = builder.n("检查到新版本: " + info.versionName)
+                        .i("取消", null);
+                break;
+        }
+
+        // 统一底部按钮
+        builder.h(info.changeLog)
+                .l("下载并更新", (dialog, which) -> startDownload(info, dialog, which))
+                .p();
+    }
+
+    public void checkUpdate(boolean notify, boolean isForce) {
+        Log.i("Updater", "checkUpdate: " + notify + ", " + isForce);
+
+        createCheckObservable()
+                .I(db.a_2.b())
+                .B(na.b_2.c())
+                .n(disposable -> showCheckingProgress(notify, (pa.b_2) disposable))
+                .F(updateInfo -> handleUpdateResult(isForce, notify, (UpdateInfo) updateInfo),
+                        throwable -> handleCheckError(notify, (Throwable) throwable));
+    }
+
+    public void downloadApk(UpdateInfo info) {
+        // Extract a valid file name from URL
+        String apkName = extractFileName(info.downloadUrl);
+
+        new x5.a_2.b_2(this.activity)
+                .c(info.downloadUrl)
+                .b(apkName)
+                .H(Icons.appIcon)
+                .d("v" + info.versionName)
+                .a(info.changeLog)
+                .f(info.level == app.update.UpdateChecker.UpdateLevel.FORCED)
+                .F(new w5.c_2() {
+                    @Override
+                    public void start() {
+                    }
+
+                    @Override
+                    public void a(File file) {
+                    }
+
+                    @Override
+                    public void c(Throwable error) {
+                    }
+
+                    @Override
+                    public void b(int progress, int total) {
+
+                    }
+
+                    @Override
+                    public void cancel() {
+
+                    }
+                })
+                .e()
+                .g();
+    }
+}

@@ -1,0 +1,5 @@
+package app.update;
+
+public enum WebEngine {
+    WEBKIT, TBS, UNKNOWN
+}

@@ -1,0 +1,5 @@
+package cc.dormerex.lib_share;
+
+public abstract class ShareBase {
+
+}

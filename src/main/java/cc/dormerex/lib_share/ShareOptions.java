@@ -1,0 +1,4 @@
+package cc.dormerex.lib_share;
+
+public abstract class ShareOptions {
+}

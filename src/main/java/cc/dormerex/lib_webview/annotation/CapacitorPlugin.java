@@ -1,0 +1,14 @@
+package cc.dormerex.lib_webview.annotation;
+
+import androidx.annotation.Keep;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Keep
+public @interface CapacitorPlugin {
+    String name() default "";
+
+    Permission[] permissions() default {};
+}

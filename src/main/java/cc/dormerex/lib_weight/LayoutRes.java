@@ -1,0 +1,17 @@
+package cc.dormerex.lib_weight;
+
+/**
+ * Non-final static ints, so they are read at run time and not inlined into callers.
+ */
+public abstract class LayoutRes {
+
+    public static int layoutRes1 = 2131492893;
+
+    public static int layoutRes2 = 2131492902;
+
+    public static int layoutRes3 = 2131492925;
+
+    public static int layoutRes4 = 2131492938;
+
+    public static int layoutRes5 = 2131492939;
+}

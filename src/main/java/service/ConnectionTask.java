@@ -1,0 +1,145 @@
+package service;
+
+import android.os.RemoteException;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import launcher.ActivityLauncher;
+
+import permission.PermissionRequester;
+
+import printer.PrinterDevice;
+import app.printer.PrinterDriver;
+
+import oa.c_2;
+
+import sd.a_2;
+
+public  class ConnectionTask extends PrinterDriver {
+    private final a_2 listener = new a_2.a_3() {
+        @Override
+        public void h(int i, String s) {
+
+        }
+
+        @Override
+        public void i(boolean b) {
+
+        }
+
+        @Override
+        public void f(String s) {
+
+        }
+
+        @Override
+        public void k(int i, String s) {
+
+        }
+    } ;
+
+
+    public ConnectionTask(AppCompatActivity activity, PermissionRequester requester, ActivityLauncher launcher) {
+        super(activity, requester, launcher);
+    }
+
+    private void showError(Exception ex) {
+        Toast.makeText(activity, ""+ex.getMessage(), Toast.LENGTH_SHORT).show();
+    }
+
+    private void sendCode(String text) throws RemoteException {
+        RemoteServiceConnector.getInstance().service.e(text, 8, 100, 2,0,listener);
+    }
+
+    private void processLine(String line) throws RemoteException {
+        if (line.matches("")) {
+            int alignCode = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
+            RemoteServiceConnector.getInstance().service.j(10 * 2 * alignCode,listener);
+            line =line.replaceAll("","");
+        } else {
+            RemoteServiceConnector.getInstance().service.j(10 * 2 * 2,listener);
+        }
+
+        if (line.matches("")) {
+            int alignCode = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
+            RemoteServiceConnector.getInstance().service.b(alignCode,listener);
+            line =line.replaceAll("","");
+        } else {
+            RemoteServiceConnector.getInstance().service.b(0,listener);
+        }
+
+        if (line.matches("")) {
+            line = line.replaceFirst("","");
+            RemoteServiceConnector.getInstance().service.a(new byte[]{},listener);
+        } else {
+            RemoteServiceConnector.getInstance().service.a(new byte[]{},listener);
+        }
+
+        if (line.matches("")) {
+            int type = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
+            String s = line.replaceFirst("", "");
+            if (type == 1) {
+                sendCode(s);
+            }
+            if (type == 2) {
+                sendPlain(s);
+            }
+            if (type == 3) {
+                handleOther(s);
+            }
+        } else {
+            RemoteServiceConnector.getInstance().service.d(line + "\n",listener);
+        }
+    }
+
+    private void handleOther(String s) {
+
+
+    }
+
+    private void sendPlain(String s) throws RemoteException {
+        RemoteServiceConnector.getInstance().service.l(s,8,1,listener);
+    }
+
+    @Override
+    public c_2 prepare() {
+        return   RemoteServiceConnector.getInstance().disconnect();
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        RemoteServiceConnector.getInstance().bind(activity, null);
+    }
+
+    @Override
+    public Boolean isReady() {
+        return RemoteServiceConnector.getInstance().service!=null;
+    }
+
+    @Override
+    public c_2 setTarget(PrinterDevice target) {
+        super.setTarget(target);
+        return RemoteServiceConnector.getInstance().connect(activity);
+    }
+
+    @Override
+    public c_2 sendData(byte[] data) {
+        try {
+            String s = new String(data);
+            String[] ss = s.split("\n");
+            for (String line : ss) {
+                processLine(line);
+            }
+            processLine("");
+            processLine("");
+            processLine("");
+            return c_2.z(true);
+        } catch (Exception ex) {
+            activity.runOnUiThread(()->showError(ex));
+           prepare();
+            return c_2.p(ex);
+        }
+    }
+}

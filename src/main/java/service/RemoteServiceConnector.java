@@ -1,0 +1,102 @@
+package service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import oa.c_2;
+import oa.d_2;
+
+import sd.b_2;
+
+public class RemoteServiceConnector {
+
+
+    public static RemoteServiceConnector getInstance() {
+        return InstanceHolder.getInstance();
+    }
+
+    private Context appContext;
+    private boolean autoReconnect = true;
+
+
+    public void bind(Context context, ServiceConnection userConnection) {
+        this.appContext = context;
+        this.userConnection = userConnection;
+        Intent i = new Intent();
+        i.setPackage("");
+        i.setAction("");
+
+        context.startService(i);
+        context.bindService(i, connection, Context.BIND_AUTO_CREATE);
+    }
+
+
+    private void connectWithCallback(Context context, d_2 emitter) {
+        bind(context, new ConnectCallback(this, emitter));
+    }
+
+
+    private void unbind(Context context) {
+        Intent i = new Intent();
+        i.setPackage("");
+        i.setAction("");
+
+        context.stopService(i);
+        context.unbindService(connection);
+        this.service = null;
+    }
+
+    public c_2 disconnect() {
+        this.autoReconnect = true;
+        unbind(appContext);
+        return c_2.z(true);
+    }
+
+    public c_2 connect(Context context) {
+        this.autoReconnect = false;
+        this.appContext = context;
+        return c_2.i(emitter -> connectWithCallback(context, emitter));
+    }
+
+    private ServiceConnection userConnection = null;
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            service = b_2.a_2.n(binder);
+            if (userConnection != null) {
+                userConnection.onServiceConnected(name, binder);
+            }
+
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            if (userConnection != null) {
+                userConnection.onServiceDisconnected(name);
+            }
+            service = null;
+            // Rebind after a short delay only while autoReconnect is false (set by connect())
+            if (!autoReconnect) {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                bind(appContext, null);
+            }
+        }
+    };
+    public b_2 service;
+
+    private static abstract class InstanceHolder {
+        private static RemoteServiceConnector instance = new RemoteServiceConnector();
+
+        static RemoteServiceConnector getInstance() {
+            return instance;
+        }
+    }
+}
