@@ -2,6 +2,8 @@ package cc.dormerex.producermanage;
 
 import android.os.Bundle;
 
+import app.update.ServerUrl;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -41,6 +43,14 @@ public class LocalFlutterActivity extends FlutterActivity {
                 }
             }
         });
+    }
+
+    /**
+     * The engine that MainActivity warmed for the current server, with the app's plugins.
+     */
+    @Override
+    public String getCachedEngineId() {
+        return "producer_engine_" + ServerUrl.getHost2(this);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package app.res;
+
+import cc.dormerex.producermanage.R;
+
+public abstract class StyleIds {
+    public static int privacy_dialog = R.style.PrivacyDialog;
+}

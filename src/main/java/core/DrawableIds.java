@@ -1,0 +1,7 @@
+package core;
+
+import cc.dormerex.producermanage.R;
+
+public abstract class DrawableIds {
+    public static int splash = R.drawable.splash;
+}
