@@ -1,0 +1,126 @@
+package start;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The page's side of a WebView under Robolectric (registered in robolectric.properties): what the
+ * app evaluates reaches the Page, and a loaded URL is fetched the way an engine does, first asking
+ * the client's shouldInterceptRequest, then reporting the page started and finished.
+ */
+@Implements(WebView.class)
+public class PageWebView extends ShadowWebView {
+    @RealObject
+    private WebView webView;
+    private boolean loaded;
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        Page.evaluated(webView, script, callback);
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        super.loadUrl(url);
+        load(url);
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url, Map<String, String> headers) {
+        super.loadUrl(url, headers);
+        load(url);
+    }
+
+    @Implementation
+    protected int getProgress() {
+        return loaded ? 100 : 10;
+    }
+
+    private void load(String url) {
+        loaded = false;
+        WebViewClient client = getWebViewClient();
+        if (client != null && url.startsWith("http")) {
+            Page.print("page: load " + url + " -> " + describe(intercept(client, url)));
+        }
+        loaded = true;
+        webView.post(this::performSuccessfulPageLoadClientCallbacks);
+    }
+
+    /**
+     * The engine asks the client for each request off the main thread.
+     */
+    WebResourceResponse intercept(WebViewClient client, String url) {
+        WebResourceResponse[] response = new WebResourceResponse[1];
+        Thread thread = new Thread(() -> response[0] = client.shouldInterceptRequest(webView, request(url, "GET")));
+        thread.start();
+        try {
+            thread.join(10000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return response[0];
+    }
+
+    static String describe(WebResourceResponse response) {
+        if (response == null) {
+            return "loaded by the engine";
+        }
+        String body = "";
+        try {
+            body = response.getData() == null ? "" : new String(response.getData().readAllBytes(), "UTF-8");
+        } catch (Exception e) {
+            body = e.toString();
+        }
+        if (body.length() > 120) {
+            body = body.substring(0, 120) + "...(" + body.length() + " chars)";
+        }
+        return response.getStatusCode() + " " + response.getMimeType() + " " + body.replace('\n', ' ');
+    }
+
+    static WebResourceRequest request(String url, String method) {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Accept", "text/html,*/*");
+        return new WebResourceRequest() {
+            public android.net.Uri getUrl() {
+                return uri;
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return method;
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.unmodifiableMap(headers);
+            }
+        };
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for the app's backend (the producer server, which can't be had here): a small HTTP
+// server on loopback that answers exactly the paths the app calls, from what it holds and what it
+// is sent. It is not part of the app; the start script's `server` line and the tests start it.
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Backend {
+    private final HttpServer server;
+    private final Map<String, Route> routes = new HashMap<>();
+
+    /** The Android update that /api/producer/check-update offers. */
+    private JSONObject androidUpdate;
+
+    interface Route {
+        /** Returns the body, or null for 404. */
+        byte[] answer(String query, byte[] body) throws JSONException;
+    }
+
+    public Backend() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        setUpdate(1, "1.0.0", 0, "");
+        routes.put("/api/producer/check-update", (query, body) ->
+                json(new JSONObject().put("data", new JSONObject().put("Android", androidUpdate))));
+        routes.put("/download/update.apk", (query, body) -> "APK".getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static Backend start() throws IOException {
+        Backend backend = new Backend();
+        backend.server.start();
+        return backend;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The version the server offers, with its download on this server. */
+    public void setUpdate(long verCode, String verName, int level, String log) {
+        try {
+            androidUpdate = new JSONObject().put("verCode", verCode).put("verName", verName)
+                    .put("level", level).put("log", log).put("url", url() + "/download/update.apk");
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static byte[] json(JSONObject json) {
+        return json.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        byte[] answer;
+        try {
+            Route route = routes.get(exchange.getRequestURI().getPath());
+            answer = route == null ? null
+                    : route.answer(exchange.getRequestURI().getQuery(), exchange.getRequestBody().readAllBytes());
+        } catch (JSONException e) {
+            answer = null;
+        }
+        if (answer == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            exchange.getResponseHeaders().set("Content-Type", answer.length > 0 && answer[0] == '{'
+                    ? "application/json; charset=utf-8" : "application/octet-stream");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        }
+        exchange.close();
+    }
+}
