@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 import io.sentry.instrumentation.file.SentryFileOutputStream;
 
@@ -55,7 +55,7 @@ public abstract class FileHelper {
 
     private static void downloadToFile(String url, File targetFile) throws IOException {
         Log.i("FileHelper", "start downloadFromUrl");
-        HttpResponse response = ApiClient.get(url);
+        Response response = ApiClient.get(url);
 
         try (InputStream is = response.body().byteStream();
              FileOutputStream fos = SentryFileOutputStream.Factory.create(

@@ -42,7 +42,7 @@ public class GifEncoder implements FileEncoder {
         } catch (IOException e) {
             success = false;
             if (Log.isLoggable(TAG, Log.WARN)) {
-                SentryLogcatAdapter.g(TAG, "Failed to encode GIF drawable data", e);
+                SentryLogcatAdapter.w(TAG, "Failed to encode GIF drawable data", e);
             }
         }
         return success;

@@ -3,7 +3,7 @@ package logging;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import util.StringUtils;
+import android.text.TextUtils;
 
 public class LogRecord {
 
@@ -46,9 +46,9 @@ public class LogRecord {
                 .append("," + weight)
                 .append("," + tare)
                 .append("," + unit)
-                .append("," + (StringUtils.isEmpty(note1) || (note1.length() < 20) ? note1 : note1.substring(0, 20)))
-                .append("," + (StringUtils.isEmpty(note2) || (note2.length() < 20) ? note2 : note2.substring(0, 20)))
-                .append("," + (StringUtils.isEmpty(note3) || (note3.length() < 20) ? note3 : note3.substring(0, 20)));
+                .append("," + (TextUtils.isEmpty(note1) || (note1.length() < 20) ? note1 : note1.substring(0, 20)))
+                .append("," + (TextUtils.isEmpty(note2) || (note2.length() < 20) ? note2 : note2.substring(0, 20)))
+                .append("," + (TextUtils.isEmpty(note3) || (note3.length() < 20) ? note3 : note3.substring(0, 20)));
         return buffer.toString();
     }
 }

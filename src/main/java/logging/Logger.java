@@ -8,7 +8,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.StringUtils;
+import android.text.TextUtils;
 
 /**
  * Static log config. writeLog writes nothing until setConfig sets a non-empty file name and
@@ -38,8 +38,8 @@ public abstract class Logger {
     }
 
     public synchronized static void writeLog(List<String> infos) {
-        if (StringUtils.isEmpty(logFileName)) return;
-        if (StringUtils.isEmpty(header)) return;
+        if (TextUtils.isEmpty(logFileName)) return;
+        if (TextUtils.isEmpty(header)) return;
 
         StringBuffer sb = new StringBuffer();
 

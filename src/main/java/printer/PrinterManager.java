@@ -2,18 +2,18 @@ package printer;
 
 import java.io.IOException;
 
-import executor.TaskExecutor;
+import app.thread.ThreadPool;
 
 import portconfig.PortConfig;
 
 import app.bluetooth3.BasePort;
 import ports.UsbPort;
 
-import transport.Logger;
+import logging.Logger;
 import transport.PacketUtils;
 
 /**
- * Holds the one shared printer port for the whole process. Connecting runs on the TaskExecutor
+ * Holds the one shared printer port for the whole process. Connecting runs on the ThreadPool
  * thread; disconnect, isConnected and sendData run on the caller's thread.
  */
 public class PrinterManager {
@@ -50,7 +50,7 @@ public class PrinterManager {
      * one port is held. A null config only closes the current port.
      */
     public void connect(PortConfig config) {
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ThreadPool.getInstance().execute(new Runnable() {
             public void run() {
                 BasePort current;
                 if ((current = PrinterManager.this.connection) != null) {

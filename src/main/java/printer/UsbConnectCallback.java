@@ -4,7 +4,7 @@ import errors.PrinterException;
 
 import portconfig.PortConfig;
 
-import rx.Emitter;
+import io.reactivex.rxjava3.core.Emitter;
 
 import transport.PortListener;
 

@@ -21,8 +21,8 @@ import errors.PrinterException;
 
 import portconfig.PortConfig;
 
-import rx.Emitter;
-import rx.Observable;
+import io.reactivex.rxjava3.core.Emitter;
+import io.reactivex.rxjava3.core.Observable;
 
 import transport.PortType;
 

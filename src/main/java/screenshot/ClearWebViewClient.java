@@ -6,7 +6,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import oa.Emitter;
+import io.reactivex.rxjava3.core.Emitter;
 
 /**
  * Completes a clear request by emitting true once about:blank has finished loading or has failed

@@ -1,10 +1,10 @@
 package screenshot;
 
-import oa.Emitter;
-import oa.Observable;
-import oa.Subscription;
+import io.reactivex.rxjava3.core.Emitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
-import ra.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * The flatMap step. It ignores the clear result and returns a new Observable that loads the HTML
@@ -35,7 +35,7 @@ class PageLoader implements Function {
         return startCapture((Boolean) o);
     }
 
-    public Subscription startCapture(Boolean ignored) {
+    public ObservableSource startCapture(Boolean ignored) {
         return Observable.create(emitter -> postLoadAndCapture(html, emitter));
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import oa.Emitter;
+import io.reactivex.rxjava3.core.Emitter;
 
 class ProgressListener extends WebChromeClient {
     final Emitter callback;

@@ -11,14 +11,14 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import d3.ApiClient;
+import api.ApiClient;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import oa.Emitter;
-import oa.Observable;
+import io.reactivex.rxjava3.core.Emitter;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Renders an HTML fragment in one offscreen WebView per Activity and emits it as a bitmap. Every
@@ -230,7 +230,7 @@ public class WebViewScreenshot {
         }
     }
 
-    public Observable captureHtml(String html) {
+    public Observable<Bitmap> captureHtml(String html) {
         if (!containsHtml(html)) {
             // Text without a tag or entity, including null and empty, emits null without touching
             // the view.

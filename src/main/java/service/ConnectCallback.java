@@ -4,21 +4,21 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import oa.d_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 class ConnectCallback implements ServiceConnection {
     final RemoteServiceConnector connector;
-    final d_2 emitter;
+    final ObservableEmitter emitter;
 
-    ConnectCallback(RemoteServiceConnector connector, d_2 emitter) {
+    ConnectCallback(RemoteServiceConnector connector, ObservableEmitter emitter) {
         this.connector = connector;
         this.emitter = emitter;
     }
 
     @Override
     public void onServiceConnected(ComponentName e, IBinder binder) {
-        emitter.e(binder != null);
-        emitter.b();
+        emitter.onNext(binder != null);
+        emitter.onComplete();
     }
 
     @Override

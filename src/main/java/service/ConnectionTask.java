@@ -12,7 +12,7 @@ import permission.PermissionRequester;
 import printer.PrinterDevice;
 import app.printer.PrinterDriver;
 
-import oa.c_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import sd.a_2;
 
@@ -103,7 +103,7 @@ public  class ConnectionTask extends PrinterDriver {
     }
 
     @Override
-    public c_2 prepare() {
+    public Observable prepare() {
         return   RemoteServiceConnector.getInstance().disconnect();
     }
 
@@ -119,13 +119,13 @@ public  class ConnectionTask extends PrinterDriver {
     }
 
     @Override
-    public c_2 setTarget(PrinterDevice target) {
+    public Observable setTarget(PrinterDevice target) {
         super.setTarget(target);
         return RemoteServiceConnector.getInstance().connect(activity);
     }
 
     @Override
-    public c_2 sendData(byte[] data) {
+    public Observable sendData(byte[] data) {
         try {
             String s = new String(data);
             String[] ss = s.split("\n");
@@ -135,11 +135,11 @@ public  class ConnectionTask extends PrinterDriver {
             processLine("");
             processLine("");
             processLine("");
-            return c_2.z(true);
+            return Observable.just(true);
         } catch (Exception ex) {
             activity.runOnUiThread(()->showError(ex));
            prepare();
-            return c_2.p(ex);
+            return Observable.error(ex);
         }
     }
 }

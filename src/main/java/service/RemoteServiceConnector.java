@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import oa.c_2;
-import oa.d_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import sd.b_2;
 
@@ -34,7 +34,7 @@ public class RemoteServiceConnector {
     }
 
 
-    private void connectWithCallback(Context context, d_2 emitter) {
+    private void connectWithCallback(Context context, ObservableEmitter emitter) {
         bind(context, new ConnectCallback(this, emitter));
     }
 
@@ -49,16 +49,16 @@ public class RemoteServiceConnector {
         this.service = null;
     }
 
-    public c_2 disconnect() {
+    public Observable disconnect() {
         this.autoReconnect = true;
         unbind(appContext);
-        return c_2.z(true);
+        return Observable.just(true);
     }
 
-    public c_2 connect(Context context) {
+    public Observable connect(Context context) {
         this.autoReconnect = false;
         this.appContext = context;
-        return c_2.i(emitter -> connectWithCallback(context, emitter));
+        return Observable.create(emitter -> connectWithCallback(context, emitter));
     }
 
     private ServiceConnection userConnection = null;

@@ -2,7 +2,7 @@ package storage;
 
 import android.content.Context;
 
-import a4.StringUtils;
+import android.text.TextUtils;
 import c4.Codec;
 
 import java.util.HashMap;
@@ -14,7 +14,7 @@ public abstract class PrefsWriter {
      * failure, store nothing and report nothing.
      */
     public synchronized static void writeEncryptedPref(Context context, String prefName, String prefKey, String prefValue) {
-        if (StringUtils.isEmpty(prefName) || StringUtils.isEmpty(prefKey) || context == null) {
+        if (TextUtils.isEmpty(prefName) || TextUtils.isEmpty(prefKey) || context == null) {
             return;
         }
         try {

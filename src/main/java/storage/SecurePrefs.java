@@ -2,7 +2,7 @@ package storage;
 
 import android.content.Context;
 
-import a4.StringUtils;
+import android.text.TextUtils;
 import c4.Codec;
 
 import java.util.HashMap;
@@ -13,14 +13,14 @@ public abstract class SecurePrefs {
         // Read and write both lock SecurePrefs.class, so a read here cannot interleave with a
         // write's encrypt and commit.
         synchronized (SecurePrefs.class) {
-            if (context == null || StringUtils.isEmpty(prefName) || StringUtils.isEmpty(prefKey)) {
+            if (context == null || TextUtils.isEmpty(prefName) || TextUtils.isEmpty(prefKey)) {
                 return null;
             }
             try {
                 String encryptedValue = Prefs.getPref(context, prefName, prefKey, "");
                 // A missing value, an empty value and a value that fails to decrypt all come back
                 // as null.
-                return StringUtils.isEmpty(encryptedValue) ? null : Codec.decrypt(Codec.defaultKey(), encryptedValue);
+                return TextUtils.isEmpty(encryptedValue) ? null : Codec.decrypt(Codec.defaultKey(), encryptedValue);
             } catch (Throwable ignored) {
                 return null;
             }
@@ -29,7 +29,7 @@ public abstract class SecurePrefs {
 
     public static void writeSecurePref(Context context, String prefName, String prefKey, String prefValue) {
         synchronized (SecurePrefs.class) {
-            if (StringUtils.isEmpty(prefName) || StringUtils.isEmpty(prefKey) || context == null) {
+            if (TextUtils.isEmpty(prefName) || TextUtils.isEmpty(prefKey) || context == null) {
                 return;
             }
             try {

@@ -2,7 +2,7 @@ package storage;
 
 import java.io.File;
 
-import a4.StringUtils;
+import android.text.TextUtils;
 
 public abstract class SystemConfig {
     public static String readConfig(String configKey) {
@@ -12,7 +12,7 @@ public abstract class SystemConfig {
         } catch (Throwable ignored) {
         }
         // An empty or failed property read falls back to the file ".SystemConfig/<key>".
-        return StringUtils.isEmpty(result) ? ConfigFileStore.read(".SystemConfig" + File.separator + configKey) : result;
+        return TextUtils.isEmpty(result) ? ConfigFileStore.read(".SystemConfig" + File.separator + configKey) : result;
     }
 
     public static void writeConfig(String key, String value) {

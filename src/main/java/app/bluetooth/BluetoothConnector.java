@@ -22,9 +22,9 @@ import scale.ScaleConnector;
 
 import weight.WeightData;
 
-import chain.Chain;
-import chain.ChainEmitter;
-import chain.ChainSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import ui.ToastUtils;
 
@@ -107,14 +107,14 @@ public class BluetoothConnector extends ScaleConnector {
      * Missing adapter gives FALSE, enabled gives TRUE, disabled asks the user to turn Bluetooth
      * on.
      */
-    private Chain checkBluetoothEnabled() {
+    private Observable checkBluetoothEnabled() {
         if (bluetoothAdapter == null) {
-            return Chain.just(Boolean.FALSE);
+            return Observable.just(Boolean.FALSE);
         } else if (bluetoothAdapter.isEnabled()) {
-            return Chain.just(Boolean.TRUE);
+            return Observable.just(Boolean.TRUE);
         } else {
             //请求开启蓝牙
-            return Chain.create(this::requestEnableBluetooth);
+            return Observable.create(this::requestEnableBluetooth);
         }
     }
 
@@ -122,20 +122,20 @@ public class BluetoothConnector extends ScaleConnector {
      * Opens the location settings and fails at once; it does not wait for the user to return, so
      * the caller has to try again.
      */
-    private Chain checkLocationEnabled() {
+    private Observable checkLocationEnabled() {
         if (LocationUtils.isLocationEnabled(activity)) {
-            return Chain.just(Boolean.TRUE);
+            return Observable.just(Boolean.TRUE);
         } else {
             activityLauncher.launch(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
-            return Chain.error(new Exception("请打开位置服务"));
+            return Observable.error(new Exception("请打开位置服务"));
         }
     }
 
-    private Chain checkBluetoothPermission() {
+    private Observable checkBluetoothPermission() {
         if (permissionGranted) {
-            return Chain.just(Boolean.TRUE);
+            return Observable.just(Boolean.TRUE);
         } else {
-            return Chain.create(this::requestBluetoothPermissions);
+            return Observable.create(this::requestBluetoothPermissions);
         }
     }
 
@@ -143,13 +143,13 @@ public class BluetoothConnector extends ScaleConnector {
      * Runs in order permission, Bluetooth, location. A FALSE from an earlier step is passed
      * through as FALSE without running the later checks.
      */
-    private Chain checkPrerequisites() {
+    private Observable checkPrerequisites() {
         return checkBluetoothPermission()
                 .flatMap(this::ensureBluetooth)
                 .flatMap(this::ensureLocation);
     }
 
-    private void requestEnableBluetooth(ChainEmitter emitter) {
+    private void requestEnableBluetooth(ObservableEmitter emitter) {
         // RESULT_OK gives TRUE; any other result code, including cancel, gives an error.
         // onComplete follows in both cases.
         activityLauncher.launchForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), new ActivityLauncher.ResultCallback() {
@@ -165,8 +165,8 @@ public class BluetoothConnector extends ScaleConnector {
         });
     }
 
-    private void requestBluetoothPermissions(ChainEmitter emitter) {
-        permissionRequester.setRationale("蓝牙和附近的设备访问", "蓝牙秤").request(requiredPermissions, new PermissionRequester.Callback() {
+    private void requestBluetoothPermissions(ObservableEmitter emitter) {
+        permissionRequester.setRationale("蓝牙和附近的设备访问", "蓝牙秤").request(requiredPermissions, new PermissionRequester.PermissionCallback() {
             @Override
             public boolean onDenied() {
                 emitter.onError(new Exception("请打开蓝牙权限"));
@@ -184,21 +184,21 @@ public class BluetoothConnector extends ScaleConnector {
         });
     }
 
-    private ChainSource ensureLocation(Object enabled) {
-        return !(Boolean) enabled ? Chain.just(Boolean.FALSE) : checkLocationEnabled();
+    private ObservableSource ensureLocation(Object enabled) {
+        return !(Boolean) enabled ? Observable.just(Boolean.FALSE) : checkLocationEnabled();
     }
 
-    private ChainSource ensureBluetooth(Object enabled) {
-        return !(Boolean) enabled ? Chain.just(Boolean.FALSE) : checkBluetoothEnabled();
+    private ObservableSource ensureBluetooth(Object enabled) {
+        return !(Boolean) enabled ? Observable.just(Boolean.FALSE) : checkBluetoothEnabled();
     }
 
-    private ChainSource connectDevice(DeviceInfo device, Object ready) {
+    private ObservableSource connectDevice(DeviceInfo device, Object ready) {
         if ((Boolean) ready) {
             // Remembered only when the prerequisites passed, so reconnect has a target.
             connectedDevice = device;
             return BluetoothScaleManager.getInstance().connect(device);
         }
-        return Chain.just(Boolean.FALSE);
+        return Observable.just(Boolean.FALSE);
     }
 
     private static void onConnectDone(Object ignored) {
@@ -209,7 +209,7 @@ public class BluetoothConnector extends ScaleConnector {
      * weight; connected without a valid weight disconnects and emits an empty map. Exactly one map
      * is emitted, then completion.
      */
-    private static void emitConnected(ChainEmitter emitter, ActivityResult result) {
+    private static void emitConnected(ObservableEmitter emitter, ActivityResult result) {
         HashMap<String, String> map = new HashMap<>();
         if (BluetoothScaleManager.getInstance().isConnected()) {
             if (BluetoothScaleManager.getInstance().getLastWeight().isValid()) {
@@ -228,7 +228,7 @@ public class BluetoothConnector extends ScaleConnector {
         emitter.onComplete();
     }
 
-    private void openScanner(DeviceInfo device, ChainEmitter emitter) {
+    private void openScanner(DeviceInfo device, ObservableEmitter emitter) {
         Intent intent = new Intent(activity, BluetoothScanActivity.class);
         // A null device opens the scanner without any extras.
         if (device != null) {
@@ -239,16 +239,16 @@ public class BluetoothConnector extends ScaleConnector {
         activityLauncher.launchForResult(intent, result -> emitConnected(emitter, result));
     }
 
-    private ChainSource pickDevice(DeviceInfo device, Object ready) {
+    private ObservableSource pickDevice(DeviceInfo device, Object ready) {
         if ((Boolean) ready) {
-            return Chain.create(emitter -> openScanner(device, emitter));
+            return Observable.create(emitter -> openScanner(device, emitter));
         }
         // Unmet prerequisites yield the same empty map as a failed selection.
-        return Chain.just(new HashMap<>());
+        return Observable.just(new HashMap<>());
     }
 
     @Override
-    public Chain connect(DeviceInfo deviceInfo) {
+    public Observable connect(DeviceInfo deviceInfo) {
         return checkPrerequisites().flatMap(ready -> connectDevice(deviceInfo, ready));
     }
 
@@ -279,7 +279,7 @@ public class BluetoothConnector extends ScaleConnector {
     }
 
     @Override
-    public Chain selectDevice(DeviceInfo device) {
+    public Observable selectDevice(DeviceInfo device) {
         return checkPrerequisites().flatMap(ready -> pickDevice(device, ready));
     }
 }

@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
 import device.DeviceInfo;
 import history.DeviceRecorder;
 import lombok.Getter;
-import rx.Emitter;
-import rx.Observable;
+import io.reactivex.rxjava3.core.Emitter;
+import io.reactivex.rxjava3.core.Observable;
 import scale.WeightData;
 
 /**

@@ -2,15 +2,15 @@ package app.bluetooth2;
 
 import androidx.annotation.NonNull;
 
-import app.error.PrinterException;
-import app.permission.PermissionRequester;
+import errors.PrinterException;
+import permission.PermissionRequester;
 
-import rx.Emitter;
+import io.reactivex.rxjava3.core.Emitter;
 
 /**
  * Turns the permission request result into one emission for whenReady.
  */
-class BluetoothPermissionCallback implements PermissionRequester.PermissionCallback2 {
+class BluetoothPermissionCallback implements PermissionRequester.PermissionCallback {
 
     @NonNull
     final Emitter emitter;
@@ -23,10 +23,10 @@ class BluetoothPermissionCallback implements PermissionRequester.PermissionCallb
     }
 
     @Override
-    public boolean onPermissionDenied() {
+    public boolean onDenied() {
         // Denial fails the whole readiness chain.
         this.emitter.onError(new PrinterException("请打开蓝牙权限"));
-        this.emitter.onCompleted();
+        this.emitter.onComplete();
         return false;
     }
 
@@ -36,6 +36,6 @@ class BluetoothPermissionCallback implements PermissionRequester.PermissionCallb
         BluetoothPrinter.setConnected(this.printer, true);
 
         this.emitter.onNext(true);
-        this.emitter.onCompleted();
+        this.emitter.onComplete();
     }
 }

@@ -15,12 +15,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.ConnectionType;
 import app.config.PortConfig;
-import app.error.PrinterException;
-import app.launcher.ActivityLauncher;
-import app.permission.PermissionRequester;
+import errors.PrinterException;
+import launcher.ActivityLauncher;
+import permission.PermissionRequester;
 import app.printer.PrinterDriver;
 import app.printer.PrinterTarget;
-import app.util.LocationUtils;
+import util.LocationUtils;
 
 import cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity;
 
@@ -28,9 +28,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import rx.Emitter;
-import rx.Observable;
-import rx.ObservableSource;
+import io.reactivex.rxjava3.core.Emitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 /**
  * Reaches the printer through the process-wide PrinterManager port, after checking permissions,
@@ -203,7 +203,7 @@ public class BluetoothPrinter extends PrinterDriver {
                 map.put("command", deviceCommand);
 
                 emitter.onNext(map);
-                emitter.onCompleted();
+                emitter.onComplete();
                 return;
             }
         }
@@ -211,7 +211,7 @@ public class BluetoothPrinter extends PrinterDriver {
         Map<String, Object> map = new HashMap<>();
 
         emitter.onNext(map);
-        emitter.onCompleted();
+        emitter.onComplete();
     }
 
     private void startScan(Emitter emitter) {
@@ -219,7 +219,7 @@ public class BluetoothPrinter extends PrinterDriver {
         // A null connectionType falls through to classic scanning.
         intent.putExtra("EXTRAS_DEVICE", this.connectionType == ConnectionType.BLE_BLUETOOTH ? "EXTRAS_DEVICE_LOWER" : "EXTRAS_DEVICE_CLASSIC");
 
-        config.startForResult(intent, result -> readScanResult(emitter, result));
+        config.launchForResult(intent, result -> readScanResult(emitter, result));
     }
 
     private Observable checkAdapter() {
@@ -241,7 +241,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     private void requestEnable(Emitter emitter) {
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        config.startForResult(intent, new EnableCallback(this, emitter));
+        config.launchForResult(intent, new EnableCallback(this, emitter));
     }
 
     /**
@@ -252,7 +252,7 @@ public class BluetoothPrinter extends PrinterDriver {
             return Observable.just(true);
         } else {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            config.start(intent);
+            config.launch(intent);
 
             // Settings are opened and the chain fails, so the caller must retry after location is
             // turned on.
@@ -273,7 +273,7 @@ public class BluetoothPrinter extends PrinterDriver {
     private void requestPermission(Emitter emitter) {
 
         this.helper
-                .rationale("蓝牙和附近的设备访问", "蓝牙打印")
+                .setRationale("蓝牙和附近的设备访问", "蓝牙打印")
                 .request(this.permissions, new BluetoothPermissionCallback(this, emitter));
     }
 

@@ -4,9 +4,9 @@ import androidx.annotation.NonNull;
 
 import app.common.PortListener;
 import app.config.PortConfig;
-import app.error.PrinterException;
+import errors.PrinterException;
 
-import rx.Emitter;
+import io.reactivex.rxjava3.core.Emitter;
 
 /**
  * Bridges port events to the emitter created in openPort.
@@ -29,7 +29,7 @@ class ConnectCallback implements PortListener {
         PrinterManager.getInstance().sendEscCommand();
 
         this.emitter.onNext(true);
-        this.emitter.onCompleted();
+        this.emitter.onComplete();
     }
 
     @Override
@@ -52,7 +52,7 @@ class ConnectCallback implements PortListener {
     public void onConnectFailed() {
 
         this.emitter.onError(new PrinterException("连接失败，请重启打印机"));
-        this.emitter.onCompleted();
+        this.emitter.onComplete();
     }
 
     @Override

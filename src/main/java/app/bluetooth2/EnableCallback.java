@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import androidx.activity.result.ActivityResult;
 
-import app.error.PrinterException;
-import app.launcher.ActivityLauncher;
+import errors.PrinterException;
+import launcher.ActivityLauncher;
 
-import rx.Emitter;
+import io.reactivex.rxjava3.core.Emitter;
 
 /**
  * Turns the enable-Bluetooth dialog result into one emission.
@@ -23,7 +23,7 @@ class EnableCallback implements ActivityLauncher.ResultCallback {
     }
 
     @Override
-    public void onActivityResult(ActivityResult result) {
+    public void onResult(ActivityResult result) {
         // Refusal is an error, not false, so whenReady fails instead of yielding false.
         if (result.getResultCode() == Activity.RESULT_OK) {
             emitter.onNext(true);
@@ -31,6 +31,6 @@ class EnableCallback implements ActivityLauncher.ResultCallback {
             emitter.onError(new PrinterException("请打开手机蓝牙"));
         }
 
-        emitter.onCompleted();
+        emitter.onComplete();
     }
 }

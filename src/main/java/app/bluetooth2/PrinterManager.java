@@ -3,7 +3,7 @@ package app.bluetooth2;
 import java.io.IOException;
 
 import app.command.EscCommand;
-import app.common.Logger;
+import logging.Logger;
 import app.common.PacketUtils;
 import app.common.PrinterLanguage;
 import app.config.PortConfig;

@@ -21,7 +21,7 @@ import java.util.Vector;
 
 import app.config.PortConfig;
 import app.print.HexUtils;
-import app.print.Logger;
+import logging.Logger;
 import app.print.PacketUtils;
 import app.print.PortListener;
 import app.print.PrinterLanguage;

@@ -7,7 +7,7 @@ import java.util.Vector;
 import printtypes.PrintFormat;
 import utils.CommandBuilder;
 import raster.RasterBuilder;
-import imaging.ImageUtils;
+import image.ImageUtils;
 
 public class PrintJob extends PrinterTarget {
     public String content;

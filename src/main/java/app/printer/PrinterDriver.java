@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import permission.PermissionRequester;
 import launcher.ActivityLauncher;
-import oa.c_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.HashMap;
 
@@ -24,8 +24,8 @@ public abstract class PrinterDriver {
         this.helper = helper;
     }
 
-    public c_2 prepare() {
-        return c_2.z(false);
+    public Observable prepare() {
+        return Observable.just(false);
     }
 
     public void release() {
@@ -39,16 +39,16 @@ public abstract class PrinterDriver {
      * The target is stored before any connection attempt, so it stays set even if connecting
      * fails.
      */
-    public c_2 setTarget(PrinterTarget target) {
+    public Observable setTarget(PrinterTarget target) {
         this.target = target;
-        return c_2.z(false);
+        return Observable.just(false);
     }
 
-    public c_2 queryInfo() {
-        return c_2.z(new HashMap<String, Object>());
+    public Observable queryInfo() {
+        return Observable.just(new HashMap<String, Object>());
     }
 
-    public c_2 sendData(byte[] data) {
-        return c_2.z(false);
+    public Observable sendData(byte[] data) {
+        return Observable.just(false);
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cc.dormerex.lib_print.PrinterManager;
 
-import io.sentry.z2_2;
+import io.sentry.Sentry;
 
 import java.util.concurrent.TimeUnit;
 
@@ -26,8 +26,8 @@ import printtypes.ConnectionType;
 
 import ui.ProgressToast;
 
-import oa.c_2;
-import oa.f_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import service.ConnectionTask;
 
@@ -74,87 +74,87 @@ public class PrinterPort {
     }
 
     // 未就绪时连接，最多尝试两次
-    private f_2 connectIfNeeded(PrintJob job, Boolean ready) {
+    private ObservableSource connectIfNeeded(PrintJob job, Boolean ready) {
         if (!ready) {
             ProgressToast.show(this.driver.activity, "连接中...");
             // The job itself is the target, since PrintJob extends PrinterTarget. Up to two
             // attempts are made.
             return this.connectWithRetry(job, 2);
         } else {
-            return c_2.z(true);
+            return Observable.just(true);
         }
     }
 
     // 打印机异常时取消长连接
-    private f_2 onConnectError(Throwable throwable) {
+    private ObservableSource onConnectError(Throwable throwable) {
         if (throwable instanceof PrinterException) {
             this.longConnect = false;
         }
-        return c_2.p(throwable);
+        return Observable.error(throwable);
     }
 
     // 连接情况检验
-    private f_2 connectAndHandleError(Boolean ready) {
+    private ObservableSource connectAndHandleError(Boolean ready) {
         if (ready) {
-            return c_2.z(true);
+            return Observable.just(true);
         }
         // Single attempt against the stored target. A PrinterException turns long-connect mode
         // off.
-        return this.connectWithRetry(this.driver.target, 1).D((error) -> {
+        return this.connectWithRetry(this.driver.target, 1).onErrorResumeNext((error) -> {
             return PrinterPort.this.onConnectError((Throwable) error);
         });
     }
 
     // 连接驱动
-    private synchronized c_2 connectWithRetry(PrinterTarget target, int retry) {
+    private synchronized Observable connectWithRetry(PrinterTarget target, int retry) {
         Log.i("PrinterPort", "start connect");
-        return this.driver.setTarget(target).s((connected) -> {
+        return this.driver.setTarget(target).flatMap((connected) -> {
             return retryOnFailure(retry, target, (Boolean) connected);
-        }).D((error) -> {
+        }).onErrorResumeNext((error) -> {
             return this.retryOnError(retry, target, (Throwable) error);
         });
     }
 
     // 多次尝试连接
-    private f_2 retryOnFailure(int currentRetry, PrinterTarget target2, Boolean connected) {
+    private ObservableSource retryOnFailure(int currentRetry, PrinterTarget target2, Boolean connected) {
         // Counts down. With retry 2, a false result triggers one more attempt, and the second
         // result is returned as-is.
         if (!connected && currentRetry > 1) {
             return this.connectWithRetry(target2, currentRetry - 1);
         } else {
-            return c_2.z(connected);
+            return Observable.just(connected);
         }
     }
 
     // 重新连接
-    private f_2 retryOnError(int currentRetry, PrinterTarget target, Throwable throwable) {
+    private ObservableSource retryOnError(int currentRetry, PrinterTarget target, Throwable throwable) {
         // A PrinterException is never retried.
         if (!(throwable instanceof PrinterException) && currentRetry > 1) {
             return this.connectWithRetry(target, currentRetry - 1);
         } else {
             Log.i("PrinterPort", String.format("connect error: %s", throwable.toString()));
-            return c_2.p(throwable);
+            return Observable.error(throwable);
         }
     }
 
     // 连接失败时提示
-    private f_2 logConnectResult(Boolean connected) {
+    private ObservableSource logConnectResult(Boolean connected) {
         if (!connected) {
-            ProgressToast.showWithDuration(this.driver.activity, "连接失败", 2);
+            ProgressToast.showMessage(this.driver.activity, "连接失败", 2000);
         }
-        return c_2.z(connected);
+        return Observable.just(connected);
     }
 
     // 提示连接错误
-    private f_2 logConnectError(Throwable throwable) {
-        ProgressToast.showWithDuration(this.driver.activity, "连接失败：" + throwable.getMessage(), 2);
-        return c_2.p(throwable);
+    private ObservableSource logConnectError(Throwable throwable) {
+        ProgressToast.showMessage(this.driver.activity, "连接失败：" + throwable.getMessage(), 2000);
+        return Observable.error(throwable);
     }
 
     // 检查准备状态
-    private f_2 checkReady(Boolean status) {
+    private ObservableSource checkReady(Boolean status) {
         // Ignores status and re-reads readiness, because the previous step may have disconnected.
-        return c_2.z(this.driver.isReady());
+        return Observable.just(this.driver.isReady());
     }
 
     // 安排定时断开
@@ -169,7 +169,7 @@ public class PrinterPort {
     }
 
     // 执行打印操作
-    private f_2 writeJob(PrintJob job, Boolean status) {
+    private ObservableSource writeJob(PrintJob job, Boolean status) {
         // A delay of -1 on a ready connection enables long-connect mode, which
         // reconnectLongConnect relies on.
         if (status && !this.longConnect && job.delay == -1) {
@@ -181,49 +181,49 @@ public class PrinterPort {
     }
 
     // 调度断开连接
-    private f_2 scheduleDisconnect(PrintJob job, Boolean status) {
+    private ObservableSource scheduleDisconnect(PrintJob job, Boolean status) {
         this.writing = false;
         this.handler.postDelayed(ProgressToast::dismiss, 1000);
         // Uses getDelay, so a delay of -1 gives Integer.MAX_VALUE.
         this.handler.postDelayed(this.delayedDisconnect, job.getDelay());
-        return c_2.z(status);
+        return Observable.just(status);
     }
 
     // 错误处理
-    private f_2 onPrintError(PrintJob job, Throwable throwable) {
+    private ObservableSource onPrintError(PrintJob job, Throwable throwable) {
         throwable.printStackTrace();
-        z2_2.e(job.content);
+        Sentry.captureMessage(job.content);
         if (!(throwable instanceof PrinterException)) {
-            z2_2.h(throwable);
+            Sentry.captureException(throwable);
         }
         this.writing = false;
-        ProgressToast.showWithDuration(this.driver.activity, String.format("打印失败：%s", throwable.getMessage()), 2000);
+        ProgressToast.showMessage(this.driver.activity, String.format("打印失败：%s", throwable.getMessage()), 2000);
         // The disconnect timer is rescheduled on failure too.
         this.handler.postDelayed(this.delayedDisconnect, job.getDelay());
-        return c_2.p(throwable);
+        return Observable.error(throwable);
     }
 
     // 验证打印目标
-    private f_2 reconnectIfTargetChanged(PrintJob job, Boolean status) {
+    private ObservableSource reconnectIfTargetChanged(PrintJob job, Boolean status) {
         // An empty current address matches any job, so only a different, set address causes a
         // disconnect.
         if (status && this.driver.target != null && !this.driver.target.isSameAs(job)) {
-            return this.disconnect().k(1L, TimeUnit.SECONDS);
+            return this.disconnect().delay(1L, TimeUnit.SECONDS);
         } else {
-            return c_2.z(status);
+            return Observable.just(status);
         }
     }
 
     // 根据打印任务进行打印
-    public synchronized c_2 print(PrintJob job) {
+    public synchronized Observable print(PrintJob job) {
         // Checked before writing is set, so rejected jobs lock nothing.
         if (TextUtils.isEmpty(job.content)) {
-            return c_2.z(false);
+            return Observable.just(false);
         }
         Log.i("PrinterPort", "start print " + this.type);
         // A print that arrives while another is writing returns false; it is not queued.
         if (this.writing) {
-            return c_2.z(false);
+            return Observable.just(false);
         }
 
         this.writing = true;
@@ -232,37 +232,37 @@ public class PrinterPort {
 
         // Order matters: target check, readiness re-read, connect, write, then schedule the
         // disconnect. Any error goes to onPrintError.
-        return c_2.z(this.driver.isReady()).s((result) -> reconnectIfTargetChanged(job, (Boolean) result)).s((result) -> checkReady((Boolean) result)).s((result) -> connectIfNeeded(job, (Boolean) result)).s((result) -> writeJob(job, (Boolean) result)).s((result) -> scheduleDisconnect(job, (Boolean) result)).D((error) -> onPrintError(job, (Throwable) error));
+        return Observable.just(this.driver.isReady()).flatMap((result) -> reconnectIfTargetChanged(job, (Boolean) result)).flatMap((result) -> checkReady((Boolean) result)).flatMap((result) -> connectIfNeeded(job, (Boolean) result)).flatMap((result) -> writeJob(job, (Boolean) result)).flatMap((result) -> scheduleDisconnect(job, (Boolean) result)).onErrorResumeNext((error) -> onPrintError(job, (Throwable) error));
     }
 
     // 长连接模式下重新连接
-    public synchronized c_2 reconnectLongConnect() {
+    public synchronized Observable reconnectLongConnect() {
         // Only acts when a target was set and long-connect mode is on.
         if (this.driver.target != null && this.longConnect) {
             Log.i("PrinterPort", "reconnect when long connect");
-            return c_2.z(this.driver.isReady()).s((ready) -> connectAndHandleError((Boolean) ready));
+            return Observable.just(this.driver.isReady()).flatMap((ready) -> connectAndHandleError((Boolean) ready));
         }
-        return c_2.z(false);
+        return Observable.just(false);
     }
 
     // 查询状态信息
-    public synchronized c_2 queryStatus() {
+    public synchronized Observable queryStatus() {
         return this.driver.queryInfo();
     }
 
     // 打印连接
-    public synchronized c_2 connect(PrinterTarget target) {
+    public synchronized Observable connect(PrinterTarget target) {
         ProgressToast.show(this.driver.activity, "连接中...");
-        // Single attempt. A failure is shown to the user for duration 2.
-        return this.connectWithRetry(target, 1).s((connected) -> {
+        // Single attempt. A failure is shown to the user for two seconds.
+        return this.connectWithRetry(target, 1).flatMap((connected) -> {
             return this.logConnectResult((Boolean) connected);
-        }).D((error) -> {
+        }).onErrorResumeNext((error) -> {
             return this.logConnectError((Throwable) error);
         });
     }
 
     // 断开连接
-    public synchronized c_2 disconnect() {
+    public synchronized Observable disconnect() {
         Log.i("PrinterPort", "start disconnect");
         // Disconnecting delegates to the driver's prepare.
         return this.driver.prepare();

@@ -1,6 +1,6 @@
 package app.scan;
 
-import app.result.ActivityResult;
+import androidx.activity.result.ActivityResult;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,9 +12,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.permission.PermissionRequester;
+import permission.PermissionRequester;
 
-import app.launcher.ActivityLauncher;
+import launcher.ActivityLauncher;
 
 import cc.dormerex.lib_qrcode.view.QrCaptureActivity;
 
@@ -49,7 +49,7 @@ public class QrScanHelper {
         if (cameraGranted) {
             startScanActivity(callback);
         } else {
-            permissionRequester.setDescription("相机", "扫码")
+            permissionRequester.setRationale("相机", "扫码")
                     .request(Manifest.permission.CAMERA, new PermissionRequester.PermissionCallback() {
                         @Override
                         public void onSuccess() {
@@ -67,7 +67,7 @@ public class QrScanHelper {
 
     private void startScanActivity(@NonNull ScanCallback callback) {
         Intent intent = new Intent(activity, QrCaptureActivity.class);
-        activityLauncher.launch(intent, result -> this.onScanResult(callback, result));
+        activityLauncher.launchForResult(intent, result -> this.onScanResult(callback, result));
     }
 
     private void onScanResult(ScanCallback callback, ActivityResult result) {

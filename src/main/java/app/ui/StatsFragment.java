@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Locale;
 
@@ -21,7 +22,7 @@ import app.res.ViewIds;
 /**
  * 性能监控界面Fragment
  */
-public class StatsFragment extends androidx.fragment.app.n_2 {
+public class StatsFragment extends DialogFragment {
     
     private TextView cpuText;
     private TextView memText;

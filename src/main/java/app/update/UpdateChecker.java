@@ -11,14 +11,22 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.net.ApiClient;
+import androidx.appcompat.app.AlertDialog;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import api.ApiClient;
 import app.res.Icons;
 import app.util.DeviceInfo;
 import app.util.Prefs;
 import app.util.Toasts;
-import ic.b0_2;
-import ic.e_2;
-import ic.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 public class UpdateChecker {
     private final Activity activity;
@@ -75,8 +83,8 @@ public class UpdateChecker {
         return System.currentTimeMillis() + ".apk";
     }
 
-    private oa.c_2 createCheckObservable() {
-        return oa.c_2.i(this::requestUpdateInfo);
+    private Observable createCheckObservable() {
+        return Observable.create(this::requestUpdateInfo);
     }
 
     private boolean isNewerVersion(UpdateInfo updateInfo) {
@@ -86,7 +94,7 @@ public class UpdateChecker {
                 updateInfo.versionCode > currentVersion;
     }
 
-    private void showCheckingProgress(boolean notify, pa.b_2 disposable) {
+    private void showCheckingProgress(boolean notify, Disposable disposable) {
         if (notify) {
             Toasts.show(activity, "正在检查更新，请稍候……");
         }
@@ -126,18 +134,18 @@ public class UpdateChecker {
         }
     }
 
-    private void requestUpdateInfo(oa.d_2 emitter) {
+    private void requestUpdateInfo(ObservableEmitter emitter) {
         UpdateInfo info = new UpdateInfo();
 
-        ApiClient.request("/api/producer/check-update", new f_2() {
+        ApiClient.get("/api/producer/check-update", new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
-                emitter.a(e);
+            public void onFailure(Call call, IOException e) {
+                emitter.onError(e);
             }
 
             @Override
-            public void onResponse(e_2 call, b0_2 response) throws IOException {
-                String data = response.a().q();
+            public void onResponse(Call call, Response response) throws IOException {
+                String data = response.body().string();
 
                 try {
                     if (!TextUtils.isEmpty(data)) {
@@ -159,10 +167,10 @@ public class UpdateChecker {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    emitter.a(new Exception("更新失败"));
+                    emitter.onError(new Exception("更新失败"));
                 }
-                emitter.e(info);
-                emitter.b();
+                emitter.onNext(info);
+                emitter.onComplete();
             }
         });
     }
@@ -180,45 +188,45 @@ public class UpdateChecker {
     }
 
     private void showUpdateDialog(UpdateInfo info) {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         switch (info.level) {
             case FORCED:
                 // 重大更新 - 必须更新
-                builder = builder.n("检查到重大版本，请更新后继续使用: " + info.versionName)
-                        .i("退出", UpdateChecker::exitApp)
-                        .d(false); // 不允许点击外部取消
+                builder = builder.setTitle("检查到重大版本，请更新后继续使用: " + info.versionName)
+                        .setNegativeButton("退出", UpdateChecker::exitApp)
+                        .setCancelable(false); // 不允许点击外部取消
                 break;
 
             case SUGGESTED:
                 // 重要更新 - 建议更新
-                builder = builder.n("检查到重要版本，建议更新: " + info.versionName)
-                        .i("下次再说", null)
-                        .j("忽略此版本", (dialog, which) -> ignoreVersion(info, dialog, which));
+                builder = builder.setTitle("检查到重要版本，建议更新: " + info.versionName)
+                        .setNegativeButton("下次再说", null)
+                        .setNeutralButton("忽略此版本", (dialog, which) -> ignoreVersion(info, dialog, which));
                 break;
 
             case NORMAL:
             default:
                 // 普通更新 - 可忽略
-                builder = builder.n("检查到新版本: " + info.versionName)
-                        .i("取消", null);
+                builder = builder.setTitle("检查到新版本: " + info.versionName)
+                        .setNegativeButton("取消", null);
                 break;
         }
 
         // 统一底部按钮
-        builder.h(info.changeLog)
-                .l("下载并更新", (dialog, which) -> startDownload(info, dialog, which))
-                .p();
+        builder.setMessage(info.changeLog)
+                .setPositiveButton("下载并更新", (dialog, which) -> startDownload(info, dialog, which))
+                .show();
     }
 
     public void checkUpdate(boolean notify, boolean isForce) {
         Log.i("Updater", "checkUpdate: " + notify + ", " + isForce);
 
         createCheckObservable()
-                .I(db.a_2.b())
-                .B(na.b_2.c())
-                .n(disposable -> showCheckingProgress(notify, (pa.b_2) disposable))
-                .F(updateInfo -> handleUpdateResult(isForce, notify, (UpdateInfo) updateInfo),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> showCheckingProgress(notify, (Disposable) disposable))
+                .subscribe(updateInfo -> handleUpdateResult(isForce, notify, (UpdateInfo) updateInfo),
                         throwable -> handleCheckError(notify, (Throwable) throwable));
     }
 

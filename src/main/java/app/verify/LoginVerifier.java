@@ -68,7 +68,7 @@ public class LoginVerifier {
             loginAuth(callback);
         } else {
             permissionRequester.setRationale("读取手机号", "手机一键登录")
-                    .request(permission, new PermissionRequester.Callback() {
+                    .request(permission, new PermissionRequester.PermissionCallback() {
                         private void showUnsupportedNetworkToast() {
                             Toast.makeText(activity, "当前网络环境不支持认证, 请切换到数据流量", Toast.LENGTH_LONG).show();
                         }

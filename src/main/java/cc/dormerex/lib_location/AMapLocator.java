@@ -12,7 +12,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationClientOption.AMapLocationMode;
 import com.amap.api.location.AMapLocationListener;
 
-import io.sentry.android.core.q1_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import util.LocationUtils;
 
 public class AMapLocator {
@@ -45,7 +45,7 @@ public class AMapLocator {
         if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
             ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
             if (callback != null) callback.onError("Location permissions not granted (AMap)");
-            q1_2.d("AMapGeolocation", "Location permissions not granted (AMap)");
+            SentryLogcatAdapter.e("AMapGeolocation", "Location permissions not granted (AMap)");
             return false;
         }
         return true;
@@ -57,7 +57,7 @@ public class AMapLocator {
             // If construction throws, client stays null and the next call tries again.
             client = new AMapLocationClient(appContext);
         } catch (Exception e) {
-            q1_2.e("AMapGeolocation", "AMapLocationClient 初始化失败", e);
+            SentryLogcatAdapter.e("AMapGeolocation", "AMapLocationClient 初始化失败", e);
             client = null;
         }
     }
@@ -113,7 +113,7 @@ public class AMapLocator {
                 if (amapLocation != null && amapLocation.getErrorCode() == 0) {
                     callback.onLocation(amapLocation);
                 } else {
-                    q1_2.d("AMapGeolocation", "连续定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo());
+                    SentryLogcatAdapter.e("AMapGeolocation", "连续定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo());
                     callback.onError("连续定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo());
                 }
             }
@@ -158,7 +158,7 @@ public class AMapLocator {
                     callback.onLocation(amapLocation);
                 } else {
                     String errorMsg = "定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo();
-                    q1_2.d("AMapGeolocation", errorMsg);
+                    SentryLogcatAdapter.e("AMapGeolocation", errorMsg);
                     callback.onError(errorMsg);
                 }
                 // This runs after both success and failure. It stops the shared client, which also
@@ -175,12 +175,12 @@ public class AMapLocator {
         if (!checkLocationPermission(null)) return null;
         initClient();
         if (client == null) {
-            q1_2.f("AMapGeolocation", "getLastLocation: AMapLocationClient 未初始化");
+            SentryLogcatAdapter.w("AMapGeolocation", "getLastLocation: AMapLocationClient 未初始化");
             return null;
         }
         AMapLocation location = client.getLastKnownLocation();
         if (location == null || location.getErrorCode() != 0) {
-            q1_2.f("AMapGeolocation", "getLastLocation: 未获取到有效的最后一次定位信息");
+            SentryLogcatAdapter.w("AMapGeolocation", "getLastLocation: 未获取到有效的最后一次定位信息");
             return null;
         }
         // getTime is compared with wall-clock millis. A fix from 10000 ms ago with maxAgeMillis

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import types.PrintCommand;
 import types.PrinterType;
 
-import location.LocationUtils;
+import util.LocationUtils;
 
 @Keep
 @CapacitorPlugin(

@@ -25,7 +25,7 @@ import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.JSArray;
 import cc.dormerex.lib_webview.JSObject;
 import file.FileHelper;
-import result.ActivityResult;
+import androidx.activity.result.ActivityResult;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -25,9 +25,9 @@ public class WxCapPlugin extends Plugin {
     public void getImageFromHtml(PluginCall call) {
         String html = call.getString("html", "");
         webViewScreenShot.captureHtml(html)
-                .F(bitmap -> {
+                .subscribe(bitmap -> {
                     JSObject result = new JSObject();
-                    result.put("base64", "data:image/png;base64," + ImageUtils.bitmapToBase64(bitmap));
+                    result.put("base64", "data:image/png;base64," + ImageUtils.toBase64(bitmap));
                     call.resolve(result);
                 }, throwable -> call.reject(throwable.getMessage()));
     }
@@ -100,7 +100,7 @@ public class WxCapPlugin extends Plugin {
         String imageUrl = call.getString("imageUrl");
         if (webViewScreenShot.containsHtml(imageUrl)) {
             webViewScreenShot.captureHtml(imageUrl)
-                    .F(bitmap -> {
+                    .subscribe(bitmap -> {
                         WxApiHelper.getInstance().shareImageSession(bitmap);
                         call.resolve();
                     }, throwable -> call.reject(throwable.getMessage()));
@@ -116,7 +116,7 @@ public class WxCapPlugin extends Plugin {
         String imageUrl = call.getString("imageUrl");
         if (webViewScreenShot.containsHtml(imageUrl)) {
             webViewScreenShot.captureHtml(imageUrl)
-                    .F(bitmap -> {
+                    .subscribe(bitmap -> {
                         WxApiHelper.getInstance().shareImageTimeline(bitmap);
                         call.resolve();
                     }, throwable -> call.reject(throwable.getMessage()));

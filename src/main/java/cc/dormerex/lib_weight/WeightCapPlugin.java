@@ -18,7 +18,7 @@ import model.WeightType;
 
 import java.util.concurrent.TimeUnit;
 
-import oa.c_2;
+import io.reactivex.rxjava3.core.Observable;
 
 @CapacitorPlugin(name = "Weight")
 @Keep
@@ -47,7 +47,7 @@ public class WeightCapPlugin extends Plugin {
         // Only Bluetooth connects asynchronously. Other types just record the mac and resolve at
         // once with the current connection state.
         if (WeightType.fromValue(type, WeightType.BLUETOOTH) == WeightType.BLUETOOTH) {
-            weightHandler.connect(new DeviceInfo(mac, name, remark)).F(success -> {
+            weightHandler.connect(new DeviceInfo(mac, name, remark)).subscribe(success -> {
                 JSObject result = new JSObject();
                 result.put("value", weightHandler.isConnected());
                 call.resolve(result);
@@ -121,13 +121,13 @@ public class WeightCapPlugin extends Plugin {
         WeightHandler bluetoothWeightPlugin = implement.getHandler(WeightType.BLUETOOTH);
 
         // 只在订阅未取消时转发蓝牙秤读数
-        c_2.i(emitter -> bluetoothWeightPlugin.observeWeight(weightData -> {
-            if (!emitter.d()) {
-                emitter.e(weightData);
+        Observable.create(emitter -> bluetoothWeightPlugin.observeWeight(weightData -> {
+            if (!emitter.isDisposed()) {
+                emitter.onNext(weightData);
             }
         }))
-                .L(1, TimeUnit.SECONDS)
-                .F(weightData -> {
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(weightData -> {
                     JSObject result = ((WeightData) weightData).toJsObject();
                     // The type sent to JavaScript is the enum ordinal, so reordering WeightType
                     // changes these values.
@@ -160,7 +160,7 @@ public class WeightCapPlugin extends Plugin {
         final String remark = call.getString("remark", "");
         WeightHandler weightHandler = getWeightHandler(call);
         // An empty mac passes null instead of a DeviceInfo, so name and remark are then ignored.
-        weightHandler.scan(TextUtils.isEmpty(mac) ? null : new DeviceInfo(mac, name, remark)).F(data -> {
+        weightHandler.scan(TextUtils.isEmpty(mac) ? null : new DeviceInfo(mac, name, remark)).subscribe(data -> {
             JSObject result = new JSObject();
             result.put("mac", data.get("mac"));
             result.put("name", data.get("name"));

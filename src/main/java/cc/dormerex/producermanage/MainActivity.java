@@ -68,8 +68,8 @@ import host.HostPlugin;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.sentry.p2_2;
-import io.sentry.z2_2;
+import io.sentry.IScope;
+import io.sentry.Sentry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,12 +149,12 @@ public class MainActivity extends BridgeActivity {
         final EditText input = new EditText(this);
         input.setText(ServerUrl.getBaseUrl(this));
         new AlertDialog.Builder(this)
-            .n("更改服务器地址")
-            .o(input)
-            .j("确认", (dialog, which) -> onCustomServerConfirmed(input, dialog, which))
-            .l("正式服", (dialog, which) -> onProductionServerChosen(dialog, which))
-            .i("测试服", (dialog, which) -> onTestServerChosen(dialog, which))
-            .a()
+            .setTitle("更改服务器地址")
+            .setView(input)
+            .setNeutralButton("确认", (dialog, which) -> onCustomServerConfirmed(input, dialog, which))
+            .setPositiveButton("正式服", (dialog, which) -> onProductionServerChosen(dialog, which))
+            .setNegativeButton("测试服", (dialog, which) -> onTestServerChosen(dialog, which))
+            .create()
             .show();
     }
     
@@ -166,10 +166,10 @@ public class MainActivity extends BridgeActivity {
         WebView webView = this.getBridge().getWebView();
         if (webView != null && !webView.canGoBack()) {
             new AlertDialog.Builder(this)
-                .h("确定要退出吗？")
-                .l("退出", this::onExitConfirmed)
-                .i("取消", null)
-                .a()
+                .setMessage("确定要退出吗？")
+                .setPositiveButton("退出", this::onExitConfirmed)
+                .setNegativeButton("取消", null)
+                .create()
                 .show();
         } else {
             webView.goBack();
@@ -281,13 +281,13 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private void addSentryTags(p2_2 options) {
+    private void addSentryTags(IScope options) {
         // Records the web kernel in use and the WebView user agent. The kernel is "TBS" when the
         // X5 core is loaded, otherwise "WEBKIT".
-        options.x("kernel", QbSdk.isX5Core() ? "TBS" : "WEBKIT");
+        options.setTag("kernel", QbSdk.isX5Core() ? "TBS" : "WEBKIT");
         WebView webView = getBridge().getWebView();
         String userAgent = webView.getSettings().getUserAgentString();
-        options.y("user-agent", userAgent);
+        options.setExtra("user-agent", userAgent);
     }
 
     private void showPerformanceDialog() {
@@ -349,7 +349,7 @@ public class MainActivity extends BridgeActivity {
         addAssistantBridge();
         
         // 添加 Sentry 错误上报标签
-        z2_2.m(this::addSentryTags);
+        Sentry.configureScope(this::addSentryTags);
         
         // Cookies are accepted. They are flushed after every page load and in onStop, so they
         // survive if the process is killed.

@@ -43,12 +43,12 @@ public class AppMethodsCapPlugin extends Plugin {
     public void exitAppWithDialog(PluginCall call) {
         getBridge().executeOnMainThread(() -> {
             new AlertDialog.Builder(getBridge().getActivity())
-                    .h("确定要退出吗？")
-                    .l("退出", (dialog, id) -> {
+                    .setMessage("确定要退出吗？")
+                    .setPositiveButton("退出", (dialog, id) -> {
                         exitApp(call);
                     })
-                    .i("取消", null)
-                    .a().show();
+                    .setNegativeButton("取消", null)
+                    .create().show();
         });
     }
 

@@ -15,7 +15,7 @@ import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 import cc.dormerex.lib_webview.annotation.Permission;
 import cc.dormerex.lib_webview.annotation.PermissionCallback;
 
-import imaging.ImageUtils;
+import image.ImageUtils;
 
 @CapacitorPlugin(
         name = "ScreenShot",
@@ -60,7 +60,7 @@ public class ScreenShotCapPlugin extends Plugin {
             var listener = ScreenShotManager.getInstance();
             listener.addListener((event -> {
                 try {
-                    var bitmap = ImageUtils.decodeFile(event.getPath());
+                    var bitmap = ImageUtils.loadLocalBitmap(event.getPath());
                     bitmap = ImageUtils.scaleBitmap(bitmap, 1920.0F, 600);
                     String jpegBase64 = ImageUtils.toBase64(bitmap);
                     var jsobject = new JSObject();

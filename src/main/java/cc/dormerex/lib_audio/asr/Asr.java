@@ -85,8 +85,8 @@ public class Asr {
         if(permissionGranted){
             startEngine(type, callback, params);
         }else{
-            permissions.describe("录音", "语音识别")
-                    .request(Manifest.permission.RECORD_AUDIO, new PermissionRequester.PermissionCallback2() {
+            permissions.setRationale("录音", "语音识别")
+                    .request(Manifest.permission.RECORD_AUDIO, new PermissionRequester.PermissionCallback() {
                         @Override
                         public void onSuccess() {
                             permissionGranted = true;

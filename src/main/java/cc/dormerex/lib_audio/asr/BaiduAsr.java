@@ -13,8 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import oa.c_2;
-import oa.d_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import org.json.JSONObject;
 
@@ -113,8 +113,8 @@ public class BaiduAsr implements AsrEngine {
         eventManager.send("asr.start", json, null, 0, 0);
 
     }
-    private c_2 init(){
-        return c_2.i(this::initEventManager);
+    private Observable init(){
+        return Observable.create(this::initEventManager);
     }
 
     private void applyParams(AsrParams asrParams){
@@ -131,17 +131,17 @@ public class BaiduAsr implements AsrEngine {
         params.put("disable-punctuation", asrParams.punctuation==0);
     }
 
-    private void initEventManager(d_2 emitter){
+    private void initEventManager(ObservableEmitter emitter){
         // Without an initialized AudioEngine no event manager is created.
         if(!AudioEngine.isInitialized()){
-            emitter.e(false);
-            emitter.b();
+            emitter.onNext(false);
+            emitter.onComplete();
             return;
         }
         // An existing event manager is reused together with its current parameter map.
         if(eventManager!=null){
-            emitter.e(true);
-            emitter.b();
+            emitter.onNext(true);
+            emitter.onComplete();
         }else{
             eventManager = EventManagerFactory.create(activity, "asr");
 
@@ -160,8 +160,8 @@ public class BaiduAsr implements AsrEngine {
             // Writes the default punctuation setting and records its key in lastParams.
             applyParams(defaultParams());
 
-            emitter.e(true);
-            emitter.b();
+            emitter.onNext(true);
+            emitter.onComplete();
         }
     }
     private void onPermissionResult(AsrCallback callback, AsrParams params, Boolean success){
@@ -194,7 +194,7 @@ public class BaiduAsr implements AsrEngine {
 
     @Override
     public void start(AsrCallback callback, AsrParams params) {
-        init().E(success->{
+        init().subscribe(success->{
             onPermissionResult(callback, params, (Boolean) success);
         });
     }

@@ -130,8 +130,8 @@ public class BaiduSpeak implements SpeakEngine {
         if(permissionGranted){
             speakInternal(text, params);
         }else{
-            permissions.describe("网络", "百度语音合成")
-                    .requestAll(new String[]{Manifest.permission.INTERNET,Manifest.permission.ACCESS_NETWORK_STATE,Manifest.permission.MODIFY_AUDIO_SETTINGS,Manifest.permission.ACCESS_WIFI_STATE}, new PermissionRequester.PermissionCallback2() {
+            permissions.setRationale("网络", "百度语音合成")
+                    .request(new String[]{Manifest.permission.INTERNET,Manifest.permission.ACCESS_NETWORK_STATE,Manifest.permission.MODIFY_AUDIO_SETTINGS,Manifest.permission.ACCESS_WIFI_STATE}, new PermissionRequester.PermissionCallback() {
                         @Override
                         public void onSuccess() {
                             permissionGranted = true;

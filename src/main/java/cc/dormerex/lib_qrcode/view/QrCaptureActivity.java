@@ -74,9 +74,9 @@ public class QrCaptureActivity extends AppCompatActivity {
         // 设置回调函数
         captureFragment.setAnalyzeCallback(captureCallback);
         getSupportFragmentManager()
-                .o()
-                .o(ResourceIds.fragmentContainer, captureFragment)
-                .g();
+                .beginTransaction()
+                .replace(ResourceIds.fragmentContainer, captureFragment)
+                .commit();
 
         // Back finishes without setResult, so the caller receives RESULT_CANCELED with no data.
         findViewById(ResourceIds.backButton).setOnClickListener(this::onBackClick);
@@ -100,14 +100,14 @@ public class QrCaptureActivity extends AppCompatActivity {
     private void showManualInputDialog(View v) {
         EditText editText = new EditText(this);
         AlertDialog.Builder dialog = new AlertDialog.Builder(QrCaptureActivity.this);
-        dialog.n("手动输入条码内容");
-        dialog.o(editText);
-        dialog.l(
+        dialog.setTitle("手动输入条码内容");
+        dialog.setView(editText);
+        dialog.setPositiveButton(
                 "确定",
                 (d, w) -> onManualInputConfirmed(editText, d, w));
         // Cancel has no listener. The dialog just closes and the scanner stays open.
-        dialog.i("取消", null);
-        dialog.p();
+        dialog.setNegativeButton("取消", null);
+        dialog.show();
     }
 
     private void onManualInputConfirmed(EditText editText, DialogInterface dialog, int which) {

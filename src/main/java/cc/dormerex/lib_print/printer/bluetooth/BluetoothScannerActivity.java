@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import manager.PortManager;
 
-import toast.ProgressToast;
+import ui.ProgressToast;
 
 import cc.dormerex.lib_print.DrawableIds;
 import cc.dormerex.lib_print.LayoutIds;
@@ -37,7 +37,7 @@ import cc.dormerex.lib_print.StringIds;
 import cc.dormerex.lib_print.ViewIds;
 import cc.dormerex.lib_webview.JSObject;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -295,7 +295,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
         setContentView(LayoutIds.activityLayout);
         this.setTitle(StringIds.activityTitle);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         initBluetooth();
     }

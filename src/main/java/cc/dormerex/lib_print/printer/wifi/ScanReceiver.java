@@ -7,9 +7,9 @@ import android.net.wifi.ScanResult;
 
 import java.util.List;
 
-import na.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import oa.c_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Feeds each scan-results broadcast into the settings activity's list.
@@ -26,12 +26,12 @@ class ScanReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Keeps 2.4 GHz results and maps them to SSIDs. Errors are dropped, so a failed pass
         // leaves the previous list on screen.
-        c_2.y(activity.getWifiManager().getScanResults())
-                .r(this::isPrinterBand)
-                .A(ScanReceiver::getSsid)
-                .N()
-                .d(b_2.c())
-                .e(this::updateScanResults,
+        Observable.fromIterable(activity.getWifiManager().getScanResults())
+                .filter(this::isPrinterBand)
+                .map(ScanReceiver::getSsid)
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateScanResults,
                         ScanReceiver::ignoreError);
     }
 

@@ -28,7 +28,7 @@ import cc.dormerex.lib_print.LayoutIds;
 import cc.dormerex.lib_print.ViewIds;
 import config.WifiConfigurer;
 import connection.TcpConnection;
-import executor.ThreadPool;
+import app.thread.ThreadPool;
 import ui.WindowHelper;
 
 /**
@@ -93,12 +93,12 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
                 TextInputEditText passwordEdit = dialogView.findViewById(ViewIds.buttonViewId);
                 AlertDialog.Builder dialog =
                         new AlertDialog.Builder(WirelessPrinterSettingsActivity.this);
-                dialog.n(String.format("请确认 [%s] 的密码", ssid));
-                dialog.o(dialogView);
-                dialog.l(
+                dialog.setTitle(String.format("请确认 [%s] 的密码", ssid));
+                dialog.setView(dialogView);
+                dialog.setPositiveButton(
                         "确认",
                         (d, w) -> onPasswordConfirmed(passwordEdit, d, w));
-                dialog.p();
+                dialog.show();
             }
 
             private void onPasswordConfirmed(
@@ -148,7 +148,7 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
         setTitle("无线打印机 WIFI 设置");
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         WindowHelper.getInstance().configureWindow(getWindow(), false);
 

@@ -58,8 +58,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import oa.c_2;
-import oa.f_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -169,7 +169,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
             return;
         }
 
-        ApiClient.post("/api/producer/bluetooth/scale/save", RequestBody.create(String.format("{\"mac\": %s, \"remark\": %s}", JSONObject.quote(mac), JSONObject.quote(remark)), MediaType.e("application/json; charset=utf-8")), new SaveRemarkCallback(this, dialog, mac, remark));
+        ApiClient.post("/api/producer/bluetooth/scale/save", RequestBody.create(String.format("{\"mac\": %s, \"remark\": %s}", JSONObject.quote(mac), JSONObject.quote(remark)), MediaType.get("application/json; charset=utf-8")), new SaveRemarkCallback(this, dialog, mac, remark));
     }
 
     private void showEditDialog(DeviceInfo deviceInfo) {
@@ -203,8 +203,8 @@ public class BluetoothScanActivity extends AppCompatActivity {
     /**
      * The emitted value is ignored. The connection state is read again from the manager.
      */
-    private static f_2 checkConnected(Boolean aBoolean) {
-        return c_2.z(BluetoothScaleManager.getInstance().isConnected());
+    private static ObservableSource checkConnected(Boolean aBoolean) {
+        return Observable.just(BluetoothScaleManager.getInstance().isConnected());
     }
 
     private void onConnectResult(Boolean aBoolean) {
@@ -212,7 +212,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
         // On success the screen closes after 1500 ms, the same time the success message stays up.
         if (aBoolean) {
             //开始读取数据
-            ProgressToast.showLoading(this, "读取数据中...");
+            ProgressToast.show(this, "读取数据中...");
             if (BluetoothScaleManager.getInstance().checkDataValid()) {
                 //读取成功
                 ProgressToast.showMessage(this, "读取数据成功", 1500);
@@ -239,12 +239,12 @@ public class BluetoothScanActivity extends AppCompatActivity {
             return;
         }
 
-        ProgressToast.showLoading(this, "连接中...");
+        ProgressToast.show(this, "连接中...");
         stopScan();
         BluetoothScaleManager.getInstance().connect(device)
-                .k(500, TimeUnit.MILLISECONDS) //稍微等待
-                .s(BluetoothScanActivity::checkConnected)
-                .F(this::onConnectResult, this::onConnectError);
+                .delay(500, TimeUnit.MILLISECONDS) //稍微等待
+                .flatMap(BluetoothScanActivity::checkConnected)
+                .subscribe(this::onConnectResult, this::onConnectError);
     }
 
     /**
@@ -299,7 +299,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
         setContentView(LayoutRes.scanActivity);
         setTitle(StringRes.scanTitle);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         readDeviceFromIntent();
         initBluetooth();
@@ -453,12 +453,12 @@ public class BluetoothScanActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if (response.a() == null) {
+                        if (response.body() == null) {
                             return;
                         }
 
                         try {
-                            JSONArray items = new JSONObject(response.a().q()).getJSONArray("data");
+                            JSONArray items = new JSONObject(response.body().string()).getJSONArray("data");
                             for (int i = 0; i < items.length(); i++) {
                                 JSONObject data = items.optJSONObject(i);
                                 String mac = data.getString("mac");

@@ -44,7 +44,7 @@ class SaveRemarkCallback implements Callback {
         try {
             // Only a JSON body with success true counts as saved. A false value, a parse error or
             // a missing body falls through to the generic failure toast.
-            if (new JSONObject(response.a().q()).getBoolean("success")) {
+            if (new JSONObject(response.body().string()).getBoolean("success")) {
                 dialog.cancel();
                 BluetoothScanActivity.getDeviceAdapter(activity).remarks.put(mac.toUpperCase(), this.remark);
                 this.activity.runOnUiThread(this::refreshAdapter);

@@ -30,12 +30,12 @@ public class ZqebBalanceActivity extends AppCompatActivity implements View.OnCli
             ipPortInput.setText(DeviceRecorder.getSerialPort());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Cancel only closes the dialog. The activity stays open and no result is set.
-            builder.n("输入串口号:").f(android.R.drawable.ic_dialog_info).o(ipPortInput).i("取消", new DialogInterface.OnClickListener() {
+            builder.setTitle("输入串口号:").setIcon(android.R.drawable.ic_dialog_info).setView(ipPortInput).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.l("确定", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     String ipPort = ipPortInput.getText().toString();
@@ -47,7 +47,7 @@ public class ZqebBalanceActivity extends AppCompatActivity implements View.OnCli
                     finish();
                 }
             });
-            builder.p();
+            builder.show();
         }
     }
 
