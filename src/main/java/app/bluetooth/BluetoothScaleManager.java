@@ -339,7 +339,7 @@ public class BluetoothScaleManager {
      * Emits true only after a new connection succeeds. If a different device is connected, this
      * only disconnects and emits false, so connect must be called again.
      */
-    public Observable connect(DeviceInfo deviceInfo) {
+    public Observable<Boolean> connect(DeviceInfo deviceInfo) {
         Log.i("BluetoothScale", "start connect");
         if (deviceInfo == null || state == 1)
             return Observable.just(false);

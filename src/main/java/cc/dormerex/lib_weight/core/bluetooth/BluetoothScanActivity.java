@@ -203,7 +203,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
     /**
      * The emitted value is ignored. The connection state is read again from the manager.
      */
-    private static ObservableSource checkConnected(Boolean aBoolean) {
+    private static ObservableSource<Boolean> checkConnected(Boolean aBoolean) {
         return Observable.just(BluetoothScaleManager.getInstance().isConnected());
     }
 
