@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
 import device.DeviceInfo;
 import history.DeviceRecorder;
 import lombok.Getter;
-import rx.Emitter;
-import rx.Observable;
+import io.reactivex.rxjava3.core.Emitter;
+import io.reactivex.rxjava3.core.Observable;
 import scale.WeightData;
 
 /**
@@ -339,7 +339,7 @@ public class BluetoothScaleManager {
      * Emits true only after a new connection succeeds. If a different device is connected, this
      * only disconnects and emits false, so connect must be called again.
      */
-    public Observable connect(DeviceInfo deviceInfo) {
+    public Observable<Boolean> connect(DeviceInfo deviceInfo) {
         Log.i("BluetoothScale", "start connect");
         if (deviceInfo == null || state == 1)
             return Observable.just(false);
