@@ -21,9 +21,12 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import api.ApiClient;
 import app.res.Icons;
-import app.util.DeviceInfo;
 import app.util.Prefs;
-import app.util.Toasts;
+import cc.dormerex.lib_app.app.DeviceInfo;
+import com.azhon.appupdate.listener.OnDownloadListener;
+import com.azhon.appupdate.manager.DownloadManager;
+import com.github.zafarkhaja.semver.Version;
+import ui.ToastUtils;
 import okhttp3.Response;
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -88,7 +91,8 @@ public class UpdateChecker {
     }
 
     private boolean isNewerVersion(UpdateInfo updateInfo) {
-        int currentVersion = DeviceInfo.getVersionCode(activity);
+        String versionCode = new DeviceInfo(activity).getVersionCode();
+        long currentVersion = TextUtils.isEmpty(versionCode) ? -1 : Long.parseLong(versionCode);
         return updateInfo.versionCode != 0 &&
                 currentVersion != -1 &&
                 updateInfo.versionCode > currentVersion;
@@ -96,23 +100,23 @@ public class UpdateChecker {
 
     private void showCheckingProgress(boolean notify, Disposable disposable) {
         if (notify) {
-            Toasts.show(activity, "正在检查更新，请稍候……");
+            ToastUtils.show(activity, "正在检查更新，请稍候……");
         }
     }
 
     private void handleUpdateResult(boolean isForced, boolean notify, UpdateInfo info) {
         // A higher major version always forces the update
-        kd.b_2 currentVersion = kd.b_2.g(DeviceInfo.getVersionName(activity));
-        kd.b_2 newVersion = kd.b_2.g(info.versionName);
+        Version currentVersion = Version.parse(new DeviceInfo(activity).getVersionName());
+        Version newVersion = Version.parse(info.versionName);
 
-        if (isForced || newVersion.b() > currentVersion.b()) {
+        if (isForced || newVersion.majorVersion() > currentVersion.majorVersion()) {
             info.level = UpdateLevel.FORCED;
         }
 
         Log.i("Updater", "isNeedUpdate: " + currentVersion + ", " + newVersion);
 
         if (isNewerVersion(info)) {
-            int ignoreVersion = (Integer) Prefs.get(activity, "PREFS_KEY_IGNORE_UNTIL", 0);
+            long ignoreVersion = (Long) Prefs.get(activity, "PREFS_KEY_IGNORE_UNTIL", 0L);
 
             // Normal updates and ignored versions are skipped unless the check was manual or forced
             if (notify || isForced ||
@@ -123,14 +127,14 @@ public class UpdateChecker {
                 showUpdateDialog(info);
             }
         } else if (notify) {
-            Toasts.show(activity, "当前版本已经是最新的了");
+            ToastUtils.show(activity, "当前版本已经是最新的了");
         }
     }
 
     private void handleCheckError(boolean notify, Throwable error) {
         error.printStackTrace();
         if (notify) {
-            Toasts.show(activity, "检查更新出错");
+            ToastUtils.show(activity, "检查更新出错");
         }
     }
 
@@ -234,28 +238,28 @@ public class UpdateChecker {
         // Extract a valid file name from URL
         String apkName = extractFileName(info.downloadUrl);
 
-        new x5.a_2.b_2(this.activity)
-                .c(info.downloadUrl)
-                .b(apkName)
-                .H(Icons.appIcon)
-                .d("v" + info.versionName)
-                .a(info.changeLog)
-                .f(info.level == app.update.UpdateChecker.UpdateLevel.FORCED)
-                .F(new w5.c_2() {
+        new DownloadManager.Builder(this.activity)
+                .apkUrl(info.downloadUrl)
+                .apkName(apkName)
+                .smallIcon(Icons.appIcon)
+                .apkVersionName("v" + info.versionName)
+                .apkDescription(info.changeLog)
+                .forcedUpgrade(info.level == app.update.UpdateChecker.UpdateLevel.FORCED)
+                .onDownloadListener(new OnDownloadListener() {
                     @Override
                     public void start() {
                     }
 
                     @Override
-                    public void a(File file) {
+                    public void done(File file) {
                     }
 
                     @Override
-                    public void c(Throwable error) {
+                    public void error(Throwable error) {
                     }
 
                     @Override
-                    public void b(int progress, int total) {
+                    public void downloading(int progress, int total) {
 
                     }
 
@@ -264,7 +268,7 @@ public class UpdateChecker {
 
                     }
                 })
-                .e()
-                .g();
+                .build()
+                .download();
     }
 }
