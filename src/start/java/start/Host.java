@@ -62,6 +62,10 @@ public class Host {
     /** The areas' own lines (devices, servers), asked in order after the core lines. */
     static final List<Commands> AREAS = new ArrayList<>();
 
+    static {
+        // One line per area: AREAS.add(new <Area>Host());
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> screens = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
