@@ -4,34 +4,34 @@ import android.content.Context;
 
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 
-import ic.b0_2;
-import ic.t_2;
-import ic.x_2;
-import ic.z_2;
-
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * 发送http请求并返回okhttp原始响应结果
  */
 public class HttpClientManager {
-    private x_2 client = null;
-    private x_2 longTimeoutClient = null;
+    private OkHttpClient client = null;
+    private OkHttpClient longTimeoutClient = null;
     private Context context;
 
     /**
      * Both clients get the same three 30-second settings and the same logging interceptor. They
-     * differ only in the flag given to f.
+     * differ only in the flag given to followRedirects.
      */
-    private x_2 createClient(Boolean isLongTimeout) {
-        x_2.a_2 client = new x_2.a_2();
-        client.d(new LoggingInterceptor());
-        client.c(30, TimeUnit.SECONDS);
-        client.L(30, TimeUnit.SECONDS);
-        client.N(30, TimeUnit.SECONDS);
-        client.f(isLongTimeout);
-        return client.b();
+    private OkHttpClient createClient(Boolean isLongTimeout) {
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        client.addInterceptor(new LoggingInterceptor());
+        client.connectTimeout(30, TimeUnit.SECONDS);
+        client.readTimeout(30, TimeUnit.SECONDS);
+        client.writeTimeout(30, TimeUnit.SECONDS);
+        client.followRedirects(isLongTimeout);
+        return client.build();
     }
 
     /**
@@ -51,7 +51,7 @@ public class HttpClientManager {
     /**
      * 获取Okhttp客户端
      */
-    public x_2 getClient(Boolean longTimeout) {
+    public OkHttpClient getClient(Boolean longTimeout) {
         // Each client is created on first use and reused afterwards.
         if (longTimeout) {
             if (longTimeoutClient == null) {
@@ -66,7 +66,7 @@ public class HttpClientManager {
         }
     }
 
-    public b0_2 fetch(WebResourceRequest request) {
+    public Response fetch(WebResourceRequest request) {
         return fetchResponse(request, false);
     }
 
@@ -74,28 +74,28 @@ public class HttpClientManager {
      * Any failure, including a request without headers or a failed send, is printed and turns into
      * a null return. Callers must check for null.
      */
-    public b0_2 fetchResponse(WebResourceRequest request, Boolean longTimeout) {
+    public Response fetchResponse(WebResourceRequest request, Boolean longTimeout) {
         try {
             // 构建请求并发送
             String url = request.getUrl().toString();
             Map<String, String> requestHeaders = request.getRequestHeaders();
-            z_2.a_2 requestBuilder = new z_2.a_2().c().j(url);
+            Request.Builder requestBuilder = new Request.Builder().get().url(url);
             // 复制请求头
-            t_2.a_2 requestHeaderBuilder = new t_2.a_2();
+            Headers.Builder requestHeaderBuilder = new Headers.Builder();
             for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
-                requestHeaderBuilder.a(entry.getKey(), entry.getValue());
+                requestHeaderBuilder.add(entry.getKey(), entry.getValue());
             }
             // 压缩编码为空时补上默认值
-            String encoding = requestHeaderBuilder.e("accept-encoding");
+            String encoding = requestHeaderBuilder.get("accept-encoding");
             // The default is added only when the header is present with an empty value. A missing
             // header is left missing.
             if (encoding != null && encoding.isEmpty()) {
-                requestHeaderBuilder.a("accept-encoding", "gzip, deflate, br");
+                requestHeaderBuilder.add("accept-encoding", "gzip, deflate, br");
             }
-            requestBuilder.e(requestHeaderBuilder.d());
-            x_2 client = getClient(longTimeout);
+            requestBuilder.headers(requestHeaderBuilder.build());
+            OkHttpClient client = getClient(longTimeout);
             // 读取资源
-            return client.t(requestBuilder.b()).V();
+            return client.newCall(requestBuilder.build()).execute();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -9,7 +9,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
-import io.sentry.z2_2;
+import io.sentry.Sentry;
 
 /**
  * Forwards page and resource events from the web engine to the host's listeners, and lets the host
@@ -30,7 +30,7 @@ public class WebPageClient extends WebViewClient {
         // is still under way reaches no listener.
         if (host.getListeners() != null && view.getProgress() == 100) {
             for (PageListener listener : host.getListeners()) {
-                listener.onPageFinished(view);
+                listener.onPageLoaded(view);
             }
         }
     }
@@ -76,7 +76,7 @@ public class WebPageClient extends WebViewClient {
 
     @Override
     public boolean onRenderProcessGone(WebView view, WebViewClient.RenderProcessGoneDetail detail) {
-        z2_2.e("onRenderProcessGone crash: " + detail.didCrash());
+        Sentry.captureMessage("onRenderProcessGone crash: " + detail.didCrash());
         // Returning true marks the render crash as handled, and recreating the activity builds a
         // new view. Without an activity, the default handling applies.
         if (host.getActivity() != null) {

@@ -5,15 +5,15 @@ import android.net.Uri;
 
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 
-import ic.b0_2;
-import ic.c0_2;
-
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public abstract class WebResourceUtils {
     /**
@@ -83,11 +83,11 @@ public abstract class WebResourceUtils {
         return false;
     }
 
-    public static InputStream openResponseStream(b0_2 bReponse) {
-        String contentEncoding = bReponse.t("Content-Encoding");
-        c0_2 body = bReponse.a();
+    public static InputStream openResponseStream(Response bReponse) {
+        String contentEncoding = bReponse.header("Content-Encoding");
+        ResponseBody body = bReponse.body();
         if (body != null) {
-            InputStream inputStream = body.a();
+            InputStream inputStream = body.byteStream();
             // Only gzip is decoded here. Any other encoding comes back as received, and if
             // wrapping fails the raw stream is returned.
             if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {

@@ -44,7 +44,7 @@ import cc.dormerex.lib_webview.PageListener;
 import cc.dormerex.lib_webview.WebViewConfig;
 import cc.dormerex.lib_wechat.WxCapPlugin;
 import cc.dormerex.lib_weight.WeightCapPlugin;
-import cc.dormerex.producermanage.capacitor.AppCapPlugin;
+import cc.dormerex.lib_app.app.AppMethodsCapPlugin;
 import cc.dormerex.producermanage.capacitor.CustomCapPlugin;
 import cc.dormerex.producermanage.capacitor.NewBrowserOverrideCapPlugin;
 import cc.dormerex.producermanage.global.App;
@@ -208,7 +208,7 @@ public class MainActivity extends BridgeActivity {
             .setCacheEnabled(isDebugEnabled)
             .build();
 
-        initBridge(Arrays.asList(CapacitorSQLitePlugin.class, AliPayCapPlugin.class, AppCapPlugin.class, AlbumCapPlugin.class, BrightCapPlugin.class, ClipboardCapPlugin.class, ContactsCapPlugins.class, HapticsCapPlugin.class, KeyboardCapPlugin.class, ScreenShotCapPlugin.class, WebSettingCapPlugin.class, WebViewUtilsCapPlugin.class, DownloadCapPlugin.class, WifiCapPlugin.class, AudioCapPlugin.class, QrCaptureCapPlugin.class, PrinterCapPlugin.class, WxCapPlugin.class, WeightCapPlugin.class, NewBrowserOverrideCapPlugin.class, CustomCapPlugin.class, JiGuangCapPlugin.class, JPushCapPlugin.class, HidCapPlugin.class, LocationCapPlugin.class, LocalPrinterCapPlugin.class, ShareCapPlugin.class, FilesystemCapPlugin.class), config);
+        initBridge(Arrays.asList(CapacitorSQLitePlugin.class, AliPayCapPlugin.class, AppMethodsCapPlugin.class, AlbumCapPlugin.class, BrightCapPlugin.class, ClipboardCapPlugin.class, ContactsCapPlugins.class, HapticsCapPlugin.class, KeyboardCapPlugin.class, ScreenShotCapPlugin.class, WebSettingCapPlugin.class, WebViewUtilsCapPlugin.class, DownloadCapPlugin.class, WifiCapPlugin.class, AudioCapPlugin.class, QrCaptureCapPlugin.class, PrinterCapPlugin.class, WxCapPlugin.class, WeightCapPlugin.class, NewBrowserOverrideCapPlugin.class, CustomCapPlugin.class, JiGuangCapPlugin.class, JPushCapPlugin.class, HidCapPlugin.class, LocationCapPlugin.class, LocalPrinterCapPlugin.class, ShareCapPlugin.class, FilesystemCapPlugin.class), config);
     }
 
     private void initFlutterEngine() {

@@ -1,0 +1,14 @@
+package cc.dormerex.producermanage.capacitor;
+
+import androidx.annotation.Keep;
+
+import cc.dormerex.lib_webview.Plugin;
+import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
+
+/**
+ * Registered by MainActivity under "Custom"; the app holds none of its methods.
+ */
+@Keep
+@CapacitorPlugin(name = "Custom")
+public class CustomCapPlugin extends Plugin {
+}
