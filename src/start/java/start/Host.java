@@ -38,9 +38,12 @@ import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import cc.dormerex.lib_webview.Plugin;
+
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -99,6 +102,20 @@ public class Host {
     public static Host boot() {
         Host host = new Host();
         host.launch();
+        return host;
+    }
+
+    /**
+     * Until MainActivity compiles: a screen with just these plugins on the bridge, in place of
+     * the app's start.
+     */
+    @SafeVarargs
+    public static Host startWith(Class<? extends Plugin>... plugins) {
+        Host host = new Host();
+        host.booted = true;
+        PluginScreen.plugins = Arrays.asList(plugins);
+        host.open(new Intent(host.app, PluginScreen.class), null);
+        host.pump(200);
         return host;
     }
 
