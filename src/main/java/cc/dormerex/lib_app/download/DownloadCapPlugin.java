@@ -45,8 +45,7 @@ public class DownloadCapPlugin extends Plugin {
             JSONObject data = new JSONObject();
             data.put("url", url);
             data.put("fileName", fileName);
-            // Stored under "visibility", while the JS option is named "notificationVisibility".
-            data.put("visibility", notificationVisibility);
+            data.put("notificationVisibility", notificationVisibility);
             data.put("allowedOverRoaming", allowedOverRoaming);
             data.put("visibleInDownloadsUi", visibleInDownloadsUi);
             data.put("title", title);
@@ -91,8 +90,11 @@ public class DownloadCapPlugin extends Plugin {
         Long downloadId = call.getLong("id");
         // Without an id the call resolves with no data.
         if (downloadId != null) {
-            JSObject jsObject = (JSObject) DownloadServiceClient.getInstance().queryStatus(downloadId);
-            call.resolve(jsObject);
+            try {
+                call.resolve(new JSObject(DownloadServiceClient.getInstance().queryStatus(downloadId).toString()));
+            } catch (JSONException e) {
+                call.reject(e.getMessage());
+            }
             return;
         }
         call.resolve();
@@ -106,5 +108,6 @@ public class DownloadCapPlugin extends Plugin {
         if (downloadId != null) {
             DownloadServiceClient.getInstance().remove(downloadId);
         }
+        call.resolve();
     }
 }

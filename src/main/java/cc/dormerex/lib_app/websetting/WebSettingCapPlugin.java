@@ -60,6 +60,7 @@ public class WebSettingCapPlugin extends Plugin {
                 return;
             }
             webSetting.setDayOrNight(getBridge().getWebView(), isDay);
+            call.resolve();
         });
     }
 

@@ -214,6 +214,7 @@ public class WebViewUtilsCapPlugin extends Plugin {
      *
      * @param call A response object
      */
+    @PluginMethod
     @Keep
     public void goForward(final PluginCall call) {
         // Same pattern as goBack: the check and the move run in one main-thread task.

@@ -3,6 +3,10 @@ package cc.dormerex.producermanage.global;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
+
+import cc.dormerex.lib_app.app.DeviceIdProvider;
+import cc.dormerex.lib_utils.download.DownloadServiceClient;
 
 /**
  * The application: starts the helpers that the screens and plugins expect to be ready.
@@ -27,5 +31,15 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // App plugins: the Download plugin's service, and the device id that the App plugin reports
+        // (the system's ANDROID_ID).
+        DownloadServiceClient.getInstance().bind(this);
+        DeviceIdProvider.setSource(new DeviceIdProvider.DeviceIdSource() {
+            @Override
+            protected String fetchDeviceId() {
+                return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            }
+        });
     }
 }
