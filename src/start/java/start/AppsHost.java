@@ -83,7 +83,7 @@ public class AppsHost implements Host.Commands {
                 Settings.Secure.putString(host.app().getContentResolver(), Settings.Secure.ANDROID_ID, rest);
                 return true;
             case "keyboard":
-                keyboard(host, Float.parseFloat(rest));
+                keyboard(Float.parseFloat(rest));
                 return true;
             default:
                 return false;
@@ -191,15 +191,11 @@ public class AppsHost implements Host.Commands {
     }
 
     /**
-     * The keyboard opens for a field of the page (the web view takes the focus) and takes its height
-     * off the bottom of the display's visible area, which is what Robolectric answers for a window's
-     * visible frame; then the windows lay out again.
+     * The keyboard takes its height off the bottom of the display's visible area, which is what
+     * Robolectric answers for a window's visible frame; then the windows lay out again. (The page's
+     * field keeps no focus here: Robolectric's web view has no engine to take it.)
      */
-    private void keyboard(Host host, float dp) {
-        if (dp > 0) {
-            // The user tapped a field of the page: the web view has the focus.
-            host.webView().requestFocus();
-        }
+    private void keyboard(float dp) {
         Display display = ShadowDisplay.getDefaultDisplay();
         Point full = new Point();
         display.getRealSize(full);

@@ -1,0 +1,86 @@
+package cc.dormerex.lib_location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import cc.dormerex.lib_app.PagePost;
+
+import com.amap.api.location.AMapLocationClient;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import start.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationCapPluginTest {
+    @Before
+    public void agreeToAMapPrivacy() {
+        // What the start screen's privacy dialog records once the user agrees.
+        AMapLocationClient.updatePrivacyShow(RuntimeEnvironment.getApplication(), true, true);
+        AMapLocationClient.updatePrivacyAgree(RuntimeEnvironment.getApplication(), true);
+    }
+
+    /**
+     * The fix, once AMapLocator listens (the AMap client starts on the bridge's thread): the reply
+     * line of the call with that callbackId.
+     */
+    private static JSONObject fix(Host host, String position, String callbackId) throws Exception {
+        String prefix = "<- Location." + (callbackId.startsWith("watch") ? "watchPosition" : "getCurrentPosition")
+                + " #" + callbackId + " ok ";
+        for (int i = 0; i < 50; i++) {
+            for (String line : host.run("location " + position)) {
+                if (line.startsWith(prefix)) {
+                    return new JSONObject(line.substring(prefix.length())).getJSONObject("coords");
+                }
+            }
+        }
+        throw new AssertionError("no position for #" + callbackId);
+    }
+
+    @Test
+    public void currentPositionReachesThePage() throws Exception {
+        Host host = Host.startWith(LocationCapPlugin.class);
+        PagePost.post(host, "here", "Location", "getCurrentPosition", "{\"enableHighAccuracy\":true}");
+        host.run("wait 300");
+        host.run("allow");
+        JSONObject coords = fix(host, "30.2741 120.1551", "here");
+        assertEquals(30.2741, coords.getDouble("latitude"), 1e-9);
+        assertEquals(120.1551, coords.getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void watchDeliversEachPositionUntilCleared() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Host host = Host.startWith(LocationCapPlugin.class);
+        PagePost.post(host, "watch1", "Location", "watchPosition", "{\"interval\":2000}");
+        assertEquals(30.27, fix(host, "30.27 120.15", "watch1").getDouble("latitude"), 1e-9);
+        assertEquals(30.28, fix(host, "30.28 120.16", "watch1").getDouble("latitude"), 1e-9);
+        assertTrue(host.call("Location", "clearWatch", "{\"id\":\"watch1\"}").getBoolean("success"));
+        List<String> after = host.run("location 30.29 120.17");
+        assertFalse(after.toString(), after.toString().contains("#watch1"));
+    }
+
+    @Test
+    public void locationServicesOffOrNoWatchIdRejected() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Host host = Host.startWith(LocationCapPlugin.class);
+        host.run("location off");
+        JSONObject reply = host.call("Location", "getCurrentPosition", "{}");
+        assertEquals("定位服务未开启", reply.getJSONObject("error").getString("message"));
+        reply = host.call("Location", "clearWatch", "{}");
+        assertEquals("请传入定位监听的 id", reply.getJSONObject("error").getString("message"));
+    }
+}
