@@ -51,6 +51,10 @@ unpack() { # $1: file listing AAR paths (':'-separated), $2: dir for their class
 }
 unpack $T/aars-main.txt $T/classes 1
 unpack $T/aars-test.txt $T/test-classes 0
+# The WeChat OpenSDK's classes are Java 7 class files without stack maps (dx takes them so); marked
+# Java 6, the JVM verifies them by type inference instead of refusing them.
+find $T/classes/com/tencent/mm/opensdk -name '*.class' -exec perl -e \
+  'for (@ARGV) { open(my $f, "+<:raw", $_) or die; seek($f, 7, 0); print $f "\x32"; close($f) }' {} +
 
 assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
 # The app's own library packages that hold an R of their own
