@@ -232,9 +232,9 @@ public class WebViewScreenshot {
 
     public Observable<Bitmap> captureHtml(String html) {
         if (!containsHtml(html)) {
-            // Text without a tag or entity, including null and empty, emits null without touching
-            // the view.
-            return Observable.just(null);
+            // Text without a tag or entity, including null and empty, fails without touching the
+            // view.
+            return Observable.error(new IllegalArgumentException("内容不是HTML，无法生成图片"));
         }
         // Clears the view first. PageLoader loads the fragment only once the clear has emitted.
         return clearWebView(getWebView(this)).flatMap(new PageLoader(this, html));

@@ -1,5 +1,7 @@
 package start;
 
+import android.util.DisplayMetrics;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -10,6 +12,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,6 +49,32 @@ public class PageWebView extends ShadowWebView {
     protected void loadUrl(String url, Map<String, String> headers) {
         super.loadUrl(url, headers);
         load(url);
+    }
+
+    /**
+     * Data given to the WebView is a page the engine has at once: it reports it started, its
+     * progress to 100 and finished.
+     */
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        performSuccessfulPageLoadClientCallbacks();
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
+
+    /**
+     * The engine lays a page out at the size it is given; a side left open takes the screen's.
+     */
+    @Implementation
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        DisplayMetrics screen = webView.getResources().getDisplayMetrics();
+        ReflectionHelpers.callInstanceMethod(View.class, webView, "setMeasuredDimension",
+                ClassParameter.from(int.class, size(widthMeasureSpec, screen.widthPixels)),
+                ClassParameter.from(int.class, size(heightMeasureSpec, screen.heightPixels)));
+    }
+
+    private static int size(int measureSpec, int open) {
+        return View.MeasureSpec.getMode(measureSpec) == View.MeasureSpec.UNSPECIFIED ? open : View.MeasureSpec.getSize(measureSpec);
     }
 
     @Implementation

@@ -110,11 +110,11 @@ public class ShareCapPlugin extends Plugin {
         return url.startsWith("http");
     }
 
-    private void prepareShareFiles(ArrayList<Uri> fileUris, Intent shareIntent, PluginCall call) {
+    private boolean prepareShareFiles(ArrayList<Uri> fileUris, Intent shareIntent, PluginCall call) {
         try {
             if (fileUris.isEmpty()) {
                 call.reject("文件为空，无法分享");
-                return;
+                return false;
             }
             for (Uri uri : fileUris) {
                 String type = this.getMimeType(uri);
@@ -127,7 +127,7 @@ public class ShareCapPlugin extends Plugin {
             }
             Log.i(ShareCapPlugin.TAG, "file size  " + fileUris.size());
             if (fileUris.size() > 1) {
-                shareIntent.putExtra(Intent.EXTRA_STREAM, fileUris);
+                shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
             } else if (fileUris.size() == 1) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // For SDK > 28
@@ -136,8 +136,10 @@ public class ShareCapPlugin extends Plugin {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, fileUris.get(0));
             }
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            return true;
         } catch (Exception e) {
             call.reject(e.getLocalizedMessage());
+            return false;
         }
     }
 
@@ -254,7 +256,9 @@ public class ShareCapPlugin extends Plugin {
                 // 不发送文件
             } else {
                 ArrayList<Uri> fileUris = getUrisFromFiles(files);
-                prepareShareFiles(fileUris, shareIntent, call);
+                if (!prepareShareFiles(fileUris, shareIntent, call)) {
+                    return;
+                }
             }
             startShare(dialogTitle, call, shareIntent);
         } else {
@@ -304,7 +308,9 @@ public class ShareCapPlugin extends Plugin {
             ArrayList<Uri> fileUris = new ArrayList<>();
             Uri uri = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", file);
             fileUris.add(uri);
-            prepareShareFiles(fileUris, shareIntent, call);
+            if (!prepareShareFiles(fileUris, shareIntent, call)) {
+                return;
+            }
             startShare("分享文件", call, shareIntent);
         } else {
             call.reject("正在分享中，请稍候重试");

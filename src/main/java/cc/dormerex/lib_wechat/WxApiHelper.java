@@ -129,6 +129,12 @@ public class WxApiHelper {
         apiWrapper.shareUrlToSession(url, title, description, thumb);
     }
 
+    public void shareUrlTimeline(String url, String title, String description, String thumb) {
+        Log.i("WxApiHelper", "start share url timeline");
+        if (apiWrapper == null) return;
+        apiWrapper.shareUrlToTimeline(url, title, description, thumb);
+    }
+
     public void wechatPay(String appId, String partnerId, String prepayId, String nonceStr, String sign, WxApiUtils.PayCallback callback){
         Log.i("WxApiHelper", "start wechat pay");
         if (apiWrapper == null) return;

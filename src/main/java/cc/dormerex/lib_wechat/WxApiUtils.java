@@ -175,6 +175,10 @@ public class WxApiUtils {
         shareWebpage(url, title, description, imageUrl, SendMessageToWX.Req.WXSceneSession);
     }
 
+    public void shareUrlToTimeline(String url, String title, String description, String imageUrl) {
+        shareWebpage(url, title, description, imageUrl, SendMessageToWX.Req.WXSceneTimeline);
+    }
+
 
     public void pay(String partnerId, String prepayId, String nonceStr, String timeStamp, String sign, PayCallback callback) {
         if (!checkReady())

@@ -157,7 +157,7 @@ public class WxCapPlugin extends Plugin {
         String title = call.getString("title");
         String imageUrl = call.getString("imageUrl");
         String description = call.getString("description");
-        WxApiHelper.getInstance().shareUrlSession(url, title, description, imageUrl);
+        WxApiHelper.getInstance().shareUrlTimeline(url, title, description, imageUrl);
         call.resolve();
     }
 

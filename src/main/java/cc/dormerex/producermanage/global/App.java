@@ -4,6 +4,11 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import cc.dormerex.lib_wechat.WxApiHelper;
+import cc.dormerex.producermanage.R;
+
+import file.FileHelper;
+
 /**
  * The application: starts the helpers that the screens and plugins expect to be ready.
  */
@@ -27,5 +32,9 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // Sharing and WeChat: the folder that shared files are written to, and the WeChat API
+        FileHelper.init(this);
+        WxApiHelper.getInstance().init(this, getString(R.string.wechat_app_id));
     }
 }

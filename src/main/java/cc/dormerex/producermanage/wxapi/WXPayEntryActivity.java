@@ -1,0 +1,7 @@
+package cc.dormerex.producermanage.wxapi;
+
+/**
+ * Where WeChat delivers the answer to a payment, handled as WXEntryActivity handles the others.
+ */
+public class WXPayEntryActivity extends WXEntryActivity {
+}

@@ -1,0 +1,172 @@
+package cc.dormerex.lib_share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityThread;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.util.Base64;
+
+import androidx.core.content.FileProvider;
+
+import cc.dormerex.lib_webview.Bridge;
+import cc.dormerex.lib_webview.BridgeActivity;
+import cc.dormerex.lib_wechat.WxCapPlugin;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import start.Host;
+
+/**
+ * J18 SharePlus, J19 WeChat (the SDK finds no WeChat app here), J20 getImageFromHtml.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareWeChatTest {
+    private final List<Intent> started = new ArrayList<>();
+
+    private Host start() {
+        // FileProvider keeps each authority's roots for the process; each test has its own folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Host host = Host.startWith(ShareCapPlugin.class, WxCapPlugin.class);
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().addMonitor(
+                new Instrumentation.ActivityMonitor() {
+                    @Override
+                    public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                        started.add(intent);
+                        return null;
+                    }
+                });
+        return host;
+    }
+
+    /** Sends a call as the page does, without waiting for a reply that comes later. */
+    private static void post(Host host, String plugin, String method, String options) throws Exception {
+        Bridge bridge = ((BridgeActivity) host.front()).getBridge();
+        ((Bridge.MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge"))
+                .postMessage(new JSONObject().put("callbackId", "p").put("pluginId", plugin)
+                        .put("methodName", method).put("options", new JSONObject(options)).toString());
+        host.pump(300);
+    }
+
+    /** The n-th activity the app started (from 0), once it is started. */
+    private Intent started(Host host, int n) throws Exception {
+        for (int i = 0; i < 250 && started.size() <= n; i++) {
+            host.pump(20);
+        }
+        return started.get(n);
+    }
+
+    private static String read(Uri uri) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "shareData");
+        return new String(Files.readAllBytes(new File(dir, uri.getLastPathSegment()).toPath()), "UTF-8");
+    }
+
+    @Test
+    public void shareSendsTextLinkAndFilesToThePickedApp() throws Exception {
+        Host host = start();
+        post(host, "SharePlus", "share", "{\"text\":\"hello\",\"url\":\"https://example.com/p\","
+                + "\"files\":[\"data:text/plain;base64,aGVsbG8=\",\"aGk=\"]}");
+
+        Intent chooser = started(host, 0);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("hello https://example.com/p", send.getStringExtra(Intent.EXTRA_TEXT));
+        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        assertEquals("cc.dormerex.producermanage.fileprovider", files.get(0).getAuthority());
+        assertEquals("hello", read(files.get(0)));
+        assertEquals("hi", read(files.get(1)));
+
+        String out = host.run("chooser com.example.notes/.ShareActivity").toString();
+        assertTrue(out, out.contains("SharePlus.share #p ok {\"success\":true,\"activityType\":\"com.example.notes\"}"));
+    }
+
+    @Test
+    public void shareTextCancelledAndFileByLinkDownloaded() throws Exception {
+        Host host = start();
+        host.run("server");
+        post(host, "SharePlus", "shareText", "{\"text\":\"only text\"}");
+        assertEquals("only text", started(host, 0).<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                .getStringExtra(Intent.EXTRA_TEXT));
+        String out = host.run("chooser cancel").toString();
+        assertTrue(out, out.contains("#p ok {\"success\":false,\"error_message\":\"用户取消分享\"}"));
+
+        post(host, "SharePlus", "shareXFileByLink", "{\"url\":\"" + host.backend().url() + "/download/update.apk\"}");
+        Intent send = started(host, 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("update.apk", file.getLastPathSegment());
+        assertEquals("APK", read(file));
+        out = host.run("chooser com.example.mail/.Compose").toString();
+        assertTrue(out, out.contains("#p ok {\"success\":true,\"activityType\":\"com.example.mail\"}"));
+    }
+
+    @Test
+    public void shareRefusesWhatItCannotSend() throws Exception {
+        Host host = start();
+        assertEquals("必须传入消息、链接或文件", host.call("SharePlus", "share", "{}")
+                .getJSONObject("error").getString("message"));
+        assertEquals("链接格式不支持", host.call("SharePlus", "share", "{\"url\":\"ftp://example.com/a\"}")
+                .getJSONObject("error").getString("message"));
+        // a file outside the share folder gives no file, and no chooser opens
+        assertEquals("文件为空，无法分享", host.call("SharePlus", "share", "{\"files\":[\"file:///etc/hosts\"]}")
+                .getJSONObject("error").getString("message"));
+        assertEquals("下载文件错误", host.call("SharePlus", "shareXFileByLink",
+                "{\"url\":\"aGk=\",\"fileName\":\"../outside.txt\"}").getJSONObject("error").getString("message"));
+        assertTrue(started.isEmpty());
+        assertEquals("文字为空，无法分享", host.call("SharePlus", "shareText", "{\"text\":\"\"}")
+                .getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    public void weChatCallsReachTheSdkWhichFindsNoWeChatApp() throws Exception {
+        Host host = start();
+        post(host, "WeChat", "login", "{}");
+        assertEquals("尚未完成初始化", ShadowToast.getTextOfLatestToast());
+        assertFalse(host.run("wait 200").toString().contains("#p"));
+
+        JSONObject reply = host.call("WeChat", "shareUrlToTimeline",
+                "{\"url\":\"https://example.com/a\",\"title\":\"T\",\"description\":\"D\",\"imageUrl\":\"/none.png\"}");
+        assertTrue(reply.getBoolean("success"));
+        assertTrue(ShadowLog.getLogsForTag("WxApiHelper").stream().anyMatch(log -> log.msg.equals("start share url timeline")));
+        assertTrue(ShadowLog.getLogsForTag("WxApiUtils").stream().anyMatch(log -> log.msg.equals("not register wechat")));
+    }
+
+    @Test
+    public void getImageFromHtmlGivesPngDataUrl() throws Exception {
+        Host host = start();
+        for (String html : new String[]{"<p>Hello <b>world</b></p>", "<div>again &amp; again</div>"}) {
+            String url = host.call("WeChat", "getImageFromHtml", new JSONObject().put("html", html).toString())
+                    .getJSONObject("data").getString("base64");
+            assertTrue(url.startsWith("data:image/png;base64,"));
+            byte[] png = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+            assertNotNull(bitmap);
+            assertTrue(bitmap.getWidth() > 0 && bitmap.getHeight() > 0);
+        }
+        assertEquals("内容不是HTML，无法生成图片", host.call("WeChat", "getImageFromHtml", "{\"html\":\"plain text\"}")
+                .getJSONObject("error").getString("message"));
+    }
+}
