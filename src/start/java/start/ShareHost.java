@@ -7,10 +7,17 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.uuzuche.lib_zxing.activity.CaptureFragment;
+
 /**
- * The system's part for sharing:
+ * The system's part for sharing and scanning:
  * `chooser <package>/<activity>` the user picks that app in the share chooser (the system tells the
- * chooser's sender which one, then the chooser returns); `chooser cancel` the user closes it.
+ * chooser's sender which one, then the chooser returns); `chooser cancel` the user closes it;
+ * `scan <text>` the camera of the open capture screen decodes that text (`scan` alone: nothing
+ * could be read).
  */
 class ShareHost implements Host.Commands {
     @Override
@@ -18,6 +25,9 @@ class ShareHost implements Host.Commands {
         switch (word) {
             case "chooser":
                 chooser(host, rest.trim());
+                return true;
+            case "scan":
+                scan(host, rest.trim());
                 return true;
             default:
                 return false;
@@ -41,5 +51,18 @@ class ShareHost implements Host.Commands {
         host.pump(50);
         shadowOf(caller).receiveResult(chooser, Activity.RESULT_OK, null);
         Page.print("chooser: picked " + component.flattenToShortString());
+    }
+
+    private void scan(Host host, String text) {
+        Activity front = host.front();
+        if (front instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) front).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof CaptureFragment) {
+                    ((CaptureFragment) fragment).handleDecode(text, null);
+                    return;
+                }
+            }
+        }
+        Page.print("scan: no capture screen open");
     }
 }

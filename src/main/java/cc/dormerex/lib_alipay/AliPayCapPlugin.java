@@ -13,6 +13,7 @@ import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
+import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
 
@@ -119,8 +120,8 @@ public class AliPayCapPlugin extends Plugin {
         this.getBridge().saveCall(call);
 
         Runnable payRunnable = () -> {
-            PayTask alipay = new PayTask(getActivity());
-            Map<String, String> result = alipay.payV2(authInfo, true);
+            AuthTask alipay = new AuthTask(getActivity());
+            Map<String, String> result = alipay.authV2(authInfo, true);
             Message msg = new Message();
             msg.what = SDK_AUTH_FLAG;
             msg.obj = result;

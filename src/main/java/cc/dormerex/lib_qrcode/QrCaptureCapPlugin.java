@@ -21,7 +21,7 @@ public class QrCaptureCapPlugin extends Plugin {
     @Override
     public void load() {
         super.load();
-        qrCapture = new QrScanHelper(getBridge().k());
+        qrCapture = new QrScanHelper(getBridge().getActivity());
     }
 
     @PluginMethod
@@ -33,13 +33,13 @@ public class QrCaptureCapPlugin extends Plugin {
             @Override
             public void onResult(String result) {
                 JSObject res = new JSObject();
-                res.m("value", result);
-                call.B(res);
+                res.put("value", result);
+                call.resolve(res);
             }
 
             @Override
             public void onError(String errorMsg) {
-                call.u(errorMsg);
+                call.reject(errorMsg);
             }
         });
     }
