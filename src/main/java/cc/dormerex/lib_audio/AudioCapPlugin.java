@@ -130,9 +130,9 @@ public class AudioCapPlugin extends Plugin {
         // A missing or unrecognised "type" falls back to TTS.
         Speak.SpeakType speakType = this.getSpeakType(call);
         // The call is settled only through this listener: resolved on success, rejected on error.
-        // The full call data is passed along as well as the parsed fields.
+        // The voice, which names the utterance, is the call's own "voice" option.
         SpeakParams params = this.audio.speaker.createParams(
-            speakType, speed, pitch, volume, call.getData(),
+            speakType, speed, pitch, volume, call.getString("voice"),
             new SpeakListener() {
                 @Override
                 public void onSuccess() {

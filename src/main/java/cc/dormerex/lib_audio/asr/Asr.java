@@ -67,11 +67,11 @@ public class Asr {
         return (AsrEngine) engines.get(type);
     }
 
-    public void cancel2(AsrType type){
+    public void cancel(AsrType type){
         getEngine(type).cancel();
     }
 
-    public void destroy2(){
+    public void destroy(){
         for (Map.Entry o : (Set<Map.Entry>) engines.entrySet()) {
             ((AsrEngine) o.getValue()).destroy();
         }
@@ -104,7 +104,7 @@ public class Asr {
         }
     }
 
-    public void stop2(AsrType type){
+    public void stop(AsrType type){
         getEngine(type).stop();
     }
 

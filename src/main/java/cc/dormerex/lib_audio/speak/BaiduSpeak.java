@@ -108,7 +108,7 @@ public class BaiduSpeak implements SpeakEngine {
             @Override
             public void onSpeechFinish(String s) {
                 if(params.listener!=null){
-                    params.listener.onFinish();
+                    params.listener.onSuccess();
                 }
             }
 

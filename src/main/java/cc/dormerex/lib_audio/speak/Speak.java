@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Speech output entry point. It keeps one engine per type until destroy3.
+ * Speech output entry point. It keeps one engine per type until destroy.
  */
 public class Speak {
 
@@ -66,7 +66,7 @@ public class Speak {
         return (SpeakEngine) engines.get(type);
     }
 
-    public void destroy3(){
+    public void destroy(){
         for (Map.Entry o : (Set<Map.Entry>) engines.entrySet()) {
             ((SpeakEngine) o.getValue()).destroy();
         }
@@ -96,7 +96,7 @@ public class Speak {
     /**
      * Stops every engine created so far. Types never used have no engine and are skipped.
      */
-    public void stop3(){
+    public void stop(){
         for (Map.Entry o : (Set<Map.Entry>) engines.entrySet()) {
             ((SpeakEngine) o.getValue()).stop();
         }

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import cc.dormerex.lib_audio.AudioEngine;
+
 /**
  * The application: starts the helpers that the screens and plugins expect to be ready.
  */
@@ -27,5 +29,8 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // Voice: the speech engines are ready only once the audio set-up is given
+        AudioEngine.setConfig(this, new AudioEngine.AudioConfig(new AudioEngine.AudioConfig.ConfigBuilder()));
     }
 }

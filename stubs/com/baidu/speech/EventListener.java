@@ -1,0 +1,7 @@
+// Stand-in for the Baidu speech SDK (com.baidu.speech, not served here): what receives an event
+// manager's events.
+package com.baidu.speech;
+
+public interface EventListener {
+    void onEvent(String name, String params, byte[] data, int offset, int length);
+}

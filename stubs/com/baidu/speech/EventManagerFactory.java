@@ -1,0 +1,98 @@
+// Stand-in for the Baidu speech SDK (com.baidu.speech, not served here): a recogniser that hears
+// and recognises nothing. It answers its commands with the events the SDK documents, in their
+// order, on the main thread: "asr.start" gives "asr.ready"; "asr.stop" gives "asr.end", then
+// "asr.finish" carrying an error (no result) and "asr.exit"; "asr.cancel" gives "asr.exit".
+// What the recognition service would send besides (volume, results, errors) is played by
+// deliver: the start's `speech` lines and the tests.
+package com.baidu.speech;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EventManagerFactory {
+    private static final List<Recognizer> managers = new ArrayList<>();
+
+    public static EventManager create(Context context, String name) {
+        Recognizer manager = new Recognizer();
+        synchronized (managers) {
+            managers.add(manager);
+        }
+        return manager;
+    }
+
+    /**
+     * The service's side: sends an event to the listeners of every event manager made here.
+     */
+    public static void deliver(String name, String params) {
+        List<Recognizer> all;
+        synchronized (managers) {
+            all = new ArrayList<>(managers);
+        }
+        for (Recognizer manager : all) {
+            manager.post(name, params);
+        }
+    }
+
+    private static class Recognizer implements EventManager {
+        private final Handler mainHandler = new Handler(Looper.getMainLooper());
+        private final List<EventListener> listeners = new ArrayList<>();
+        private boolean listening = false;
+
+        @Override
+        public synchronized void registerListener(EventListener listener) {
+            if (listener != null && !listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+
+        @Override
+        public synchronized void unregisterListener(EventListener listener) {
+            listeners.remove(listener);
+        }
+
+        @Override
+        public synchronized void send(String name, String params, byte[] data, int offset, int length) {
+            switch (name) {
+                case "asr.start":
+                    listening = true;
+                    post("asr.ready", "{}");
+                    break;
+                case "asr.stop":
+                    if (listening) {
+                        listening = false;
+                        post("asr.end", "{}");
+                        post("asr.finish", "{\"error\":7,\"desc\":\"no recognition result\"}");
+                        post("asr.exit", "{}");
+                    }
+                    break;
+                case "asr.cancel":
+                    if (listening) {
+                        listening = false;
+                        post("asr.exit", "{}");
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        /**
+         * Each event goes to the listeners registered when it is handed out.
+         */
+        void post(String name, String params) {
+            mainHandler.post(() -> {
+                List<EventListener> current;
+                synchronized (this) {
+                    current = new ArrayList<>(listeners);
+                }
+                for (EventListener listener : current) {
+                    listener.onEvent(name, params, null, 0, 0);
+                }
+            });
+        }
+    }
+}
