@@ -2,8 +2,8 @@
 // and recognises nothing. It answers its commands with the events the SDK documents, in their
 // order, on the main thread: "asr.start" gives "asr.ready"; "asr.stop" gives "asr.end", then
 // "asr.finish" carrying an error (no result) and "asr.exit"; "asr.cancel" gives "asr.exit".
-// What the recognition service would send besides (volume, results, errors) is played by
-// deliver: the start's `speech` lines and the tests.
+// What the recognition service would send besides (volume, results, errors) to the manager that
+// last started is played by deliver: the start's `speech` lines and the tests.
 package com.baidu.speech;
 
 import android.content.Context;
@@ -14,26 +14,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EventManagerFactory {
-    private static final List<Recognizer> managers = new ArrayList<>();
+    /**
+     * The manager that last started: the one the microphone's session belongs to.
+     */
+    private static Recognizer active;
 
     public static EventManager create(Context context, String name) {
-        Recognizer manager = new Recognizer();
-        synchronized (managers) {
-            managers.add(manager);
-        }
-        return manager;
+        return new Recognizer();
     }
 
     /**
-     * The service's side: sends an event to the listeners of every event manager made here.
+     * The service's side: sends an event to the listeners of the manager that last started.
      */
-    public static void deliver(String name, String params) {
-        List<Recognizer> all;
-        synchronized (managers) {
-            all = new ArrayList<>(managers);
-        }
-        for (Recognizer manager : all) {
-            manager.post(name, params);
+    public static synchronized void deliver(String name, String params) {
+        if (active != null) {
+            active.post(name, params);
         }
     }
 
@@ -58,6 +53,9 @@ public class EventManagerFactory {
         public synchronized void send(String name, String params, byte[] data, int offset, int length) {
             switch (name) {
                 case "asr.start":
+                    synchronized (EventManagerFactory.class) {
+                        active = this;
+                    }
                     listening = true;
                     post("asr.ready", "{}");
                     break;
