@@ -1,13 +1,23 @@
 package cc.dormerex.producermanage.global;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
+
+import cc.dormerex.lib_jg.JiGuangHelper;
+import cc.dormerex.producermanage.R;
+
+import app.update.PreferenceStore;
+import app.verify.VerifyParams;
 
 /**
  * The application: starts the helpers that the screens and plugins expect to be ready.
  */
 public class App extends Application {
+    /** Push and one-tap sign-in were started in this process. */
+    private boolean jiGuangStarted;
 
     /**
      * "ProducerManage/&lt;versionName&gt; (Android &lt;release&gt;; &lt;model&gt;)", sent by the
@@ -27,5 +37,42 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // Push and one-tap sign-in: their SDKs read the device, so they start with the first
+        // screen that opens once the privacy consent is stored (SplashActivity stores it).
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                if (!jiGuangStarted && PreferenceStore.getPrivacyProducer(App.this)) {
+                    jiGuangStarted = true;
+                    JiGuangHelper.initJPush(App.this);
+                    JiGuangHelper.initJVerify(App.this, new VerifyParams(getString(R.string.app_name)));
+                }
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 }
