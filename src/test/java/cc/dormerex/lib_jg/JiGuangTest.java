@@ -1,0 +1,69 @@
+package cc.dormerex.lib_jg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import cn.jiguang.verifysdk.api.JVerificationInterface;
+import cn.jpush.android.api.JPushInterface;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import app.update.PreferenceStore;
+import app.verify.VerifyParams;
+
+import start.Host;
+
+/**
+ * One-tap sign-in and the push id (J38) as the page calls them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JiGuangTest {
+    @After
+    public void tearDown() {
+        JVerificationInterface.setAnswer(null, null);
+    }
+
+    @Test
+    public void loginIsRefusedUnlessTheSignInServiceAnswers() throws Exception {
+        Host host = Host.startWith(JiGuangCapPlugin.class);
+        JiGuangHelper.initJVerify(host.app(), new VerifyParams("Farm"));
+        shadowOf(host.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+
+        JSONObject refused = host.call("JiGuang", "login", "{}");
+        assertFalse(refused.getBoolean("success"));
+        assertEquals("one-tap sign-in is not available", refused.getJSONObject("error").getString("message"));
+        host.run("wait 100");
+        assertEquals("错误原因：one-tap sign-in is not available", ShadowToast.getTextOfLatestToast());
+
+        JVerificationInterface.setAnswer(6000, "token-42");
+        JSONObject signedIn = host.call("JiGuang", "login", "{}").getJSONObject("data");
+        assertEquals("success", signedIn.getString("action"));
+        assertEquals("token-42", signedIn.getString("value"));
+    }
+
+    @Test
+    public void jPushIdIsTheRegistrationId() throws Exception {
+        Host host = Host.startWith(JiGuangCapPlugin.class, JPushCapPlugin.class);
+        host.call("JPush", "init", "{}");
+        String id = host.call("JPush", "getRegistrationID", "{}").getJSONObject("data").getString("value");
+        assertFalse(id.isEmpty());
+        assertEquals(id, host.call("JiGuang", "getJPushId", "{}").getJSONObject("data").getString("value"));
+    }
+
+    @Test
+    public void theAppStartsPushWithTheFirstScreenAfterThePrivacyConsent() throws Exception {
+        Host host = Host.startWith(JPushCapPlugin.class);
+        assertEquals("", JPushInterface.getRegistrationID(host.app()));
+        PreferenceStore.setPrivacyProducer(host.app(), true);
+        Host.startWith(JPushCapPlugin.class);
+        assertFalse(JPushInterface.getRegistrationID(host.app()).isEmpty());
+    }
+}
