@@ -393,9 +393,9 @@ public class MainActivity extends BridgeActivity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the server-dialog sequence is checked. Keys it reports as handled skip the default
-        // volume handling.
-        boolean handled = debugKeyHandler.onKey(keyCode, event);
+        // Both sequences see every key (the server dialog and the performance panel). A key that
+        // completes one is reported as handled and skips the default handling.
+        boolean handled = debugKeyHandler.onKey(keyCode, event) | performanceKeyHandler.onKey(keyCode, event);
         if (handled) {
             return true;
         }
