@@ -2,9 +2,9 @@ package fileload;
 
 import java.io.File;
 
-import k6.m_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
-public class FileFetcher extends m_2 {
+public class FileFetcher extends SimpleResource<File> {
 
     public FileFetcher(File file) {
         super(file);

@@ -1,28 +1,27 @@
 package fileload;
 
-import c6.i_2;
-import c6.k_2;
-
-import e6.v_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.File;
 
-public class FileModelLoader implements k_2 {
+public class FileModelLoader implements ResourceDecoder {
     @Override
-    public v_2 a(Object model, int width, int height, i_2 options) {
+    public Resource decode(Object model, int width, int height, Options options) {
         return decodeFile((File) model, width, height, options);
     }
 
     @Override
-    public boolean b(Object model, i_2 options) {
+    public boolean handles(Object model, Options options) {
         return canHandleFile((File) model, options);
     }
 
-    public v_2 decodeFile(File model, int width, int height, i_2 options) {
+    public Resource decodeFile(File model, int width, int height, Options options) {
         return new FileFetcher(model);
     }
 
-    public boolean canHandleFile(File model, i_2 options) {
+    public boolean canHandleFile(File model, Options options) {
         return true;
     }
 

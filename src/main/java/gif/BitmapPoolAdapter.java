@@ -2,47 +2,46 @@ package gif;
 
 import android.graphics.Bitmap;
 
-import decoder.FrameDecoder;
-
-import recycle.ArrayRecycler;
-import recycle.BitmapRecycler;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * Supplies decoder buffers from pools. arrayPool may be null; then arrays are newly allocated and
  * released arrays are simply dropped. bitmapPool has no such fallback and must be non-null.
  */
-public final class BitmapPoolAdapter implements FrameDecoder.BufferProvider {
-    private final BitmapRecycler bitmapPool;
-    private final ArrayRecycler arrayPool;
-    public BitmapPoolAdapter(BitmapRecycler bitmapPool, ArrayRecycler arrayPool) {
+public final class BitmapPoolAdapter implements GifDecoder.BitmapProvider {
+    private final BitmapPool bitmapPool;
+    private final ArrayPool arrayPool;
+    public BitmapPoolAdapter(BitmapPool bitmapPool, ArrayPool arrayPool) {
         this.bitmapPool = bitmapPool;
         this.arrayPool = arrayPool;
     }
-    public Bitmap obtainBitmap(int width, int height, Bitmap.Config config) {
-        return this.bitmapPool.obtain(width, height, config);
+    public Bitmap obtain(int width, int height, Bitmap.Config config) {
+        return this.bitmapPool.getDirty(width, height, config);
     }
 
     public int[] obtainIntArray(int size) {
-        ArrayRecycler pool = this.arrayPool;
+        ArrayPool pool = this.arrayPool;
         int[] result;
         if (pool == null) {
             result = new int[size];
         } else {
-            result = (int[])pool.obtain(size, int[].class);
+            result = (int[])pool.get(size, int[].class);
         }
 
         return result;
     }
 
-    public void releaseBitmap(Bitmap bitmap) {
-        this.bitmapPool.recycle(bitmap);
+    public void release(Bitmap bitmap) {
+        this.bitmapPool.put(bitmap);
     }
 
     /**
      * Without a pool, a released array is left for the garbage collector.
      */
-    public void releaseBytes(byte[] bytes) {
-        ArrayRecycler pool = this.arrayPool;
+    public void release(byte[] bytes) {
+        ArrayPool pool = this.arrayPool;
         if (pool != null) {
             pool.put(bytes);
         }
@@ -50,19 +49,19 @@ public final class BitmapPoolAdapter implements FrameDecoder.BufferProvider {
     }
 
     public byte[] obtainByteArray(int size) {
-        ArrayRecycler pool = this.arrayPool;
+        ArrayPool pool = this.arrayPool;
         byte[] result;
         if (pool == null) {
             result = new byte[size];
         } else {
-            result = (byte[])pool.obtain(size, byte[].class);
+            result = (byte[])pool.get(size, byte[].class);
         }
 
         return result;
     }
 
-    public void releaseIntArray(int[] array) {
-        ArrayRecycler pool = this.arrayPool;
+    public void release(int[] array) {
+        ArrayPool pool = this.arrayPool;
         if (pool != null) {
             pool.put(array);
         }

@@ -1,8 +1,9 @@
 package gif;
 
-import drawable.BaseDrawableResource;
+import com.bumptech.glide.load.resource.drawable.DrawableResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-public class GifDrawableResource extends BaseDrawableResource {
+public class GifDrawableResource extends DrawableResource<GifDrawable> {
 
     public GifDrawableResource(GifDrawable gifDrawable) {
         super(gifDrawable);

@@ -3,42 +3,38 @@ package gif;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import bitmap.PooledBitmapResource;
-
 import com.bumptech.glide.Glide;
-
-import engine.CachedResource;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
-
-import load.ResourceTransformation;
-
-import recycle.BitmapRecycler;
-
-import util.Checks;
 
 /**
  * Applies the wrapped bitmap transformation to the first frame only. The drawable keeps the
  * transformation and the transformed bitmap for its other frames.
  */
-public class GifTransformation implements ResourceTransformation {
+public class GifTransformation implements Transformation {
 
 
-    private final ResourceTransformation wrappedTransformation;
+    private final Transformation wrappedTransformation;
 
-    public GifTransformation(ResourceTransformation transformation) {
-        wrappedTransformation = Checks.notNull(transformation);
+    public GifTransformation(Transformation transformation) {
+        wrappedTransformation = Preconditions.checkNotNull(transformation);
     }
 
     @Override
-    public CachedResource transform(Context context, CachedResource resource, int outWidth, int outHeight) {
+    public Resource transform(Context context, Resource resource, int outWidth, int outHeight) {
         GifDrawable drawable = (GifDrawable) resource.get();
-        BitmapRecycler bitmapPool = Glide.c(context).f();
+        BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
         Bitmap bitmap = drawable.getFirstFrame();
         // The first frame is wrapped so the wrapped transformation receives the bitmap resource
         // type it expects.
-        CachedResource frameResource = new PooledBitmapResource(bitmap, bitmapPool);
-        CachedResource transformed = wrappedTransformation.transform(context, frameResource, outWidth, outHeight);
+        Resource frameResource = new BitmapResource(bitmap, bitmapPool);
+        Resource transformed = wrappedTransformation.transform(context, frameResource, outWidth, outHeight);
 
         // If the transformation returned its input unchanged, that wrapper is the result and must
         // not be recycled.
@@ -57,8 +53,8 @@ public class GifTransformation implements ResourceTransformation {
      * transformations therefore give the same cache key.
      */
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
-        wrappedTransformation.updateDigest(messageDigest);
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        wrappedTransformation.updateDiskCacheKey(messageDigest);
     }
 
     @Override
