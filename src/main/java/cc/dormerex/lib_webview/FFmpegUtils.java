@@ -8,19 +8,22 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import com.arthenica.ffmpegkit.e_2;
-import com.arthenica.ffmpegkit.g_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.j_2;
-import com.arthenica.ffmpegkit.k_2;
-import com.arthenica.ffmpegkit.m_2;
-import com.arthenica.ffmpegkit.s_2;
-import com.arthenica.ffmpegkit.t_2;
-import com.arthenica.ffmpegkit.v_2;
-import com.arthenica.ffmpegkit.w_2;
-import com.arthenica.ffmpegkit.x_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
+import com.arthenica.ffmpegkit.FFprobeKit;
+import com.arthenica.ffmpegkit.LogCallback;
+import com.arthenica.ffmpegkit.MediaInformation;
+import com.arthenica.ffmpegkit.ReturnCode;
+import com.arthenica.ffmpegkit.Statistics;
+import com.arthenica.ffmpegkit.StatisticsCallback;
+import com.arthenica.ffmpegkit.StreamInformation;
 
-import io.sentry.android.core.q1_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.functions.Function;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -29,10 +32,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import oa.c_2;
-import oa.d_2;
-import oa.f_2;
 
 /**
  * Holds one shared progress dialog and a counter for output names. Each compressUriList call
@@ -44,54 +43,54 @@ public class FFmpegUtils {
     private static AtomicInteger fileCounter = new AtomicInteger();
 
     @Keep
-    public static c_2 compressUriList(Context context, final Uri[] uris) {
+    public static Observable<Uri[]> compressUriList(Context context, final Uri[] uris) {
         // A null context fails before any dialog is created, so nothing is left on screen.
         if (context == null) {
-            return c_2.p(new NullPointerException("Context cannot be null"));
+            return Observable.error(new NullPointerException("Context cannot be null"));
         }
 
         initProgressDialog(context);
 
-        return c_2.w(uris)
-                .g(
+        return Observable.fromArray(uris)
+                .concatMap(
                         uri -> toCompressObservable(context, (Uri) uri)
                 )
-                .N()
-                .c(new ra.d_2() {
+                .toList()
+                .map(new Function<List<Uri>, Uri[]>() {
                     @Override
-                    public Object apply(Object uriList) {
+                    public Uri[] apply(List<Uri> uriList) {
                         hideProgress();
                         // The array is sized to the input, so it has one entry per input Uri, in
                         // input order. Non-video inputs pass through unchanged.
-                        return ((List) uriList).toArray(new Uri[uris.length]);
+                        return uriList.toArray(new Uri[uris.length]);
                     }
                 })
-                .g();
+                .toObservable();
     }
 
     static void hideProgress() {
         dismissProgressDialog();
     }
 
-    private static f_2 toCompressObservable(Context context, Uri videoUri) {
+    private static ObservableSource<Uri> toCompressObservable(Context context, Uri videoUri) {
         return compressSingle(context, videoUri);
     }
 
 
-    static c_2 compressSingle(Context context, final Uri videoUri) {
+    static Observable<Uri> compressSingle(Context context, final Uri videoUri) {
         // Non-video Uris are passed through as they are. No FFmpeg work runs and the dialog stays
         // hidden.
         if (!UriPathUtils.isVideo(context, videoUri)) {
-            return c_2.z(videoUri);
+            return Observable.just(videoUri);
         }
-        return c_2.i(emitter -> compressVideo(
+        return Observable.create(emitter -> compressVideo(
                 context,
                 videoUri,
                 emitter
         ));
     }
 
-    static void retryCompression(String command, String fallbackCommand, File outputFile, long totalDuration, d_2 emitter) {
+    static void retryCompression(String command, String fallbackCommand, File outputFile, long totalDuration, ObservableEmitter<Uri> emitter) {
         executeCommand(command, fallbackCommand, outputFile, totalDuration, emitter);
     }
 
@@ -113,25 +112,25 @@ public class FFmpegUtils {
         progressDialog.setMax(100);
     }
 
-    private static void executeCommand(String command, String fallbackCommand, File outputFile, long totalDuration, d_2 emitter) {
+    private static void executeCommand(String command, String fallbackCommand, File outputFile, long totalDuration, ObservableEmitter<Uri> emitter) {
         Log.d("FFmpegUtils", "Execute command " + command);
-        e_2.a();
-        e_2.c(command, new g_2() {
+        FFmpegKit.cancel();
+        FFmpegKit.executeAsync(command, new FFmpegSessionCompleteCallback() {
             @Override
-            public void a(com.arthenica.ffmpegkit.f_2 session) {
-                if (s_2.c(session.f())) {
-                    emitter.e(Uri.fromFile(outputFile));
-                    emitter.b();
-                } else if (s_2.b(session.f())) {
-                    emitter.b();
+            public void apply(FFmpegSession session) {
+                if (ReturnCode.isSuccess(session.getReturnCode())) {
+                    emitter.onNext(Uri.fromFile(outputFile));
+                    emitter.onComplete();
+                } else if (ReturnCode.isCancel(session.getReturnCode())) {
+                    emitter.onComplete();
                 } else {
-                    q1_2.f(
+                    SentryLogcatAdapter.w(
                             "FFmpegUtils",
-                            "Execute command failed, trying fallback: " + session.m()
+                            "Execute command failed, trying fallback: " + session.getFailStackTrace()
                     );
                     if (TextUtils.isEmpty(fallbackCommand)) {
-                        emitter.a(new Throwable("Failed to compress video."));
-                        emitter.b();
+                        emitter.onError(new Throwable("Failed to compress video."));
+                        emitter.onComplete();
                     } else {
                         // The fallback is retried with a null fallback, so a failing command is
                         // followed by at most one retry.
@@ -139,10 +138,10 @@ public class FFmpegUtils {
                     }
                 }
             }
-        }, new k_2() {
+        }, new LogCallback() {
             @Override
-            public void a(j_2 log) {
-                String logText = log.b();
+            public void apply(com.arthenica.ffmpegkit.Log log) {
+                String logText = log.getMessage();
 
                 // Only lines with exactly two-digit hundredths, such as "time=00:01:02.50", update
                 // the progress. All other lines are only logged.
@@ -159,9 +158,9 @@ public class FFmpegUtils {
 
                 Log.v("FFmpegUtils", "FFmpeg Log: " + logText);
             }
-        }, new w_2() {
+        }, new StatisticsCallback() {
             @Override
-            public void a(v_2 statistics) {
+            public void apply(Statistics statistics) {
                 Log.i("FFmpegUtils", "Statistics: " + statistics.toString());
             }
         });
@@ -183,7 +182,7 @@ public class FFmpegUtils {
                 return (hours * 3600 + minutes * 60 + seconds) * 1000 + hundredths * 10;
             }
         } catch (NumberFormatException e) {
-            q1_2.e("FFmpegUtils", "Error parsing time string: " + timeString, e);
+            SentryLogcatAdapter.e("FFmpegUtils", "Error parsing time string: " + timeString, e);
         }
         return -1;
     }
@@ -260,16 +259,16 @@ public class FFmpegUtils {
         // in the encoder list.
         if (hardwareCodecSupported == null) {
             boolean supportsDecoder = false;
-            t_2 decoderTest = e_2.b("-decoders");
-            if (s_2.c(decoderTest.f())) {
-                String decoderOutput = decoderTest.a();
+            FFmpegSession decoderTest = FFmpegKit.execute("-decoders");
+            if (ReturnCode.isSuccess(decoderTest.getReturnCode())) {
+                String decoderOutput = decoderTest.getOutput();
                 supportsDecoder = decoderOutput.contains("h264_mediacodec");
             }
 
             if (supportsDecoder) {
-                t_2 encoderTest = e_2.b("-encoders");
-                if (s_2.c(encoderTest.f())) {
-                    String encoderOutput = encoderTest.a();
+                FFmpegSession encoderTest = FFmpegKit.execute("-encoders");
+                if (ReturnCode.isSuccess(encoderTest.getReturnCode())) {
+                    String encoderOutput = encoderTest.getOutput();
                     hardwareCodecSupported = encoderOutput.contains("h264_mediacodec");
                 } else {
                     // encoder list unavailable: keep the decoder result
@@ -282,7 +281,7 @@ public class FFmpegUtils {
         return hardwareCodecSupported;
     }
 
-    private static boolean needsCompression(m_2 mediaInformation) {
+    private static boolean needsCompression(MediaInformation mediaInformation) {
         // With no media information, or a bitrate that fails to parse, the method returns false.
         // The original Uri is then passed on uncompressed.
         if (mediaInformation == null) {
@@ -291,13 +290,13 @@ public class FFmpegUtils {
         try {
             long width = 0, height = 0, bitrate = 0;
 
-            List<x_2> streams = mediaInformation.c();
+            List<StreamInformation> streams = mediaInformation.getStreams();
             // Only the first video stream is inspected.
-            for (x_2 stream : streams) {
-                if (stream.f().equals("video")) {
-                    width = stream.g();
-                    height = stream.c();
-                    String bitrateText = stream.b();
+            for (StreamInformation stream : streams) {
+                if (stream.getType().equals("video")) {
+                    width = stream.getWidth();
+                    height = stream.getHeight();
+                    String bitrateText = stream.getBitrate();
                     bitrate = bitrateText != null && !bitrateText.isEmpty() ? Long.parseLong(bitrateText) : 0;
                     break;
                 }
@@ -319,13 +318,13 @@ public class FFmpegUtils {
         }
     }
 
-    private static void compressVideo(Context context, Uri uri, d_2 emitter) {
+    private static void compressVideo(Context context, Uri uri, ObservableEmitter<Uri> emitter) {
         try {
             String inputPath = UriPathUtils.getPath(context, uri);
 
             if (TextUtils.isEmpty(inputPath)) {
-                emitter.a(new Throwable("Input video path is null or empty."));
-                emitter.b();
+                emitter.onError(new Throwable("Input video path is null or empty."));
+                emitter.onComplete();
                 return;
             }
 
@@ -336,12 +335,12 @@ public class FFmpegUtils {
             File outputFile = new File(context.getExternalCacheDir(), String.format("%s.mp4", basename));
             if (outputFile.exists()) {
                 if (!outputFile.delete()) {
-                    q1_2.d(
+                    SentryLogcatAdapter.e(
                             "FFmpegUtils",
                             "Failed to delete existing target file: " + outputFile.getAbsolutePath()
                     );
-                    emitter.a(new Throwable("Failed to delete existing target file."));
-                    emitter.b();
+                    emitter.onError(new Throwable("Failed to delete existing target file."));
+                    emitter.onComplete();
                     return;
                 }
             }
@@ -352,8 +351,8 @@ public class FFmpegUtils {
             String watermarkImage = UriPathUtils.getAssetPath(context, "video-watermark.png");
 
             if (TextUtils.isEmpty(watermarkImage)) {
-                emitter.a(new Throwable("Watermark path is null or empty."));
-                emitter.b();
+                emitter.onError(new Throwable("Watermark path is null or empty."));
+                emitter.onComplete();
                 return;
             }
 
@@ -363,22 +362,22 @@ public class FFmpegUtils {
             // corner.
             String videoFilter = "[0]scale='if(gt(a,16/9),1280,-2)':'if(gt(a,16/9),-2,1280)'[video];[1]scale=80:-1[logo];[video][logo]overlay=main_w-overlay_w-10:10";
 
-            m_2 mediaInfo = h_2.b(inputPath).u();
+            MediaInformation mediaInfo = FFprobeKit.getMediaInformation(inputPath).getMediaInformation();
 
             if (!needsCompression(mediaInfo)) {
-                emitter.e(uri);
-                emitter.b();
+                emitter.onNext(uri);
+                emitter.onComplete();
                 return;
             }
 
             // An empty duration would leave progress with no scale, so the run stops here.
-            if (TextUtils.isEmpty(mediaInfo.a())) {
-                q1_2.d(
+            if (TextUtils.isEmpty(mediaInfo.getDuration())) {
+                SentryLogcatAdapter.e(
                         "FFmpegUtils",
                         "Failed to get media information or duration for: " + inputPath
                 );
-                emitter.a(new Throwable("Failed to retrieve video duration."));
-                emitter.b();
+                emitter.onError(new Throwable("Failed to retrieve video duration."));
+                emitter.onComplete();
                 return;
             }
 
@@ -387,15 +386,15 @@ public class FFmpegUtils {
             try {
                 // The value is scaled by 1000 to match the millisecond log times. For example,
                 // "12.5" becomes 12500.
-                totalDuration = Double.valueOf(Double.parseDouble(mediaInfo.a()) * 1000).longValue();
+                totalDuration = Double.valueOf(Double.parseDouble(mediaInfo.getDuration()) * 1000).longValue();
             } catch (NumberFormatException e) {
-                q1_2.e(
+                SentryLogcatAdapter.e(
                         "FFmpegUtils",
-                        "Error parsing video duration: " + mediaInfo.a(),
+                        "Error parsing video duration: " + mediaInfo.getDuration(),
                         e
                 );
-                emitter.a(new Throwable("Error parsing video duration."));
-                emitter.b();
+                emitter.onError(new Throwable("Error parsing video duration."));
+                emitter.onComplete();
                 return;
             }
 
@@ -406,12 +405,12 @@ public class FFmpegUtils {
             // Every path is quoted because the whole command is a single string. A path that
             // cannot be quoted would break argument splitting.
             if (quotedInput == null || quotedWatermark == null || quotedOutput == null) {
-                q1_2.d(
+                SentryLogcatAdapter.e(
                         "FFmpegUtils",
                         "Unsupported characters in path for: " + inputPath
                 );
-                emitter.a(new Throwable("Unsupported characters in video path."));
-                emitter.b();
+                emitter.onError(new Throwable("Unsupported characters in video path."));
+                emitter.onComplete();
                 return;
             }
 
@@ -443,13 +442,13 @@ public class FFmpegUtils {
             }
 
         } catch (Exception e) {
-            q1_2.e(
+            SentryLogcatAdapter.e(
                     "FFmpegUtils",
                     "Error during video compression setup",
                     e
             );
-            emitter.a(e);
-            emitter.b();
+            emitter.onError(e);
+            emitter.onComplete();
         }
     }
 
