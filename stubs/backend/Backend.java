@@ -15,11 +15,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Backend {
     private final HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
+
+    /** What rpc.ReportService sent to /api/report/data and /api/report/log, in order. */
+    public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
 
     /** The Android update that /api/producer/check-update offers. */
     private JSONObject androidUpdate;
@@ -36,6 +41,13 @@ public class Backend {
         routes.put("/api/producer/check-update", (query, body) ->
                 json(new JSONObject().put("data", new JSONObject().put("Android", androidUpdate))));
         routes.put("/download/update.apk", (query, body) -> "APK".getBytes(StandardCharsets.UTF_8));
+        // Library leftovers: reports and collected logs
+        Route report = (query, body) -> {
+            reports.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+            return json(new JSONObject().put("success", true));
+        };
+        routes.put("/api/report/data", report);
+        routes.put("/api/report/log", report);
     }
 
     public static Backend start() throws IOException {
