@@ -1,6 +1,8 @@
 package app.pool;
 
-public class SynchronizedPool<T> extends BasicPool<T> {
+import androidx.core.util.Pools;
+
+public class SynchronizedPool<T> extends Pools.SimplePool<T> {
 
     /**
      * A private lock, so outside code cannot hold it; acquire and release run one at a time.
