@@ -38,9 +38,13 @@ import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import cc.dormerex.lib_webview.Bridge;
+import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.Plugin;
+import cc.dormerex.lib_webview.PluginMethod;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,6 +273,10 @@ public class Host {
         Object bridge = shadowOf(webView()).getJavascriptInterface("androidBridge");
         Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
         postMessage.invoke(bridge, message.toString());
+        if (!"promise".equals(returnType(plugin, method))) {
+            pump(300);
+            return null;
+        }
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             synchronized (Page.replies) {
                 if (Page.replies.containsKey(callbackId)) {
@@ -278,6 +286,24 @@ public class Host {
             pump(20);
         }
         return null;
+    }
+
+    /** What the plugin method declares: "promise" (one reply), "callback" or "none". */
+    private String returnType(String plugin, String method) {
+        try {
+            Field plugins = Bridge.class.getDeclaredField("plugins");
+            plugins.setAccessible(true);
+            Object target = ((Map<?, ?>) plugins.get(((BridgeActivity) front()).getBridge())).get(plugin);
+            for (Method candidate : target.getClass().getMethods()) {
+                PluginMethod annotation = candidate.getAnnotation(PluginMethod.class);
+                if (annotation != null && candidate.getName().equals(method)) {
+                    return annotation.returnType();
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // an unknown plugin or method is rejected by the bridge: wait for that reply
+        }
+        return "promise";
     }
 
     public void listen(String plugin, String event) throws Exception {
