@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.update.PreferenceStore;
+import app.update.UpdateChecker;
 import app.update.ServerUrl;
 
 import backend.Backend;
@@ -222,6 +223,12 @@ public class Host {
                     Intent intent = started.remove(started.size() - 1);
                     open(intent, callers.remove(intent));
                 }
+                break;
+            case "start":
+                startScreen(rest);
+                break;
+            case "update":
+                new UpdateChecker(front()).checkUpdate(true, false);
                 break;
             case "restart":
                 for (Screen screen : screens) {
@@ -444,6 +451,20 @@ public class Host {
         }
         Page.print("open: " + activityClass.getSimpleName());
         screens.add(new Screen(Robolectric.buildActivity(activityClass, intent).setup(), caller, intent));
+    }
+
+    /**
+     * `start <Activity> [name=value ...]`: the system starts one of the app's screens with these
+     * string extras, as another app or a notification would.
+     */
+    private void startScreen(String rest) {
+        String[] words = rest.split("\\s+");
+        Intent intent = new Intent().setClassName(app, app.getPackageName() + "." + words[0]);
+        for (int i = 1; i < words.length; i++) {
+            String[] extra = words[i].split("=", 2);
+            intent.putExtra(extra[0], extra[1]);
+        }
+        open(intent, null);
     }
 
     /** Lets the app run for ms of its time, printing what appears. */
