@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.update.PreferenceStore;
+import app.update.UpdateChecker;
 import app.update.ServerUrl;
 
 import backend.Backend;
@@ -38,9 +39,13 @@ import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import cc.dormerex.lib_webview.Bridge;
+import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.Plugin;
+import cc.dormerex.lib_webview.PluginMethod;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +72,8 @@ public class Host {
 
     static {
         // One line per area: AREAS.add(new <Area>Host());
+        AREAS.add(new VoiceHost());
+        AREAS.add(new PushHost());
         AREAS.add(new ShareHost());
     }
 
@@ -218,6 +225,12 @@ public class Host {
                     open(intent, callers.remove(intent));
                 }
                 break;
+            case "start":
+                startScreen(rest);
+                break;
+            case "update":
+                new UpdateChecker(front()).checkUpdate(true, false);
+                break;
             case "restart":
                 for (Screen screen : screens) {
                     screen.controller.get().finish();
@@ -268,6 +281,10 @@ public class Host {
         Object bridge = shadowOf(webView()).getJavascriptInterface("androidBridge");
         Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
         postMessage.invoke(bridge, message.toString());
+        if (!"promise".equals(returnType(plugin, method))) {
+            pump(300);
+            return null;
+        }
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             synchronized (Page.replies) {
                 if (Page.replies.containsKey(callbackId)) {
@@ -277,6 +294,24 @@ public class Host {
             pump(20);
         }
         return null;
+    }
+
+    /** What the plugin method declares: "promise" (one reply), "callback" or "none". */
+    private String returnType(String plugin, String method) {
+        try {
+            Field plugins = Bridge.class.getDeclaredField("plugins");
+            plugins.setAccessible(true);
+            Object target = ((Map<?, ?>) plugins.get(((BridgeActivity) front()).getBridge())).get(plugin);
+            for (Method candidate : target.getClass().getMethods()) {
+                PluginMethod annotation = candidate.getAnnotation(PluginMethod.class);
+                if (annotation != null && candidate.getName().equals(method)) {
+                    return annotation.returnType();
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // an unknown plugin or method is rejected by the bridge: wait for that reply
+        }
+        return "promise";
     }
 
     public void listen(String plugin, String event) throws Exception {
@@ -417,6 +452,20 @@ public class Host {
         }
         Page.print("open: " + activityClass.getSimpleName());
         screens.add(new Screen(Robolectric.buildActivity(activityClass, intent).setup(), caller, intent));
+    }
+
+    /**
+     * `start <Activity> [name=value ...]`: the system starts one of the app's screens with these
+     * string extras, as another app or a notification would.
+     */
+    private void startScreen(String rest) {
+        String[] words = rest.split("\\s+");
+        Intent intent = new Intent().setClassName(app, app.getPackageName() + "." + words[0]);
+        for (int i = 1; i < words.length; i++) {
+            String[] extra = words[i].split("=", 2);
+            intent.putExtra(extra[0], extra[1]);
+        }
+        open(intent, null);
     }
 
     /** Lets the app run for ms of its time, printing what appears. */
