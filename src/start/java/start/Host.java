@@ -285,6 +285,7 @@ public class Host {
             pump(300);
             return null;
         }
+        int seen = Page.output.size();
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             synchronized (Page.replies) {
                 if (Page.replies.containsKey(callbackId)) {
@@ -292,6 +293,12 @@ public class Host {
                 }
             }
             pump(20);
+            // The reply now waits for the user or the system: the next lines play their part.
+            for (; seen < Page.output.size(); seen++) {
+                if (Page.output.get(seen).matches("(started|dialog|permission): .*")) {
+                    return null;
+                }
+            }
         }
         return null;
     }
@@ -430,7 +437,12 @@ public class Host {
             } else {
                 shadowOf(app).denyPermissions(request.requestedPermissions);
             }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // The answer comes back the way the system delivers it, which also ends the request.
+            Intent answer = new Intent("android.content.pm.action.REQUEST_PERMISSIONS")
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                    request.requestCode, Activity.RESULT_OK, answer);
             return;
         }
         Page.print("no permission request to answer");
