@@ -6,6 +6,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Backend {
     private final HttpServer server;
@@ -23,6 +25,8 @@ public class Backend {
 
     /** The Android update that /api/producer/check-update offers. */
     private JSONObject androidUpdate;
+    /** Weighing: the remarks saved for Bluetooth scales, by upper-case mac. */
+    private final Map<String, String> scaleRemarks = new ConcurrentHashMap<>();
 
     interface Route {
         /** Returns the body, or null for 404. */
@@ -36,6 +40,22 @@ public class Backend {
         routes.put("/api/producer/check-update", (query, body) ->
                 json(new JSONObject().put("data", new JSONObject().put("Android", androidUpdate))));
         routes.put("/download/update.apk", (query, body) -> "APK".getBytes(StandardCharsets.UTF_8));
+        // Weighing: ?mac_list=A,B gives {data: [{mac, remark}]} for the macs that have a remark
+        routes.put("/api/producer/bluetooth/scale/search", (query, body) -> {
+            JSONArray found = new JSONArray();
+            for (String mac : query == null ? new String[0] : query.replaceFirst("^mac_list=", "").split(",")) {
+                String remark = scaleRemarks.get(mac.toUpperCase());
+                if (remark != null) {
+                    found.put(new JSONObject().put("mac", mac).put("remark", remark));
+                }
+            }
+            return json(new JSONObject().put("data", found));
+        });
+        routes.put("/api/producer/bluetooth/scale/save", (query, body) -> {
+            JSONObject saved = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            scaleRemarks.put(saved.getString("mac").toUpperCase(), saved.getString("remark"));
+            return json(new JSONObject().put("success", true));
+        });
     }
 
     public static Backend start() throws IOException {

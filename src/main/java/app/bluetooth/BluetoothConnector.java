@@ -17,10 +17,10 @@ import permission.PermissionRequester;
 
 import cc.dormerex.lib_weight.core.bluetooth.BluetoothScanActivity;
 
-import scale.DeviceInfo;
-import scale.ScaleConnector;
+import handler.WeightHandler;
 
-import weight.WeightData;
+import model.DeviceInfo;
+import model.WeightData;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
@@ -32,7 +32,7 @@ import util.LocationUtils;
 
 import java.util.HashMap;
 
-public class BluetoothConnector extends ScaleConnector {
+public class BluetoothConnector extends WeightHandler {
     private final BluetoothAdapter bluetoothAdapter;
     private DeviceInfo connectedDevice;
     private final String[] requiredPermissions;
@@ -91,6 +91,7 @@ public class BluetoothConnector extends ScaleConnector {
                             stateListener.onStateChanged(1, null);
                         }
                         break;
+                    case 24729: // 连接失败
                     case 16537: // 连接断开
                         if (stateListener != null) {
                             stateListener.onStateChanged(0, null);
@@ -194,7 +195,7 @@ public class BluetoothConnector extends ScaleConnector {
 
     private ObservableSource connectDevice(DeviceInfo device, Object ready) {
         if ((Boolean) ready) {
-            // Remembered only when the prerequisites passed, so reconnect has a target.
+            // Remembered only when the prerequisites passed, so resume has a target.
             connectedDevice = device;
             return BluetoothScaleManager.getInstance().connect(device);
         }
@@ -253,7 +254,7 @@ public class BluetoothConnector extends ScaleConnector {
     }
 
     @Override
-    public void reconnect() {
+    public void resume() {
         // Only when a device was connected before and the link is down now; the result is
         // discarded and errors are only printed.
         if (connectedDevice != null && !isConnected()) {
@@ -263,13 +264,13 @@ public class BluetoothConnector extends ScaleConnector {
 
     @Override
     public void disconnect() {
-        // Cleared first, so a later reconnect does not restore this device.
+        // Cleared first, so a later resume does not restore this device.
         connectedDevice = null;
         BluetoothScaleManager.getInstance().disconnect();
     }
 
     @Override
-    public WeightData getWeightData() {
+    public WeightData readWeight() {
         return BluetoothScaleManager.getInstance().getLastWeight();
     }
 
@@ -279,7 +280,7 @@ public class BluetoothConnector extends ScaleConnector {
     }
 
     @Override
-    public Observable selectDevice(DeviceInfo device) {
+    public Observable scan(DeviceInfo device) {
         return checkPrerequisites().flatMap(ready -> pickDevice(device, ready));
     }
 }

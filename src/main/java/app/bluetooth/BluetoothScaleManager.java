@@ -19,12 +19,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import device.DeviceInfo;
+import model.DeviceInfo;
 import history.DeviceRecorder;
 import lombok.Getter;
 import io.reactivex.rxjava3.core.Emitter;
 import io.reactivex.rxjava3.core.Observable;
-import scale.WeightData;
+import model.WeightData;
 
 /**
  * Singleton that keeps one Serial Port Profile connection to a scale. state is 0 idle, 1
@@ -363,12 +363,12 @@ public class BluetoothScaleManager {
     public void disconnect() {
         Log.i("BluetoothScale", "start disconnect");
         try {
+            if (currentDevice != null)
+                notifyStateChange(16537, currentDevice);
+
             currentDevice = null;
             state = 0;
             lastWeight = new WeightData();
-
-            if (currentDevice != null)
-                notifyStateChange(16537, currentDevice);
 
             if (readTask != null) {
                 readTask.cancel(true);

@@ -6,27 +6,27 @@ package cc.dormerex.lib_weight;
  */
 public abstract class IdRes {
 
-    public static int idRes1 = 2131296329;
+    public static int contentArea = 2131296329;
 
-    public static int idRes2 = 2131296330;
+    public static int deviceList = 2131296330;
 
-    public static int idRes3 = 2131296368;
+    public static int editButton = 2131296368;
 
-    public static int idRes4 = 2131296369;
+    public static int groupTitle = 2131296369;
 
-    public static int idRes5 = 2131296370;
+    public static int idRes_stableWeightNoticeTextView = 2131296370;
 
-    public static int idRes6 = 2131296520;
+    public static int macText = 2131296520;
 
-    public static int idRes7 = 2131296772;
+    public static int nameInput = 2131296772;
 
-    public static int idRes8 = 2131296776;
+    public static int nameText = 2131296776;
 
-    public static int idRes9 = 2131296777;
+    public static int remarkInput = 2131296777;
 
-    public static int idRes10 = 2131296778;
+    public static int remarkLayout = 2131296778;
 
-    public static int idRes11 = 2131296779;
+    public static int remarkText = 2131296779;
 
-    public static int idRes12 = 2131296828;
+    public static int statusText = 2131296828;
 }

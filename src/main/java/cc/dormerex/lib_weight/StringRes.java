@@ -5,7 +5,7 @@ package cc.dormerex.lib_weight;
  */
 public abstract class StringRes {
 
-    public static int stringRes1 = 2131820703;
+    public static int bluetoothUnavailable = 2131820703;
 
-    public static int stringRes2 = 2131820919;
+    public static int scanTitle = 2131820919;
 }

@@ -11,7 +11,7 @@ import cc.dormerex.lib_webview.PluginCall;
 import cc.dormerex.lib_webview.PluginMethod;
 import cc.dormerex.lib_webview.annotation.CapacitorPlugin;
 
-import handler.DeviceInfo;
+import model.DeviceInfo;
 import handler.WeightHandler;
 import model.WeightData;
 import model.WeightType;

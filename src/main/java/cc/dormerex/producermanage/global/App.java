@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import cc.dormerex.lib_weight.WeightHelper;
+
 /**
  * The application: starts the helpers that the screens and plugins expect to be ready.
  */
@@ -27,5 +29,8 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // Weighing: DeviceRecorder keeps the last scale in this application's preferences
+        WeightHelper.setApplication(this);
     }
 }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import cc.dormerex.lib_weight.IdRes;
 import cc.dormerex.lib_weight.LayoutRes;
 
-import device.DeviceRecorder;
+import history.DeviceRecorder;
 
 /**
  * Asks for a serial port and hands it back to the caller as this activity's result.
