@@ -125,7 +125,9 @@ public class ZqebHandler extends WeightHandler {
      */
     @Override
     public Observable<Map<String, String>> scan(DeviceInfo device) {
-        return Observable.create(emitter -> activityLauncher.launchForResult(new Intent(activity, ZqebBalanceActivity.class), result -> {
+        // The page's call runs on the bridge's thread; the activity's result registry is used on
+        // the main thread.
+        return Observable.create(emitter -> activity.runOnUiThread(() -> activityLauncher.launchForResult(new Intent(activity, ZqebBalanceActivity.class), result -> {
             Map<String, String> map = new HashMap<>();
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                 String port = result.getData().getStringExtra("EXTRAS_ZQ_PORT");
@@ -134,7 +136,7 @@ public class ZqebHandler extends WeightHandler {
             }
             emitter.onNext(map);
             emitter.onComplete();
-        }));
+        })));
     }
 
     /**
