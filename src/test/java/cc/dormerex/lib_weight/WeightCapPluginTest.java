@@ -158,7 +158,7 @@ public class WeightCapPluginTest {
         String connect = send("connect", "{\"mac\":\"" + MAC + "\",\"name\":\"Scale-1\"}");
         after("permission: asked", "allow");
         assertTrue(reply(connect), reply(connect).contains("ok {\"value\":true}"));
-        run("wait 1500");
+        until(0, "<- event Weight.onWeightChange");
         assertTrue(host.call("Weight", "getWeight", "{}").toString().contains("\"gross\":12.345,\"tare\":0,\"net\":12.345,\"unit\":\"kg\""));
         assertTrue(host.call("Weight", "isConnected", "{}").toString().contains("\"value\":true"));
         assertTrue(events("onWeightChange").contains("\"net\":12.345"));
@@ -190,7 +190,7 @@ public class WeightCapPluginTest {
         run("scale bluetooth on");
         String[][] frames = {
                 {"G 1.000 kg\\r\\nT 0.200 kg\\r\\nN 0.800 kg\\r\\n", "{\"gross\":1,\"tare\":0.2,\"net\":0.8,\"unit\":\"kg\"}"},
-                {"=05.21-=", "{\"gross\":-12.5,\"tare\":0,\"net\":-12.5}"},
+                {"=05.21-", "{\"gross\":-12.5,\"tare\":0,\"net\":-12.5}"},
                 {"12.5斤\\n", "{\"gross\":12.5,\"tare\":0,\"net\":12.5,\"unit\":\"斤\"}"},
         };
         BluetoothScaleManager manager = BluetoothScaleManager.getInstance();

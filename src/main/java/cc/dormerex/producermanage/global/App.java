@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import cc.dormerex.lib_audio.AudioEngine;
 import cc.dormerex.lib_jg.JiGuangHelper;
 import cc.dormerex.lib_weight.WeightHelper;
 import cc.dormerex.producermanage.R;
@@ -38,6 +39,9 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // Voice: the speech engines are ready only once the audio set-up is given
+        AudioEngine.setConfig(this, new AudioEngine.AudioConfig(new AudioEngine.AudioConfig.ConfigBuilder()));
 
         // Weighing: DeviceRecorder keeps the last scale in this application's preferences
         WeightHelper.setApplication(this);
