@@ -75,6 +75,7 @@ public class Host {
         AREAS.add(new VoiceHost());
         AREAS.add(new PushHost());
         AREAS.add(new ShareHost());
+        AREAS.add(new WeightHost());
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -222,6 +223,7 @@ public class Host {
                     Page.print("nothing to open");
                 } else {
                     Intent intent = started.remove(started.size() - 1);
+                    linkCallers();
                     open(intent, callers.remove(intent));
                 }
                 break;
@@ -494,13 +496,21 @@ public class Host {
         }
     }
 
+    /**
+     * Each screen started for a result belongs to the screen in front when it was asked for. The
+     * record can come after the started intent when the app starts it off the main thread.
+     */
+    private void linkCallers() {
+        ShadowActivity.IntentForResult forResult;
+        while (front() != null && (forResult = shadowOf(front()).getNextStartedActivityForResult()) != null) {
+            callers.put(forResult.intent, front());
+        }
+    }
+
     private void observe() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            ShadowActivity.IntentForResult forResult = shadowOf(front()).getNextStartedActivityForResult();
-            if (forResult != null && forResult.intent == intent) {
-                callers.put(intent, front());
-            }
+            linkCallers();
             started.add(intent);
             Page.print("started: " + describe(intent));
         }

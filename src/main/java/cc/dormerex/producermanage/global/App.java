@@ -9,6 +9,7 @@ import android.os.Bundle;
 import cc.dormerex.lib_audio.AudioEngine;
 import cc.dormerex.lib_jg.JiGuangHelper;
 import cc.dormerex.lib_wechat.WxApiHelper;
+import cc.dormerex.lib_weight.WeightHelper;
 import cc.dormerex.producermanage.R;
 
 import app.update.PreferenceStore;
@@ -44,6 +45,9 @@ public class App extends Application {
 
         // Voice: the speech engines are ready only once the audio set-up is given
         AudioEngine.setConfig(this, new AudioEngine.AudioConfig(new AudioEngine.AudioConfig.ConfigBuilder()));
+
+        // Weighing: DeviceRecorder keeps the last scale in this application's preferences
+        WeightHelper.setApplication(this);
 
         // Push and one-tap sign-in: their SDKs read the device, so they start with the first
         // screen that opens once the privacy consent is stored (SplashActivity stores it).
