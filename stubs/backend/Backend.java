@@ -6,6 +6,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,14 +16,22 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Backend {
     private final HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
 
+    /** What rpc.ReportService sent to /api/report/data and /api/report/log, in order. */
+    public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
+
     /** The Android update that /api/producer/check-update offers. */
     private JSONObject androidUpdate;
+    /** Weighing: the remarks saved for Bluetooth scales, by upper-case mac. */
+    private final Map<String, String> scaleRemarks = new ConcurrentHashMap<>();
 
     interface Route {
         /** Returns the body, or null for 404. */
@@ -36,6 +45,29 @@ public class Backend {
         routes.put("/api/producer/check-update", (query, body) ->
                 json(new JSONObject().put("data", new JSONObject().put("Android", androidUpdate))));
         routes.put("/download/update.apk", (query, body) -> "APK".getBytes(StandardCharsets.UTF_8));
+        // Weighing: ?mac_list=A,B gives {data: [{mac, remark}]} for the macs that have a remark
+        routes.put("/api/producer/bluetooth/scale/search", (query, body) -> {
+            JSONArray found = new JSONArray();
+            for (String mac : query == null ? new String[0] : query.replaceFirst("^mac_list=", "").split(",")) {
+                String remark = scaleRemarks.get(mac.toUpperCase());
+                if (remark != null) {
+                    found.put(new JSONObject().put("mac", mac).put("remark", remark));
+                }
+            }
+            return json(new JSONObject().put("data", found));
+        });
+        routes.put("/api/producer/bluetooth/scale/save", (query, body) -> {
+            JSONObject saved = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            scaleRemarks.put(saved.getString("mac").toUpperCase(), saved.getString("remark"));
+            return json(new JSONObject().put("success", true));
+        });
+        // Library leftovers: reports and collected logs
+        Route report = (query, body) -> {
+            reports.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+            return json(new JSONObject().put("success", true));
+        };
+        routes.put("/api/report/data", report);
+        routes.put("/api/report/log", report);
     }
 
     public static Backend start() throws IOException {
