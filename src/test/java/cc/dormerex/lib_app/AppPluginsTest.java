@@ -62,25 +62,24 @@ public class AppPluginsTest {
         assertEquals("9774d56d682e549c", info.getString("deviceID"));
         assertEquals("1.0.0", data(host.call("App", "getVersion", "{}")).getString("version"));
 
-        PagePost.listen(host, "App", "appStateChange");
-        assertTrue(host.run("app background").contains("<- App.addListener #App.appStateChange ok {\"isActive\":false}"));
+        host.listen("App", "appStateChange");
+        assertTrue(host.run("app background").contains("<- event App.appStateChange {\"isActive\":false}"));
         assertFalse(data(host.call("App", "getState", "{}")).getBoolean("isActive"));
 
-        PagePost.post(host, "exit", "App", "exitAppWithDialog", "{}");
-        assertTrue(host.run("wait 300").contains("dialog: [确定要退出吗？, button 取消, button 退出]"));
+        assertTrue(host.run("call App.exitAppWithDialog {}").contains("dialog: [确定要退出吗？, button 取消, button 退出]"));
         assertTrue(host.run("button positive").contains("finished: PluginScreen (result 0)"));
     }
 
     @Test
     public void inputDevicesListedAndReported() throws Exception {
         Host host = start();
-        PagePost.listen(host, "Hid", "onInputDeviceAdded");
-        PagePost.listen(host, "Hid", "onInputDeviceRemoved");
+        host.listen("Hid", "onInputDeviceAdded");
+        host.listen("Hid", "onInputDeviceRemoved");
         List<String> added = host.run("hid add 7 Barcode Scanner");
-        assertTrue(added.toString(), added.get(1).startsWith("<- Hid.addListener #Hid.onInputDeviceAdded ok {\"id\":7,\"name\":\"Barcode Scanner\""));
+        assertTrue(added.toString(), added.get(1).startsWith("<- event Hid.onInputDeviceAdded {\"id\":7,\"name\":\"Barcode Scanner\""));
         JSONObject device = data(host.call("Hid", "getDeviceList", "{}")).getJSONArray("devices").getJSONObject(0);
         assertEquals(7, device.getInt("id"));
-        assertTrue(host.run("hid remove 7").contains("<- Hid.addListener #Hid.onInputDeviceRemoved ok {\"id\":7}"));
+        assertTrue(host.run("hid remove 7").contains("<- event Hid.onInputDeviceRemoved {\"id\":7}"));
         assertEquals(0, data(host.call("Hid", "getDeviceList", "{}")).getJSONArray("devices").length());
     }
 
@@ -119,11 +118,11 @@ public class AppPluginsTest {
     @Test
     public void keyboardEventsAndHideWithoutFocus() throws Exception {
         Host host = start();
-        PagePost.listen(host, "Keyboard", "keyboardDidShow");
-        PagePost.listen(host, "Keyboard", "keyboardDidHide");
+        host.listen("Keyboard", "keyboardDidShow");
+        host.listen("Keyboard", "keyboardDidHide");
         data(host.call("Keyboard", "show", "{}"));
-        assertTrue(host.run("keyboard 280").contains("<- Keyboard.addListener #Keyboard.keyboardDidShow ok {\"keyboardHeight\":280}"));
-        assertTrue(host.run("keyboard 0").contains("<- Keyboard.addListener #Keyboard.keyboardDidHide ok {\"keyboardHeight\":0}"));
+        assertTrue(host.run("keyboard 280").contains("<- event Keyboard.keyboardDidShow {\"keyboardHeight\":280}"));
+        assertTrue(host.run("keyboard 0").contains("<- event Keyboard.keyboardDidHide {\"keyboardHeight\":0}"));
         // Hiding needs a focused view: Robolectric's web view has no engine to take the focus.
         assertEquals("没有获得焦点的输入框", error(host.call("Keyboard", "hide", "{}")));
     }

@@ -39,19 +39,19 @@ public class DownloadCaptureTest {
     @Test
     public void downloadAdvancesCompletesAndStops() throws Exception {
         Host host = Host.startWith(DownloadCapPlugin.class);
-        PagePost.listen(host, "Download", "downloadProgress");
-        PagePost.listen(host, "Download", "downloadComplete");
+        host.listen("Download", "downloadProgress");
+        host.listen("Download", "downloadComplete");
         long id = download(host);
         DownloadManager manager = (DownloadManager) host.app().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(DownloadManager.Request.VISIBILITY_HIDDEN, shadowOf(shadowOf(manager).getRequest(id)).getNotificationVisibility());
 
         assertTrue(host.run("download " + id + " 50 200")
-                .contains("<- Download.addListener #Download.downloadProgress ok {\"fraction\":0.25,\"id\":" + id + "}"));
+                .contains("<- event Download.downloadProgress {\"fraction\":0.25,\"id\":" + id + "}"));
         JSONObject status = host.call("Download", "queryStatus", "{\"id\":" + id + "}").getJSONObject("data");
         assertEquals(DownloadManager.STATUS_RUNNING, status.getInt("status"));
         assertEquals(50, status.getLong("bytesDownloadedSoFar"));
 
-        assertTrue(host.run("download " + id + " done").contains("<- Download.addListener #Download.downloadComplete ok {\"id\":"
+        assertTrue(host.run("download " + id + " done").contains("<- event Download.downloadComplete {\"id\":"
                 + id + ",\"url\":\"content:\\/\\/downloads\\/all_downloads\\/" + id + "\"}"));
         assertTrue(host.call("Download", "stopDownload", "{\"id\":" + id + "}").getBoolean("success"));
         assertNull(shadowOf(manager).getRequest(id));
@@ -61,21 +61,20 @@ public class DownloadCaptureTest {
     public void progressOnlyForADownloadStartedWithAListener() throws Exception {
         Host host = Host.startWith(DownloadCapPlugin.class);
         long id = download(host);
-        PagePost.listen(host, "Download", "downloadProgress");
+        host.listen("Download", "downloadProgress");
         List<String> lines = host.run("download " + id + " 50 200");
         lines.addAll(host.run("download " + id + " done"));
-        assertFalse(lines.toString(), lines.toString().contains("<- Download.addListener"));
+        assertFalse(lines.toString(), lines.toString().contains("<- event"));
     }
 
     @Test
     public void capturesReachThePageUntilStopped() throws Exception {
         Host host = Host.startWith(ScreenShotCapPlugin.class);
-        PagePost.listen(host, "ScreenShot", "screenShotChange");
-        PagePost.post(host, "start", "ScreenShot", "start", "{}");
-        host.run("wait 300");
-        assertTrue(host.run("allow").contains("<- ScreenShot.start #start ok {}"));
+        host.listen("ScreenShot", "screenShotChange");
+        host.run("call ScreenShot.start {}");
+        assertTrue(host.run("allow").contains("<- ScreenShot.start #2 ok {}"));
         List<String> shot = host.run("screenshot Screenshot_20240501_101500.png");
-        JSONObject image = new JSONObject(shot.get(2).replaceFirst("^<- ScreenShot.addListener #ScreenShot.screenShotChange ok ", ""));
+        JSONObject image = new JSONObject(shot.get(2).replaceFirst("^<- event ScreenShot.screenShotChange ", ""));
         assertTrue(image.getString("value").startsWith("data:image/jpg;base64,"));
         assertEquals(64, image.getInt("width"));
         assertEquals(32, image.getInt("height"));
@@ -89,8 +88,7 @@ public class DownloadCaptureTest {
     @Test
     public void capturesNeedThePhotoPermission() throws Exception {
         Host host = Host.startWith(ScreenShotCapPlugin.class);
-        PagePost.post(host, "start", "ScreenShot", "start", "{}");
-        host.run("wait 300");
-        assertTrue(host.run("deny").contains("<- ScreenShot.start #start error {\"message\":\"缺少读取相册图片权限\"}"));
+        host.run("call ScreenShot.start {}");
+        assertTrue(host.run("deny").contains("<- ScreenShot.start #1 error {\"message\":\"缺少读取相册图片权限\"}"));
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import cc.dormerex.lib_app.PagePost;
-
 import com.amap.api.location.AMapLocationClient;
 
 import org.json.JSONObject;
@@ -32,12 +30,10 @@ public class LocationCapPluginTest {
     }
 
     /**
-     * The fix, once AMapLocator listens (the AMap client starts on the bridge's thread): the reply
-     * line of the call with that callbackId.
+     * The fix, once AMapLocator listens (the AMap client starts on the bridge's thread): the
+     * coordinates in the reply that starts with prefix.
      */
-    private static JSONObject fix(Host host, String position, String callbackId) throws Exception {
-        String prefix = "<- Location." + (callbackId.startsWith("watch") ? "watchPosition" : "getCurrentPosition")
-                + " #" + callbackId + " ok ";
+    private static JSONObject fix(Host host, String position, String prefix) throws Exception {
         for (int i = 0; i < 50; i++) {
             for (String line : host.run("location " + position)) {
                 if (line.startsWith(prefix)) {
@@ -45,16 +41,15 @@ public class LocationCapPluginTest {
                 }
             }
         }
-        throw new AssertionError("no position for #" + callbackId);
+        throw new AssertionError("no " + prefix);
     }
 
     @Test
     public void currentPositionReachesThePage() throws Exception {
         Host host = Host.startWith(LocationCapPlugin.class);
-        PagePost.post(host, "here", "Location", "getCurrentPosition", "{\"enableHighAccuracy\":true}");
-        host.run("wait 300");
+        host.run("call Location.getCurrentPosition {\"enableHighAccuracy\":true}");
         host.run("allow");
-        JSONObject coords = fix(host, "30.2741 120.1551", "here");
+        JSONObject coords = fix(host, "30.2741 120.1551", "<- Location.getCurrentPosition #1 ok ");
         assertEquals(30.2741, coords.getDouble("latitude"), 1e-9);
         assertEquals(120.1551, coords.getDouble("longitude"), 1e-9);
     }
@@ -64,12 +59,13 @@ public class LocationCapPluginTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Host host = Host.startWith(LocationCapPlugin.class);
-        PagePost.post(host, "watch1", "Location", "watchPosition", "{\"interval\":2000}");
-        assertEquals(30.27, fix(host, "30.27 120.15", "watch1").getDouble("latitude"), 1e-9);
-        assertEquals(30.28, fix(host, "30.28 120.16", "watch1").getDouble("latitude"), 1e-9);
-        assertTrue(host.call("Location", "clearWatch", "{\"id\":\"watch1\"}").getBoolean("success"));
+        // A watch's id is the callbackId of its call.
+        host.run("call Location.watchPosition {\"interval\":2000}");
+        assertEquals(30.27, fix(host, "30.27 120.15", "<- Location.watchPosition #1 ok ").getDouble("latitude"), 1e-9);
+        assertEquals(30.28, fix(host, "30.28 120.16", "<- Location.watchPosition #1 ok ").getDouble("latitude"), 1e-9);
+        assertTrue(host.call("Location", "clearWatch", "{\"id\":\"1\"}").getBoolean("success"));
         List<String> after = host.run("location 30.29 120.17");
-        assertFalse(after.toString(), after.toString().contains("#watch1"));
+        assertFalse(after.toString(), after.toString().contains("watchPosition"));
     }
 
     @Test
