@@ -116,6 +116,7 @@ public class AudioCapPlugin extends Plugin {
         // Stores process-wide defaults through a static setter. Any field may be null when the
         // caller omits it.
         AsrParams.setDefaults(returnType, language, accent, vadBos, vadEos, vadEnable, timeout, asrPtt);
+        call.resolve();
     }
 
     @Keep
@@ -240,6 +241,7 @@ public class AudioCapPlugin extends Plugin {
         this.audio.recognizer.configure(
             asrType, lexiconName, lexiconContents, new AsrEngine.AsrOptions() {}
         );
+        call.resolve();
     }
 
     private Speak.SpeakType getSpeakType(PluginCall base) {

@@ -457,6 +457,7 @@ public class JPushCapPlugin extends Plugin {
         BasicPushNotificationBuilder basicPushNotificationBuilder = new BasicPushNotificationBuilder(getActivity());
         basicPushNotificationBuilder.developerArg0 = "Basic builder 1";
         JPushInterface.setPushNotificationBuilder(1, basicPushNotificationBuilder);
+        call.resolve();
     }
 
     /*围栏*/
@@ -485,6 +486,7 @@ public class JPushCapPlugin extends Plugin {
             return;
         }
         JPushInterface.setLatestNotificationNumber(getContext(), num);
+        call.resolve();
     }
 
     /*围栏*/
