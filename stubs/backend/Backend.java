@@ -44,6 +44,9 @@ public class Backend {
         setUpdate(1, "1.0.0", 0, "");
         routes.put("/api/producer/check-update", (query, body) ->
                 json(new JSONObject().put("data", new JSONObject().put("Android", androidUpdate))));
+        // The web app itself can't be had: its index is an empty page of the app's title.
+        routes.put("/easy/index.html", (query, body) -> ("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<title>生产者管理</title></head><body></body></html>").getBytes(StandardCharsets.UTF_8));
         routes.put("/download/update.apk", (query, body) -> "APK".getBytes(StandardCharsets.UTF_8));
         // Weighing: ?mac_list=A,B gives {data: [{mac, remark}]} for the macs that have a remark
         routes.put("/api/producer/bluetooth/scale/search", (query, body) -> {
@@ -110,8 +113,9 @@ public class Backend {
         if (answer == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {
-            exchange.getResponseHeaders().set("Content-Type", answer.length > 0 && answer[0] == '{'
-                    ? "application/json; charset=utf-8" : "application/octet-stream");
+            String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8"
+                    : answer.length > 0 && answer[0] == '{' ? "application/json; charset=utf-8" : "application/octet-stream");
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);

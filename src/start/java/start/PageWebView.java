@@ -39,13 +39,6 @@ public class PageWebView extends ShadowWebView {
 
     @Implementation
     @Override
-    protected void loadUrl(String url) {
-        super.loadUrl(url);
-        load(url);
-    }
-
-    @Implementation
-    @Override
     protected void loadUrl(String url, Map<String, String> headers) {
         super.loadUrl(url, headers);
         load(url);

@@ -2,6 +2,7 @@ package cc.dormerex.lib_webview;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -31,7 +32,10 @@ public class BridgeActivity extends AppCompatActivity {
      */
     protected void initBridge(List<Class<? extends Plugin>> plugins, WebViewConfig config) {
         WebView webView = new WebView(this);
-        setContentView(webView);
+        // Beneath what the activity already shows, such as MainActivity's splash overlay.
+        ViewGroup content = findViewById(android.R.id.content);
+        content.addView(webView, 0, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         bridge = new Bridge(this, webView, plugins, config, savedState);
     }
 
