@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -160,6 +161,9 @@ public class Host {
         int from = Page.output.size();
         line = line.trim();
         if (!line.isEmpty() && !line.startsWith("#")) {
+            if (backend != null) {
+                line = line.replace("$server", backend.url());
+            }
             Page.print("> " + line);
             String[] parts = line.split("\\s+", 2);
             String rest = parts.length > 1 ? parts[1] : "";
@@ -384,6 +388,9 @@ public class Host {
     }
 
     public View view(String idName) {
+        if (idName.equals("edit")) {
+            return find(root(), EditText.class);
+        }
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         if (id == 0) {
             id = app.getResources().getIdentifier(idName, "id", "android");
@@ -512,6 +519,9 @@ public class Host {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             linkCallers();
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                continue; // the system's permission prompt: a "permission:" line tells of it
+            }
             started.add(intent);
             Page.print("started: " + describe(intent));
         }
