@@ -3,8 +3,10 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,12 +30,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.update.PreferenceStore;
 import app.update.UpdateChecker;
 import app.update.ServerUrl;
 
 import backend.Backend;
+
+import com.tencent.smtt.sdk.QbSdk;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
@@ -92,9 +97,18 @@ public class Host {
     private int toastsSeen;
     private int nextCallbackId = 1;
 
+    /**
+     * A fresh start of the app's process on a device with 4 GB of memory: the process-wide state
+     * that the engine stand-ins keep starts empty.
+     */
     public Host() {
         Page.reset();
         ShadowDialog.reset();
+        FlutterEngineCache.getInstance().clear();
+        ReflectionHelpers.setStaticField(QbSdk.class, "initialized", false);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4096L * 1024 * 1024;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
     private static class Screen {

@@ -23,4 +23,8 @@ public class FlutterEngineCache {
     public void put(String engineId, FlutterEngine engine) {
         engines.put(engineId, engine);
     }
+
+    public void clear() {
+        engines.clear();
+    }
 }
