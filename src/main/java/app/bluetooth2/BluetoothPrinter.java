@@ -173,7 +173,7 @@ public class BluetoothPrinter extends PrinterDriver {
                 .context(activity.getApplicationContext())
                 .connectionType(this.connectionType)
                 .address(target.getDisplayAddress(activity))
-                .type(target.getConnectionType())
+                .protocol(target.getConnectionType())
                 .listener(new ConnectCallback(this, emitter));
 
         PrinterManager.getInstance().connect(builder.build());

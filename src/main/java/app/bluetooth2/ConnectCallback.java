@@ -56,7 +56,7 @@ class ConnectCallback implements PortListener {
     }
 
     @Override
-    public void onData(byte[] data) {
+    public void onDataReceived(byte[] data) {
 
     }
 }

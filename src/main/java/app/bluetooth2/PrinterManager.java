@@ -99,7 +99,7 @@ public class PrinterManager {
     public String readResponse() throws IOException {
         // With no port, an empty string is returned instead of throwing.
         if(printer == null) return "";
-        return printer.readResponse(printer.getPortConfig().getReadTimeout());
+        return printer.readResponse(printer.getProtocol());
     }
 
     /**
@@ -139,7 +139,7 @@ public class PrinterManager {
     public boolean writeBytes(byte[] data) throws IOException {
         // With no port, false is returned; the data is logged in packed form before sending.
         if(printer == null) return false;
-        Logger.log(PacketUtils.pack(data));
+        Logger.log(PacketUtils.toHexString(data));
         return printer.sendBytes(data);
     }
 }

@@ -20,11 +20,10 @@ import java.util.UUID;
 import java.util.Vector;
 
 import app.config.PortConfig;
-import app.print.HexUtils;
 import logging.Logger;
-import app.print.PacketUtils;
-import app.print.PortListener;
-import app.print.PrinterLanguage;
+import app.common.PacketUtils;
+import app.common.PortListener;
+import app.common.PrinterLanguage;
 import app.print.StatusParser;
 import app.print.ThreadUtils;
 
@@ -563,7 +562,7 @@ public class BlePort extends BasePort {
          super.onCharacteristicWrite(gatt, characteristic, status);
          if (status == 0) {
             byte[] value = characteristic.getValue();
-            SentryLogcatAdapter.d(BlePort.this.tag, "" + HexUtils.toHexString(value));
+            SentryLogcatAdapter.d(BlePort.this.tag, "" + PacketUtils.toHexString(value));
          } else {
             SentryLogcatAdapter.d(BlePort.this.tag, "Send data failed!");
          }

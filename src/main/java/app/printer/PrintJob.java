@@ -4,18 +4,18 @@ import android.graphics.Bitmap;
 
 import java.util.Vector;
 
-import printtypes.PrintFormat;
+import types.PrintCommand;
 import utils.CommandBuilder;
 import raster.RasterBuilder;
 import image.ImageUtils;
 
 public class PrintJob extends PrinterTarget {
     public String content;
-    private PrintFormat format;
+    private PrintCommand format;
     private Boolean cut;
     public int delay;
 
-    public PrintJob(String address, String content, PrintFormat format, Boolean cut, int delay) {
+    public PrintJob(String address, String content, PrintCommand format, Boolean cut, int delay) {
         // The format is also passed to PrinterTarget, which maps it to a connection language.
         super(address, format);
         this.content = content;
@@ -41,9 +41,9 @@ public class PrintJob extends PrinterTarget {
      */
     public byte[] encode() {
         try {
-            if (this.format == PrintFormat.ESC) {
+            if (this.format == PrintCommand.ESC) {
                 return CommandBuilder.build(this.content, this.cut);
-            } else if (this.format == PrintFormat.IMAGE) {
+            } else if (this.format == PrintCommand.IMAGE) {
                 RasterBuilder builder = new RasterBuilder();
                 Bitmap bitmap = ImageUtils.toBitmap(this.content);
                 builder.addBitmap(bitmap, 570);
@@ -52,10 +52,10 @@ public class PrintJob extends PrinterTarget {
                 // be used after this.
                 bitmap.recycle();
                 return toByteArray(builder.getBytes());
-            } else if (this.format == PrintFormat.SUNMI) {
+            } else if (this.format == PrintCommand.SUNMI) {
                 // SUNMI content is sent as raw bytes in the platform default charset.
                 return this.content.getBytes();
-            } else if (this.format == PrintFormat.CPCL) {
+            } else if (this.format == PrintCommand.CPCL) {
                 return CommandBuilder.build(this.content, this.cut);
             } else {
                 return new byte[0];

@@ -18,11 +18,11 @@ import printer.UsbPrinter;
 
 import wifi.WifiPrinter;
 
-import protocol.BluetoothMode;
+import app.common.ConnectionType;
 
 import errors.PrinterException;
 
-import printtypes.ConnectionType;
+import types.PrinterType;
 
 import ui.ProgressToast;
 
@@ -35,7 +35,7 @@ import permission.PermissionRequester;
 import launcher.ActivityLauncher;
 
 public class PrinterPort {
-    public ConnectionType type;
+    public PrinterType type;
     boolean longConnect = false;
     /**
      * Blocks a second print while one is running. It is cleared on both the success and the error
@@ -47,19 +47,19 @@ public class PrinterPort {
     // 具体的打印实现类，根据连接方式不同具有不同的实现类，抽象类
     private PrinterDriver driver;
 
-    public PrinterPort(PrinterManager config, ConnectionType type) {
+    public PrinterPort(PrinterManager config, PrinterType type) {
         this.config = config;
-        AppCompatActivity activity = config.activity;
-        PermissionRequester helper = config.permissionRequester;
-        ActivityLauncher launcher = config.activityLauncher;
+        AppCompatActivity activity = config.currentActivity;
+        PermissionRequester helper = config.connectionHelper;
+        ActivityLauncher launcher = config.usbHelper;
         this.type = type;
         // Any other type leaves driver null.
         switch (type) {
             case LOWER_BLUETOOTH:
-                this.driver = new BluetoothPrinter(activity, helper, launcher, BluetoothMode.BLE_BLUETOOTH);
+                this.driver = new BluetoothPrinter(activity, helper, launcher, ConnectionType.BLE_BLUETOOTH);
                 break;
             case CLASSIC_BLUETOOTH:
-                this.driver = new BluetoothPrinter(activity, helper, launcher, BluetoothMode.BLUETOOTH);
+                this.driver = new BluetoothPrinter(activity, helper, launcher, ConnectionType.BLUETOOTH);
                 break;
             case WIFI:
                 this.driver = new WifiPrinter(activity, helper, launcher);
@@ -163,7 +163,7 @@ public class PrinterPort {
     // 蓝牙连接时断开
     private void disconnectIfNeeded() {
         // Only Bluetooth connections are closed by the timer. Other types stay open.
-        if (this.type == ConnectionType.CLASSIC_BLUETOOTH || this.type == ConnectionType.LOWER_BLUETOOTH) {
+        if (this.type == PrinterType.CLASSIC_BLUETOOTH || this.type == PrinterType.LOWER_BLUETOOTH) {
             this.disconnect();
         }
     }

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import java.util.Objects;
 
-import printtypes.PrintFormat;
-import utils.DeviceUtils;
-import protocol.PrinterLanguage;
+import types.PrintCommand;
+import prefs.PrinterPrefs;
+import app.common.PrinterLanguage;
 
 public class PrinterTarget {
     private String address;
@@ -20,7 +20,7 @@ public class PrinterTarget {
         this.address = address;
     }
 
-    public PrinterTarget(String address, PrintFormat format) {
+    public PrinterTarget(String address, PrintCommand format) {
         this.address = address;
         this.connectionType = toLanguage(format);
     }
@@ -28,7 +28,7 @@ public class PrinterTarget {
     /**
      * IMAGE is sent as ESC. SUNMI and any other format give null.
      */
-    private PrinterLanguage toLanguage(PrintFormat format) {
+    private PrinterLanguage toLanguage(PrintCommand format) {
         switch (format) {
             case ESC:
             case IMAGE:
@@ -58,7 +58,7 @@ public class PrinterTarget {
     public String getDisplayAddress(Context context) {
         // An empty address is shown as the device default address.
         if (TextUtils.isEmpty(this.address)) {
-            return DeviceUtils.getDefaultAddress(context);
+            return PrinterPrefs.getDefaultAddress(context);
         } else {
             return this.address;
         }

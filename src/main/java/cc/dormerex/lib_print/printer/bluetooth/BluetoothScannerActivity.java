@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import manager.PortManager;
+import app.bluetooth2.PrinterManager;
 
 import ui.ProgressToast;
 
@@ -53,16 +53,16 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
 
-import port.PortConfig;
+import app.config.PortConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import prefs.PrinterPrefs;
 
-import common.ConnectionType;
-import common.PortListener;
-import common.PrinterLanguage;
+import app.common.ConnectionType;
+import app.common.PortListener;
+import app.common.PrinterLanguage;
 
 /**
  * Lists nearby Bluetooth devices and connects to the one tapped. It returns name, remark, MAC,
@@ -146,36 +146,36 @@ public class BluetoothScannerActivity extends AppCompatActivity {
                 String model = "";
                 try{
                     // Reading the model is best effort. On any exception it stays "".
-                    model = PortManager.getInstance().readResponse();
+                    model = PrinterManager.getInstance().readResponse();
                 }catch (Exception e){
 
                 }
                 JSObject jsObject = new JSObject();
                 jsObject.put("address", config.getAddress());
-                jsObject.put("name", config.getName());
+                jsObject.put("name", config.getDeviceName());
                 jsObject.put("remark", remark);
                 jsObject.put("model", model);
                 // The ordinal of the printer language, so reordering PrinterLanguage changes the
                 // value callers receive.
-                jsObject.put("command", config.getLanguage().ordinal());
+                jsObject.put("command", config.getProtocol().ordinal());
                 Message message = handler.obtainMessage(1, jsObject);
                 handler.sendMessageDelayed(message, 1200);
                 // The port is closed once details are captured. The scanner only probes the
                 // printer, and the result message is already queued.
-                PortManager.getInstance().closePort();
+                PrinterManager.getInstance().closePort();
             }
 
             @Override
-            public void onData(byte[] data) {
+            public void onDataReceived(byte[] data) {
             }
 
             @Override
-            public void onQueryStatus() {
+            public void onCheckingProtocol() {
                 Log.i("BluetoothScanner", "查询指令中");
             }
 
             @Override
-            public void onStart() {
+            public void onConnecting() {
             }
 
             @Override
@@ -195,10 +195,10 @@ public class BluetoothScannerActivity extends AppCompatActivity {
         // Names containing RP410C in any case force ESC. Other devices keep the builder's default
         // language.
         if (deviceName.toUpperCase().contains("RP410C")) {
-            builder.language(PrinterLanguage.ESC);
+            builder.protocol(PrinterLanguage.ESC);
         }
         PortConfig config = builder.build();
-        PortManager.getInstance().connect(config);
+        PrinterManager.getInstance().connect(config);
     }
 
     /**
