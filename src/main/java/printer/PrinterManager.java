@@ -4,13 +4,13 @@ import java.io.IOException;
 
 import app.thread.ThreadPool;
 
-import portconfig.PortConfig;
+import app.config.PortConfig;
 
 import app.bluetooth3.BasePort;
 import ports.UsbPort;
 
 import logging.Logger;
-import transport.PacketUtils;
+import app.common.PacketUtils;
 
 /**
  * Holds the one shared printer port for the whole process. Connecting runs on the ThreadPool
@@ -67,7 +67,7 @@ public class PrinterManager {
 
                 if (config != null) {
                     // Only the USB type opens a port; any other type leaves connection null.
-                    switch (config.getPortType()) {
+                    switch (config.getConnectionType()) {
                         case USB:
 
                             PrinterManager.this.connection =  new UsbPort(config);
@@ -84,7 +84,7 @@ public class PrinterManager {
 
     public boolean isConnected() {
         BasePort current = this.connection;
-        return current != null && current.isConnected();
+        return current != null && current.isOpen();
     }
 
     /**
@@ -95,8 +95,8 @@ public class PrinterManager {
         if (this.connection == null) {
             return false;
         } else {
-            Logger.log(PacketUtils.format(data));
-            return this.connection.write(data);
+            Logger.log(PacketUtils.toHexString(data));
+            return this.connection.sendBytes(data);
         }
     }
 }

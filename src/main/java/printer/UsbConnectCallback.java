@@ -2,11 +2,11 @@ package printer;
 
 import errors.PrinterException;
 
-import portconfig.PortConfig;
+import app.config.PortConfig;
 
 import io.reactivex.rxjava3.core.Emitter;
 
-import transport.PortListener;
+import app.common.PortListener;
 
 /**
  * Passes port events to the emitter of a single setTarget subscription. Each final event emits a

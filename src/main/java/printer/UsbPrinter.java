@@ -19,12 +19,12 @@ import app.printer.PrinterTarget;
 
 import errors.PrinterException;
 
-import portconfig.PortConfig;
+import app.config.PortConfig;
 
 import io.reactivex.rxjava3.core.Emitter;
 import io.reactivex.rxjava3.core.Observable;
 
-import transport.PortType;
+import app.common.ConnectionType;
 
 /**
  * Finds an attached USB printer from a fixed list of vendor and product IDs and connects it
@@ -100,11 +100,11 @@ public class UsbPrinter extends PrinterDriver {
             // The emitter is handed to the port listener, so the Observable ends only when the
             // port reports connected, failed or disconnected.
             PortConfig config = new PortConfig.Builder()
-                    .setContext(activity.getApplicationContext())
-                    .setPortType(PortType.USB)
-                    .setUsbDevice(usbDevice)
-                    .setConnectionType(target.getConnectionType())
-                    .setListener(new UsbConnectCallback(this, emitter))
+                    .context(activity.getApplicationContext())
+                    .connectionType(ConnectionType.USB)
+                    .usbDevice(usbDevice)
+                    .protocol(target == null ? null : target.getConnectionType())
+                    .listener(new UsbConnectCallback(this, emitter))
                     .build();
             // Does not block; the port is opened later on the executor thread.
             PrinterManager.getInstance().connect(config);

@@ -9,32 +9,32 @@ import launcher.ActivityLauncher;
 
 import permission.PermissionRequester;
 
-import printer.PrinterDevice;
+import app.printer.PrinterTarget;
 import app.printer.PrinterDriver;
 
 import io.reactivex.rxjava3.core.Observable;
 
-import sd.a_2;
+import woyou.aidlservice.jiuiv5.ICallback;
 
 public  class ConnectionTask extends PrinterDriver {
-    private final a_2 listener = new a_2.a_3() {
+    private final ICallback listener = new ICallback.Stub() {
         @Override
-        public void h(int i, String s) {
+        public void onRaiseException(int i, String s) {
 
         }
 
         @Override
-        public void i(boolean b) {
+        public void onRunResult(boolean b) {
 
         }
 
         @Override
-        public void f(String s) {
+        public void onReturnString(String s) {
 
         }
 
         @Override
-        public void k(int i, String s) {
+        public void onPrintResult(int i, String s) {
 
         }
     } ;
@@ -49,31 +49,31 @@ public  class ConnectionTask extends PrinterDriver {
     }
 
     private void sendCode(String text) throws RemoteException {
-        RemoteServiceConnector.getInstance().service.e(text, 8, 100, 2,0,listener);
+        RemoteServiceConnector.getInstance().service.printBarCode(text, 8, 100, 2,0,listener);
     }
 
     private void processLine(String line) throws RemoteException {
         if (line.matches("")) {
             int alignCode = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
-            RemoteServiceConnector.getInstance().service.j(10 * 2 * alignCode,listener);
+            RemoteServiceConnector.getInstance().service.setFontSize(10 * 2 * alignCode,listener);
             line =line.replaceAll("","");
         } else {
-            RemoteServiceConnector.getInstance().service.j(10 * 2 * 2,listener);
+            RemoteServiceConnector.getInstance().service.setFontSize(10 * 2 * 2,listener);
         }
 
         if (line.matches("")) {
             int alignCode = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
-            RemoteServiceConnector.getInstance().service.b(alignCode,listener);
+            RemoteServiceConnector.getInstance().service.setAlignment(alignCode,listener);
             line =line.replaceAll("","");
         } else {
-            RemoteServiceConnector.getInstance().service.b(0,listener);
+            RemoteServiceConnector.getInstance().service.setAlignment(0,listener);
         }
 
         if (line.matches("")) {
             line = line.replaceFirst("","");
-            RemoteServiceConnector.getInstance().service.a(new byte[]{},listener);
+            RemoteServiceConnector.getInstance().service.sendRAWData(new byte[]{},listener);
         } else {
-            RemoteServiceConnector.getInstance().service.a(new byte[]{},listener);
+            RemoteServiceConnector.getInstance().service.sendRAWData(new byte[]{},listener);
         }
 
         if (line.matches("")) {
@@ -89,7 +89,7 @@ public  class ConnectionTask extends PrinterDriver {
                 handleOther(s);
             }
         } else {
-            RemoteServiceConnector.getInstance().service.d(line + "\n",listener);
+            RemoteServiceConnector.getInstance().service.printText(line + "\n",listener);
         }
     }
 
@@ -99,7 +99,7 @@ public  class ConnectionTask extends PrinterDriver {
     }
 
     private void sendPlain(String s) throws RemoteException {
-        RemoteServiceConnector.getInstance().service.l(s,8,1,listener);
+        RemoteServiceConnector.getInstance().service.printQRCode(s,8,1,listener);
     }
 
     @Override
@@ -119,7 +119,7 @@ public  class ConnectionTask extends PrinterDriver {
     }
 
     @Override
-    public Observable setTarget(PrinterDevice target) {
+    public Observable setTarget(PrinterTarget target) {
         super.setTarget(target);
         return RemoteServiceConnector.getInstance().connect(activity);
     }

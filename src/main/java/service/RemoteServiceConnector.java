@@ -9,7 +9,7 @@ import android.os.IBinder;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 
-import sd.b_2;
+import woyou.aidlservice.jiuiv5.IWoyouService;
 
 public class RemoteServiceConnector {
 
@@ -66,7 +66,7 @@ public class RemoteServiceConnector {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = b_2.a_2.n(binder);
+            service = IWoyouService.Stub.asInterface(binder);
             if (userConnection != null) {
                 userConnection.onServiceConnected(name, binder);
             }
@@ -90,7 +90,7 @@ public class RemoteServiceConnector {
             }
         }
     };
-    public b_2 service;
+    public IWoyouService service;
 
     private static abstract class InstanceHolder {
         private static RemoteServiceConnector instance = new RemoteServiceConnector();

@@ -15,6 +15,15 @@ public class StatusBarHelper {
         return instance;
     }
 
+    /**
+     * The window draws its status bar in the theme's colour, with dark icons when light.
+     */
+    public void configureWindow(Window window, boolean light) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        setLightStatusBar(window, light);
+    }
+
     public void setStatusBarColor(Window window, int color) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

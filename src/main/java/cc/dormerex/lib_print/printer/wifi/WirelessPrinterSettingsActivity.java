@@ -29,7 +29,8 @@ import cc.dormerex.lib_print.ViewIds;
 import config.WifiConfigurer;
 import connection.TcpConnection;
 import app.thread.ThreadPool;
-import ui.WindowHelper;
+import prefs.PrinterPrefs;
+import statusbar.StatusBarHelper;
 
 /**
  * Lists nearby 2.4 GHz Wi-Fi SSIDs. Tapping one asks for its password and sends both to the
@@ -150,7 +151,7 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        WindowHelper.getInstance().configureWindow(getWindow(), false);
+        StatusBarHelper.getInstance().configureWindow(getWindow(), false);
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         recyclerView = findViewById(ViewIds.deviceListId);
@@ -221,8 +222,10 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
         TcpConnection c = new TcpConnection();
         WifiConfigurer t = new WifiConfigurer();
         t.setConnection(c);
-        // Fixed host, port and timeout. Connect failure returns false before configure is tried.
-        if (!c.connect("192.168.72.1", 9100, 4000, WirelessPrinterSettingsActivity.this)) {
+        // The printer's address on its hotspot comes from the settings; the timeout is fixed.
+        // Connect failure returns false before configure is tried.
+        String[] hotspot = PrinterPrefs.getHotspotAddress(this).split(":");
+        if (!c.connect(hotspot[0], Integer.parseInt(hotspot[1]), 4000, WirelessPrinterSettingsActivity.this)) {
             // 连接打印机失败
             return false;
         }
