@@ -6,6 +6,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,7 +16,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Backend {
     private final HttpServer server;
@@ -23,6 +26,8 @@ public class Backend {
 
     /** The Android update that /api/producer/check-update offers. */
     private JSONObject androidUpdate;
+    /** The producer's printers: remark by MAC address (upper case). */
+    private final Map<String, String> printerRemarks = new ConcurrentHashMap<>();
 
     interface Route {
         /** Returns the body, or null for 404. */
@@ -36,6 +41,7 @@ public class Backend {
         routes.put("/api/producer/check-update", (query, body) ->
                 json(new JSONObject().put("data", new JSONObject().put("Android", androidUpdate))));
         routes.put("/download/update.apk", (query, body) -> "APK".getBytes(StandardCharsets.UTF_8));
+        routes.put("/api/producer/local/printer/search", (query, body) -> json(searchPrinters(query)));
     }
 
     public static Backend start() throws IOException {
@@ -60,6 +66,24 @@ public class Backend {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** Names a printer of the producer's, as the printer settings page would. */
+    public void setPrinterRemark(String mac, String remark) {
+        printerRemarks.put(mac.toUpperCase(Locale.ROOT), remark);
+    }
+
+    /** `mac_list=A,B,...`: {"data": [{"remark", "other_info": {"mac"}}]} for the known ones. */
+    private JSONObject searchPrinters(String query) throws JSONException {
+        JSONArray printers = new JSONArray();
+        String macList = query == null ? "" : query.replaceFirst("^.*mac_list=([^&]*).*$", "$1");
+        for (String mac : macList.split(",")) {
+            String remark = printerRemarks.get(mac.toUpperCase(Locale.ROOT));
+            if (remark != null) {
+                printers.put(new JSONObject().put("remark", remark).put("other_info", new JSONObject().put("mac", mac)));
+            }
+        }
+        return new JSONObject().put("data", printers);
     }
 
     private static byte[] json(JSONObject json) {

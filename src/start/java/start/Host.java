@@ -67,6 +67,7 @@ public class Host {
 
     static {
         // One line per area: AREAS.add(new <Area>Host());
+        AREAS.add(new PrintHost());
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
