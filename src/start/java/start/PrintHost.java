@@ -7,8 +7,15 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -34,6 +41,8 @@ import app.common.PacketUtils;
  * <pre>
  * printer bt &lt;mac&gt; &lt;name&gt;      a classic Bluetooth printer in range (Bluetooth on); it answers
  *                              status reads with its name and records what it is sent
+ * printer ble &lt;mac&gt; &lt;name&gt;     a BLE printer in range: it takes GATT connections and offers a
+ *                              service with a write and a notify characteristic
  * printer bluetooth on|off     the phone's Bluetooth
  * printer enable allow|deny    answers the system's request to turn Bluetooth on
  * printer remark &lt;mac&gt; &lt;text&gt;  the server's remark for a printer (after `server`)
@@ -45,6 +54,7 @@ public class PrintHost implements Host.Commands {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     /** Major class imaging, minor class printer. */
     private static final int PRINTER_CLASS = 0x0680;
+    private static final int UNCATEGORIZED_CLASS = 0x1F00;
 
     private Application app;
     private final List<BluetoothDevice> inRange = new ArrayList<>();
@@ -68,14 +78,19 @@ public class PrintHost implements Host.Commands {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         switch (words[0]) {
             case "bt":
+            case "ble":
                 shadowOf(adapter).setEnabled(true);
                 BluetoothDevice device = adapter.getRemoteDevice(words[1]);
                 shadowOf(device).setName(words[2]);
                 Parcel parcel = Parcel.obtain();
-                parcel.writeInt(PRINTER_CLASS);
+                parcel.writeInt(words[0].equals("bt") ? PRINTER_CLASS : UNCATEGORIZED_CLASS);
                 parcel.setDataPosition(0);
                 shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
                 parcel.recycle();
+                if (words[0].equals("ble")) {
+                    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+                    shadowOf(device).setGattConnectionInterceptor(gatt -> acceptGatt(device, gatt));
+                }
                 synchronized (this) {
                     inRange.add(device);
                 }
@@ -102,6 +117,74 @@ public class PrintHost implements Host.Commands {
                 Page.print("?? printer bt|bluetooth|enable|remark");
         }
         return true;
+    }
+
+    /**
+     * The BLE printer's side of a GATT connection: its service, what the app writes recorded, then
+     * "connected".
+     */
+    private void acceptGatt(BluetoothDevice device, BluetoothGatt gatt) {
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.nameUUIDFromBytes("printer service".getBytes(StandardCharsets.UTF_8)), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(
+                UUID.nameUUIDFromBytes("printer data".getBytes(StandardCharsets.UTF_8)),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).setGattCallback(new Recorder(shadowOf(gatt).getGattCallback()));
+        new Handler(Looper.getMainLooper()).post(() ->
+                shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+    }
+
+    /** Hands the app's callback every event, recording the writes. */
+    private class Recorder extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        Recorder(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = characteristic.getValue();
+            record("ble", value, 0, value.length);
+            app.onCharacteristicWrite(gatt, characteristic, status);
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            app.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            app.onCharacteristicChanged(gatt, characteristic);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            app.onCharacteristicRead(gatt, characteristic, status);
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            app.onDescriptorRead(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            app.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            app.onMtuChanged(gatt, mtu, status);
+        }
     }
 
     private synchronized void printed() {

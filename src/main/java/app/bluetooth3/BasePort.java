@@ -8,7 +8,7 @@ import app.common.PrinterLanguage;
 import app.config.PortConfig;
 
 /**
- * One open channel to a printer. A port keeps its config until it is closed.
+ * One channel to a printer. A port keeps its config until it is closed.
  */
 public abstract class BasePort {
     /**
@@ -26,8 +26,11 @@ public abstract class BasePort {
         return sendBytes(PacketUtils.toBytes(data));
     }
 
+    /**
+     * Open from the moment the printer's language is known until the port is closed.
+     */
     public boolean isOpen() {
-        return getPortConfig() != null;
+        return getPortConfig() != null && getProtocol() != null;
     }
 
     public PrinterLanguage getProtocol() {

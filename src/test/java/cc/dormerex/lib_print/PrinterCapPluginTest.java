@@ -112,6 +112,20 @@ public class PrinterCapPluginTest {
     }
 
     @Test
+    public void printsToABlePrinterInTheJobsLanguage() throws Exception {
+        grantBluetooth();
+        host.run("printer ble 00:11:22:AA:BB:DD BLE-58");
+        String ble = "{\"type\":\"LOWER_BLUETOOTH\",\"mac\":\"00:11:22:AA:BB:DD\"";
+        // without a language the port asks the printer with the status queries, which are emptied
+        assertEquals("errors.PrinterException: 连接失败，请重启打印机",
+                host.call("Printer", "connect", ble + "}").getJSONObject("error").getString("message"));
+        host.call("Printer", "print", ble + ",\"command\":\"ESC\",\"content\":\"BLE printer, more than 20 bytes\\n\"}");
+        assertEquals("printed: ble 1B 40 42 4C 45 20 70 72 69 6E 74 65 72 2C 20 6D 6F 72 65 20"
+                        + " 74 68 61 6E 20 32 30 20 62 79 74 65 73 0A",
+                host.run("printed").get(1));
+    }
+
+    @Test
     public void aBusyPortRefusesASecondPrint() throws Exception {
         grantBluetooth();
         send("p1", "print", CLASSIC + ",\"content\":\"first\"}");
