@@ -216,11 +216,11 @@ public class PrintHost implements Host.Commands {
                         devices().forEach(this::announce);
                     }
                     announced = discovering;
-                    if (active != null && !active.isConnected()) {
+                    if (active != null && state(active).equals("CLOSED")) {
                         say("printer: bt disconnected");
                         active = null;
                     }
-                    if (prepared != null && prepared.isConnected()) {
+                    if (prepared != null && !state(prepared).equals("INIT")) {
                         say("printer: bt connected");
                         active = prepared;
                         ShadowBluetoothDevice.reset();
@@ -242,6 +242,11 @@ public class PrintHost implements Host.Commands {
         }, "printer-radio");
         radio.setDaemon(true);
         radio.start();
+    }
+
+    /** INIT, CONNECTED or CLOSED: a socket that left INIT was the app's. */
+    private static String state(BluetoothSocket socket) {
+        return String.valueOf((Object) ReflectionHelpers.getField(shadowOf(socket), "state"));
     }
 
     /** Records what the stream has (a TCP stream: until it ends). */

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -17,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+
 import api.ApiClient;
+import app.common.PacketUtils;
+import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
 import start.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +40,8 @@ public class PrinterCapPluginTest {
         // each test is a new run of the app: no printer ports from the one before
         ReflectionHelpers.setStaticField(PrinterManager.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(app.bluetooth2.PrinterManager.class, "instance", null);
-        host = Host.startWith(PrinterCapPlugin.class);
+        ReflectionHelpers.setStaticField(printer.PrinterManager.class, "instance", null);
+        host = Host.startWith(PrinterCapPlugin.class, LocalPrinterCapPlugin.class);
         host.run("printer bt " + MAC + " GP-58");
     }
 
@@ -45,11 +51,12 @@ public class PrinterCapPluginTest {
     }
 
     /** Posts a call as the page does, without waiting for its reply (it shows in the output). */
-    private void send(String callbackId, String method, String options) throws Exception {
+    private void send(String callbackId, String pluginMethod, String options) throws Exception {
         WebView webView = find(host.front().getWindow().getDecorView());
         Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
-        String message = new JSONObject().put("callbackId", callbackId).put("pluginId", "Printer")
-                .put("methodName", method).put("options", new JSONObject(options)).toString();
+        String[] names = pluginMethod.split("\\.");
+        String message = new JSONObject().put("callbackId", callbackId).put("pluginId", names[0])
+                .put("methodName", names[1]).put("options", new JSONObject(options)).toString();
         bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message);
     }
 
@@ -66,6 +73,15 @@ public class PrinterCapPluginTest {
         return null;
     }
 
+    /** Runs the lines, then lets the app run until the output shows the text (at most 10 s of its time). */
+    private String await(String text, String... lines) throws Exception {
+        StringBuilder out = new StringBuilder(run(lines));
+        for (int i = 0; i < 100 && out.indexOf(text) < 0; i++) {
+            out.append(run("wait 100"));
+        }
+        return out.toString();
+    }
+
     private String run(String... lines) throws Exception {
         StringBuilder out = new StringBuilder();
         for (String line : lines) {
@@ -79,11 +95,21 @@ public class PrinterCapPluginTest {
         host.run("server");
         ApiClient.setBaseUrl(host.backend().url());
         host.run("printer remark " + MAC + " 前台");
-        send("s1", "scan", "{\"type\":\"CLASSIC_BLUETOOTH\"}");
-        String out = run("wait 500", "allow", "open", "wait 1000");
-        assertTrue(out, out.contains("open: BluetoothScannerActivity"));
+        grantBluetooth();
+        send("s1", "Printer.scan", "{\"type\":\"CLASSIC_BLUETOOTH\"}");
+        String out = await("started: cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity") + run("open");
+        String row = "";
+        for (int i = 0; i < 100 && !row.contains("前台"); i++) {
+            out += run("wait 100");
+            try {
+                row = ((TextView) host.view("mac_model")).getText().toString();
+            } catch (IllegalArgumentException e) {
+                // not listed yet
+            }
+        }
+        assertEquals(out, "GP-58（前台）", row);
         assertFalse(out, out.contains("#s1"));
-        out = run("tap device_item", "wait 2000");
+        out = await("#s1", "tap device_item");
         assertTrue(out, out.contains("<- Printer.scan #s1 ok"));
         JSONObject picked = new JSONObject(out.substring(out.indexOf("#s1 ok ") + 7).split("\n")[0]);
         assertEquals(MAC, picked.getString("mac"));
@@ -108,7 +134,7 @@ public class PrinterCapPluginTest {
         assertTrue(image, image.endsWith(" 1B 64 14"));
         assertEquals(8 + 72 * 71 + 3, image.substring("printed: bt ".length()).split(" ").length);
         assertFalse(run("wait 300").contains("bt disconnected"));
-        assertTrue(run("wait 500").contains("printer: bt disconnected"));
+        assertTrue(await("printer: bt disconnected").contains("printer: bt disconnected"));
     }
 
     @Test
@@ -128,9 +154,9 @@ public class PrinterCapPluginTest {
     @Test
     public void aBusyPortRefusesASecondPrint() throws Exception {
         grantBluetooth();
-        send("p1", "print", CLASSIC + ",\"content\":\"first\"}");
-        send("p2", "print", CLASSIC + ",\"content\":\"second\"}");
-        String out = run("wait 2000", "printed");
+        send("p1", "Printer.print", CLASSIC + ",\"content\":\"first\"}");
+        send("p2", "Printer.print", CLASSIC + ",\"content\":\"second\"}");
+        String out = await("#p1") + run("printed");
         assertTrue(out, out.contains("#p1 ok") && out.contains("#p2 ok"));
         assertTrue(out, out.contains("printed: bt 1B 40 66 69 72 73 74\n"));
     }
@@ -139,8 +165,8 @@ public class PrinterCapPluginTest {
     public void disconnectClosesThePort() throws Exception {
         grantBluetooth();
         host.call("Printer", "connect", CLASSIC + "}");
-        String out = run("call Printer.disconnect {\"type\":\"CLASSIC_BLUETOOTH\"}");
-        assertTrue(out, out.contains("ok {}") && out.contains("printer: bt disconnected"));
+        String out = await("printer: bt disconnected", "call Printer.disconnect {\"type\":\"CLASSIC_BLUETOOTH\"}");
+        assertTrue(out, out.contains("#2 ok {}") && out.contains("printer: bt disconnected"));
     }
 
     @Test
@@ -148,24 +174,58 @@ public class PrinterCapPluginTest {
         assertEquals("请传入正确的打印机类型", host.call("Printer", "print", "{\"type\":\"FAX\",\"content\":\"x\"}").getJSONObject("error").getString("message"));
         assertEquals("请传入打印内容", host.call("Printer", "print", CLASSIC + "}").getJSONObject("error").getString("message"));
 
-        send("c1", "connect", CLASSIC + "}");
-        String out = run("wait 500", "deny");
+        send("c1", "Printer.connect", CLASSIC + "}");
+        await("permission: asked");
+        String out = await("#c1", "deny");
         assertTrue(out, out.contains("#c1 error {\"message\":\"errors.PrinterException: 请打开蓝牙权限\"}"));
 
         grantBluetooth();
         host.run("printer bluetooth off");
-        send("c2", "connect", CLASSIC + "}");
-        out = run("wait 500", "printer enable deny");
-        assertTrue(out, out.contains("started: android.bluetooth.adapter.action.REQUEST_ENABLE"));
+        send("c2", "Printer.connect", CLASSIC + "}");
+        out = await("started: android.bluetooth.adapter.action.REQUEST_ENABLE") + await("#c2", "printer enable deny");
         assertTrue(out, out.contains("#c2 error {\"message\":\"errors.PrinterException: 请打开手机蓝牙\"}"));
+    }
+
+    @Test
+    public void printsToTheUsbPrinterItConnectedOnAttach() throws Exception {
+        String out = run("printer usb 1234 5678");
+        assertFalse(out, out.contains("USB连接成功"));
+        assertEquals("errors.PrinterException: 未找到usb打印机", host.call("Printer", "print",
+                "{\"type\":\"USB\",\"content\":\"x\"}").getJSONObject("error").getString("message"));
+
+        assertTrue(await("toast: USB连接成功", "printer usb 0483 5720").contains("toast: USB连接成功"));
+        assertEquals("{\"usb\":true,\"sunmi\":false}", host.call("LocalPrinter", "isConnected", "{}").getString("data"));
+        host.call("Printer", "print", "{\"type\":\"USB\",\"content\":\"USB\\n\"}");
+        assertTrue(run("wait 100", "printed").contains("printed: usb 55 53 42 0A\n"));
+    }
+
+    @Test
+    public void printsToANetworkPrinterAndRejectsARefusedConnection() throws Exception {
+        String address = host.run("printer wifi").get(1).replace("printer: wifi at ", "");
+        host.call("Printer", "print", "{\"type\":\"WIFI\",\"mac\":\"" + address + "\",\"content\":\"Wi-Fi\"}");
+        assertTrue(run("wait 100", "printed").contains("printed: wifi 57 69 2D 46 69\n"));
+        assertEquals("errors.PrinterException: 无法连接打印机 127.0.0.1:1", host.call("Printer", "print",
+                "{\"type\":\"WIFI\",\"mac\":\"127.0.0.1:1\",\"content\":\"x\"}").getJSONObject("error").getString("message"));
+    }
+
+    @Test
+    public void wifiSettingsSendTheChosenNetworkToThePrinter() throws Exception {
+        host.run("printer wifi");
+        send("w1", "LocalPrinter.openWifiSettings", "{}");
+        await("started: cc.dormerex.lib_print.printer.wifi.WirelessPrinterSettingsActivity");
+        String out = await("finished: WirelessPrinterSettingsActivity", "open", "printer networks Shop Office",
+                "tap progress", "type button s3cret", "button positive") + run("wait 100", "printed");
+        assertTrue(out, out.contains("dialog: [请确认 [Shop] 的密码, button 确认]"));
+        assertTrue(out, out.contains("toast: 打印机 WIFI 设置成功，请装回打印纸"));
+        assertTrue(out, out.contains("printed: wifi " + PacketUtils.toHexString(
+                "{\"ssid\":\"Shop\",\"password\":\"s3cret\"}\n".getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test
     public void reportsAndOpensTheLocationService() throws Exception {
         assertEquals("{\"providerEnabled\":true}", host.call("Printer", "getLocationService", "{}").getString("data"));
-        send("l1", "openLocationService", "{}");
-        String out = run("wait 100");
-        assertTrue(out, out.contains("started: android.settings.LOCATION_SOURCE_SETTINGS"));
+        send("l1", "Printer.openLocationService", "{}");
+        String out = await("started: android.settings.LOCATION_SOURCE_SETTINGS");
         assertFalse(out, out.contains("#l1"));
     }
 }
