@@ -16,16 +16,23 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Backend {
     private final HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
 
+    /** What rpc.ReportService sent to /api/report/data and /api/report/log, in order. */
+    public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
+
     /** The Android update that /api/producer/check-update offers. */
     private JSONObject androidUpdate;
+    /** Weighing: the remarks saved for Bluetooth scales, by upper-case mac. */
+    private final Map<String, String> scaleRemarks = new ConcurrentHashMap<>();
     /** The producer's printers: remark by MAC address (upper case). */
     private final Map<String, String> printerRemarks = new ConcurrentHashMap<>();
 
@@ -41,6 +48,29 @@ public class Backend {
         routes.put("/api/producer/check-update", (query, body) ->
                 json(new JSONObject().put("data", new JSONObject().put("Android", androidUpdate))));
         routes.put("/download/update.apk", (query, body) -> "APK".getBytes(StandardCharsets.UTF_8));
+        // Weighing: ?mac_list=A,B gives {data: [{mac, remark}]} for the macs that have a remark
+        routes.put("/api/producer/bluetooth/scale/search", (query, body) -> {
+            JSONArray found = new JSONArray();
+            for (String mac : query == null ? new String[0] : query.replaceFirst("^mac_list=", "").split(",")) {
+                String remark = scaleRemarks.get(mac.toUpperCase());
+                if (remark != null) {
+                    found.put(new JSONObject().put("mac", mac).put("remark", remark));
+                }
+            }
+            return json(new JSONObject().put("data", found));
+        });
+        routes.put("/api/producer/bluetooth/scale/save", (query, body) -> {
+            JSONObject saved = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            scaleRemarks.put(saved.getString("mac").toUpperCase(), saved.getString("remark"));
+            return json(new JSONObject().put("success", true));
+        });
+        // Library leftovers: reports and collected logs
+        Route report = (query, body) -> {
+            reports.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+            return json(new JSONObject().put("success", true));
+        };
+        routes.put("/api/report/data", report);
+        routes.put("/api/report/log", report);
         routes.put("/api/producer/local/printer/search", (query, body) -> json(searchPrinters(query)));
     }
 
