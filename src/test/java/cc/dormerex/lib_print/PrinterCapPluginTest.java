@@ -34,6 +34,7 @@ public class PrinterCapPluginTest {
             "iVBORw0KGgoAAAANSUhEUgAAABAAAAACCAIAAADej8umAAAAEklEQVR42mNgwAH+4wAMpGoAAOnML9G4WP2dAAAAAElFTkSuQmCC";
 
     private Host host;
+    private int calls;
 
     @Before
     public void start() throws Exception {
@@ -73,10 +74,22 @@ public class PrinterCapPluginTest {
         return null;
     }
 
-    /** Runs the lines, then lets the app run until the output shows the text (at most 10 s of its time). */
+    /**
+     * Sends the call and lets the app run until its reply: "ok {...}" or "error {...}". (The
+     * progress toasts that printing shows end Host.call's wait.)
+     */
+    private String reply(String pluginMethod, String options) throws Exception {
+        String id = "r" + (++calls);
+        send(id, pluginMethod, options);
+        String out = await("#" + id + " ");
+        out = out.substring(out.indexOf("#" + id + " ") + id.length() + 2);
+        return out.substring(0, out.indexOf('\n'));
+    }
+
+    /** Runs the lines, then lets the app run until the output shows the text (at most 30 s of its time). */
     private String await(String text, String... lines) throws Exception {
         StringBuilder out = new StringBuilder(run(lines));
-        for (int i = 0; i < 100 && out.indexOf(text) < 0; i++) {
+        for (int i = 0; i < 300 && out.indexOf(text) < 0; i++) {
             out.append(run("wait 100"));
         }
         return out.toString();
@@ -122,11 +135,11 @@ public class PrinterCapPluginTest {
     @Test
     public void printsTextAndImageThenDisconnectsAfterTheKeepAlive() throws Exception {
         grantBluetooth();
-        assertTrue(host.call("Printer", "connect", CLASSIC + "}").optBoolean("success"));
-        host.call("Printer", "print", CLASSIC + ",\"content\":\"打印\\n\",\"covertGBK\":true,\"keepAlive\":-1}");
+        assertEquals("ok {}", reply("Printer.connect", CLASSIC + "}"));
+        reply("Printer.print", CLASSIC + ",\"content\":\"打印\\n\",\"covertGBK\":true,\"keepAlive\":-1}");
         assertEquals("printed: bt 1B 40 B4 F2 D3 A1 0A", host.run("printed").get(1));
 
-        host.call("Printer", "print", CLASSIC + ",\"command\":\"IMAGE\",\"content\":\"" + HALF_BLACK_PNG + "\",\"keepAlive\":1000}");
+        reply("Printer.print", CLASSIC + ",\"command\":\"IMAGE\",\"content\":\"" + HALF_BLACK_PNG + "\",\"keepAlive\":1000}");
         String image = host.run("printed").get(1);
         // GS v 0 with 72 bytes a row and 71 rows, the first 285 of 570 dots black, then ESC d 20
         assertTrue(image, image.startsWith("printed: bt 1D 76 30 00 48 00 47 00 FF"));
@@ -143,9 +156,9 @@ public class PrinterCapPluginTest {
         host.run("printer ble 00:11:22:AA:BB:DD BLE-58");
         String ble = "{\"type\":\"LOWER_BLUETOOTH\",\"mac\":\"00:11:22:AA:BB:DD\"";
         // without a language the port asks the printer with the status queries, which are emptied
-        assertEquals("errors.PrinterException: 连接失败，请重启打印机",
-                host.call("Printer", "connect", ble + "}").getJSONObject("error").getString("message"));
-        host.call("Printer", "print", ble + ",\"command\":\"ESC\",\"content\":\"BLE printer, more than 20 bytes\\n\"}");
+        assertEquals("error {\"message\":\"errors.PrinterException: 连接失败，请重启打印机\"}",
+                reply("Printer.connect", ble + "}"));
+        reply("Printer.print", ble + ",\"command\":\"ESC\",\"content\":\"BLE printer, more than 20 bytes\\n\"}");
         assertEquals("printed: ble 1B 40 42 4C 45 20 70 72 69 6E 74 65 72 2C 20 6D 6F 72 65 20"
                         + " 74 68 61 6E 20 32 30 20 62 79 74 65 73 0A",
                 host.run("printed").get(1));
@@ -164,15 +177,16 @@ public class PrinterCapPluginTest {
     @Test
     public void disconnectClosesThePort() throws Exception {
         grantBluetooth();
-        host.call("Printer", "connect", CLASSIC + "}");
-        String out = await("printer: bt disconnected", "call Printer.disconnect {\"type\":\"CLASSIC_BLUETOOTH\"}");
-        assertTrue(out, out.contains("#2 ok {}") && out.contains("printer: bt disconnected"));
+        reply("Printer.connect", CLASSIC + "}");
+        send("d1", "Printer.disconnect", "{\"type\":\"CLASSIC_BLUETOOTH\"}");
+        String out = await("printer: bt disconnected");
+        assertTrue(out, out.contains("#d1 ok {}") && out.contains("printer: bt disconnected"));
     }
 
     @Test
     public void rejectsWhatItCannotPrint() throws Exception {
-        assertEquals("请传入正确的打印机类型", host.call("Printer", "print", "{\"type\":\"FAX\",\"content\":\"x\"}").getJSONObject("error").getString("message"));
-        assertEquals("请传入打印内容", host.call("Printer", "print", CLASSIC + "}").getJSONObject("error").getString("message"));
+        assertEquals("error {\"message\":\"请传入正确的打印机类型\"}", reply("Printer.print", "{\"type\":\"FAX\",\"content\":\"x\"}"));
+        assertEquals("error {\"message\":\"请传入打印内容\"}", reply("Printer.print", CLASSIC + "}"));
 
         send("c1", "Printer.connect", CLASSIC + "}");
         await("permission: asked");
@@ -190,22 +204,22 @@ public class PrinterCapPluginTest {
     public void printsToTheUsbPrinterItConnectedOnAttach() throws Exception {
         String out = run("printer usb 1234 5678");
         assertFalse(out, out.contains("USB连接成功"));
-        assertEquals("errors.PrinterException: 未找到usb打印机", host.call("Printer", "print",
-                "{\"type\":\"USB\",\"content\":\"x\"}").getJSONObject("error").getString("message"));
+        assertEquals("error {\"message\":\"errors.PrinterException: 未找到usb打印机\"}",
+                reply("Printer.print", "{\"type\":\"USB\",\"content\":\"x\"}"));
 
         assertTrue(await("toast: USB连接成功", "printer usb 0483 5720").contains("toast: USB连接成功"));
-        assertEquals("{\"usb\":true,\"sunmi\":false}", host.call("LocalPrinter", "isConnected", "{}").getString("data"));
-        host.call("Printer", "print", "{\"type\":\"USB\",\"content\":\"USB\\n\"}");
+        assertEquals("ok {\"usb\":true,\"sunmi\":false}", reply("LocalPrinter.isConnected", "{}"));
+        reply("Printer.print", "{\"type\":\"USB\",\"content\":\"USB\\n\"}");
         assertTrue(run("wait 100", "printed").contains("printed: usb 55 53 42 0A\n"));
     }
 
     @Test
     public void printsToANetworkPrinterAndRejectsARefusedConnection() throws Exception {
         String address = host.run("printer wifi").get(1).replace("printer: wifi at ", "");
-        host.call("Printer", "print", "{\"type\":\"WIFI\",\"mac\":\"" + address + "\",\"content\":\"Wi-Fi\"}");
+        reply("Printer.print", "{\"type\":\"WIFI\",\"mac\":\"" + address + "\",\"content\":\"Wi-Fi\"}");
         assertTrue(run("wait 100", "printed").contains("printed: wifi 57 69 2D 46 69\n"));
-        assertEquals("errors.PrinterException: 无法连接打印机 127.0.0.1:1", host.call("Printer", "print",
-                "{\"type\":\"WIFI\",\"mac\":\"127.0.0.1:1\",\"content\":\"x\"}").getJSONObject("error").getString("message"));
+        assertEquals("error {\"message\":\"errors.PrinterException: 无法连接打印机 127.0.0.1:1\"}",
+                reply("Printer.print", "{\"type\":\"WIFI\",\"mac\":\"127.0.0.1:1\",\"content\":\"x\"}"));
     }
 
     @Test
@@ -223,7 +237,7 @@ public class PrinterCapPluginTest {
 
     @Test
     public void reportsAndOpensTheLocationService() throws Exception {
-        assertEquals("{\"providerEnabled\":true}", host.call("Printer", "getLocationService", "{}").getString("data"));
+        assertEquals("ok {\"providerEnabled\":true}", reply("Printer.getLocationService", "{}"));
         send("l1", "Printer.openLocationService", "{}");
         String out = await("started: android.settings.LOCATION_SOURCE_SETTINGS");
         assertFalse(out, out.contains("#l1"));
