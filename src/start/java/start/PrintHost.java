@@ -114,7 +114,7 @@ public class PrintHost implements Host.Commands {
                 parcel.recycle();
                 if (words[0].equals("ble")) {
                     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-                    shadowOf(device).setGattConnectionInterceptor(gatt -> acceptGatt(device, gatt));
+                    shadowOf(device).setGattConnectionInterceptor(this::acceptGatt);
                 }
                 synchronized (this) {
                     inRange.add(device);
@@ -287,7 +287,7 @@ public class PrintHost implements Host.Commands {
     }
 
     /** The BLE printer's side of a GATT connection: its service, the app's writes recorded. */
-    private void acceptGatt(BluetoothDevice device, BluetoothGatt gatt) {
+    private void acceptGatt(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(
                 UUID.nameUUIDFromBytes("service".getBytes(StandardCharsets.UTF_8)), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(
@@ -296,7 +296,7 @@ public class PrintHost implements Host.Commands {
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(service);
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+        BluetoothGattCallback printer = new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 record("ble", c.getValue(), 0, c.getValue().length);
@@ -322,9 +322,10 @@ public class PrintHost implements Host.Commands {
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
                 app.onMtuChanged(g, mtu, status);
             }
-        });
+        };
+        shadowOf(gatt).setGattCallback(printer);
         new Handler(Looper.getMainLooper()).post(() ->
-                shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+                printer.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
     }
 
     /** A USB printer: one printer interface with a bulk-out endpoint; the system's attach broadcast. */
