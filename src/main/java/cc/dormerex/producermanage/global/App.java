@@ -5,9 +5,12 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
+import cc.dormerex.lib_app.app.DeviceIdProvider;
 import cc.dormerex.lib_audio.AudioEngine;
 import cc.dormerex.lib_jg.JiGuangHelper;
+import cc.dormerex.lib_utils.download.DownloadServiceClient;
 import cc.dormerex.lib_wechat.WxApiHelper;
 import cc.dormerex.lib_weight.WeightHelper;
 import cc.dormerex.producermanage.R;
@@ -89,5 +92,15 @@ public class App extends Application {
         // Sharing and WeChat: the folder that shared files are written to, and the WeChat API
         FileHelper.init(this);
         WxApiHelper.getInstance().init(this, getString(R.string.wechat_app_id));
+
+        // App plugins: the Download plugin's service, and the device id that the App plugin reports
+        // (the system's ANDROID_ID).
+        DownloadServiceClient.getInstance().bind(this);
+        DeviceIdProvider.setSource(new DeviceIdProvider.DeviceIdSource() {
+            @Override
+            protected String fetchDeviceId() {
+                return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            }
+        });
     }
 }
