@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +33,8 @@ public class Backend {
     private JSONObject androidUpdate;
     /** Weighing: the remarks saved for Bluetooth scales, by upper-case mac. */
     private final Map<String, String> scaleRemarks = new ConcurrentHashMap<>();
+    /** The producer's printers: remark by MAC address (upper case). */
+    private final Map<String, String> printerRemarks = new ConcurrentHashMap<>();
 
     interface Route {
         /** Returns the body, or null for 404. */
@@ -71,6 +74,7 @@ public class Backend {
         };
         routes.put("/api/report/data", report);
         routes.put("/api/report/log", report);
+        routes.put("/api/producer/local/printer/search", (query, body) -> json(searchPrinters(query)));
     }
 
     public static Backend start() throws IOException {
@@ -95,6 +99,24 @@ public class Backend {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** Names a printer of the producer's, as the printer settings page would. */
+    public void setPrinterRemark(String mac, String remark) {
+        printerRemarks.put(mac.toUpperCase(Locale.ROOT), remark);
+    }
+
+    /** `mac_list=A,B,...`: {"data": [{"remark", "other_info": {"mac"}}]} for the known ones. */
+    private JSONObject searchPrinters(String query) throws JSONException {
+        JSONArray printers = new JSONArray();
+        String macList = query == null ? "" : query.replaceFirst("^.*mac_list=([^&]*).*$", "$1");
+        for (String mac : macList.split(",")) {
+            String remark = printerRemarks.get(mac.toUpperCase(Locale.ROOT));
+            if (remark != null) {
+                printers.put(new JSONObject().put("remark", remark).put("other_info", new JSONObject().put("mac", mac)));
+            }
+        }
+        return new JSONObject().put("data", printers);
     }
 
     private static byte[] json(JSONObject json) {

@@ -83,6 +83,7 @@ public class Host {
         AREAS.add(new ShareHost());
         AREAS.add(new WeightHost());
         AREAS.add(new AppsHost());
+        AREAS.add(new PrintHost());
     }
 
     private final Application app = RuntimeEnvironment.getApplication();

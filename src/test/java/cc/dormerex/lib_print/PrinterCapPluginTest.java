@@ -1,0 +1,245 @@
+package cc.dormerex.lib_print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+
+import api.ApiClient;
+import app.common.PacketUtils;
+import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
+import start.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrinterCapPluginTest {
+    private static final String MAC = "00:11:22:AA:BB:CC";
+    private static final String CLASSIC = "{\"type\":\"CLASSIC_BLUETOOTH\",\"mac\":\"" + MAC + "\"";
+    /** 16 x 2 pixels, the left half black. */
+    private static final String HALF_BLACK_PNG =
+            "iVBORw0KGgoAAAANSUhEUgAAABAAAAACCAIAAADej8umAAAAEklEQVR42mNgwAH+4wAMpGoAAOnML9G4WP2dAAAAAElFTkSuQmCC";
+
+    private Host host;
+    private int calls;
+
+    @Before
+    public void start() throws Exception {
+        // each test is a new run of the app: no printer ports from the one before
+        ReflectionHelpers.setStaticField(PrinterManager.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(app.bluetooth2.PrinterManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(printer.PrinterManager.class, "instance", null);
+        host = Host.startWith(PrinterCapPlugin.class, LocalPrinterCapPlugin.class);
+        host.run("printer bt " + MAC + " GP-58");
+    }
+
+    private void grantBluetooth() {
+        shadowOf(host.app()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** Posts a call as the page does, without waiting for its reply (it shows in the output). */
+    private void send(String callbackId, String pluginMethod, String options) throws Exception {
+        WebView webView = find(host.front().getWindow().getDecorView());
+        Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
+        String[] names = pluginMethod.split("\\.");
+        String message = new JSONObject().put("callbackId", callbackId).put("pluginId", names[0])
+                .put("methodName", names[1]).put("options", new JSONObject(options)).toString();
+        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message);
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sends the call and lets the app run until its reply: "ok {...}" or "error {...}". (The
+     * progress toasts that printing shows end Host.call's wait.)
+     */
+    private String reply(String pluginMethod, String options) throws Exception {
+        String id = "r" + (++calls);
+        send(id, pluginMethod, options);
+        String out = await("#" + id + " ");
+        out = out.substring(out.indexOf("#" + id + " ") + id.length() + 2);
+        return out.substring(0, out.indexOf('\n'));
+    }
+
+    /** Runs the lines, then lets the app run until the output shows the text (at most 30 s of its time). */
+    private String await(String text, String... lines) throws Exception {
+        StringBuilder out = new StringBuilder(run(lines));
+        for (int i = 0; i < 300 && out.indexOf(text) < 0; i++) {
+            out.append(run("wait 100"));
+        }
+        return out.toString();
+    }
+
+    private String run(String... lines) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) {
+            out.append(String.join("\n", host.run(line))).append('\n');
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void scannerReturnsThePickedPrinterWithTheServersRemark() throws Exception {
+        host.run("server");
+        ApiClient.setBaseUrl(host.backend().url());
+        host.run("printer remark " + MAC + " 前台");
+        grantBluetooth();
+        send("s1", "Printer.scan", "{\"type\":\"CLASSIC_BLUETOOTH\"}");
+        String out = await("started: cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity") + run("open");
+        String row = "";
+        for (int i = 0; i < 100 && !row.contains("前台"); i++) {
+            out += run("wait 100");
+            try {
+                row = ((TextView) host.view("mac_model")).getText().toString();
+            } catch (IllegalArgumentException e) {
+                // not listed yet
+            }
+        }
+        assertEquals(out, "GP-58（前台）", row);
+        assertFalse(out, out.contains("#s1"));
+        out = await("#s1", "tap device_item");
+        assertTrue(out, out.contains("<- Printer.scan #s1 ok"));
+        JSONObject picked = new JSONObject(out.substring(out.indexOf("#s1 ok ") + 7).split("\n")[0]);
+        assertEquals(MAC, picked.getString("mac"));
+        assertEquals("GP-58", picked.getString("name"));
+        assertEquals("前台", picked.getString("remark"));
+        assertEquals("GP-58", picked.getString("model"));
+        assertEquals(0, picked.getInt("command"));
+    }
+
+    @Test
+    public void printsTextAndImageThenDisconnectsAfterTheKeepAlive() throws Exception {
+        grantBluetooth();
+        assertEquals("ok {}", reply("Printer.connect", CLASSIC + "}"));
+        reply("Printer.print", CLASSIC + ",\"content\":\"打印\\n\",\"covertGBK\":true,\"keepAlive\":-1}");
+        assertEquals("printed: bt 1B 40 B4 F2 D3 A1 0A", host.run("printed").get(1));
+
+        reply("Printer.print", CLASSIC + ",\"command\":\"IMAGE\",\"content\":\"" + HALF_BLACK_PNG + "\",\"keepAlive\":1000}");
+        String image = host.run("printed").get(1);
+        // GS v 0 with 72 bytes a row and 71 rows, the first 285 of 570 dots black, then ESC d 20
+        assertTrue(image, image.startsWith("printed: bt 1D 76 30 00 48 00 47 00 FF"));
+        assertTrue(image, image.contains(" FF F8 00 "));
+        assertTrue(image, image.endsWith(" 1B 64 14"));
+        assertEquals(8 + 72 * 71 + 3, image.substring("printed: bt ".length()).split(" ").length);
+        assertFalse(run("wait 300").contains("bt disconnected"));
+        assertTrue(await("printer: bt disconnected").contains("printer: bt disconnected"));
+    }
+
+    @Test
+    public void printsToABlePrinterInTheJobsLanguage() throws Exception {
+        grantBluetooth();
+        host.run("printer ble 00:11:22:AA:BB:DD BLE-58");
+        String ble = "{\"type\":\"LOWER_BLUETOOTH\",\"mac\":\"00:11:22:AA:BB:DD\"";
+        // without a language the port asks the printer with the status queries, which are emptied
+        assertEquals("error {\"message\":\"errors.PrinterException: 连接失败，请重启打印机\"}",
+                reply("Printer.connect", ble + "}"));
+        reply("Printer.print", ble + ",\"command\":\"ESC\",\"content\":\"BLE printer, more than 20 bytes\\n\"}");
+        assertEquals("printed: ble 1B 40 42 4C 45 20 70 72 69 6E 74 65 72 2C 20 6D 6F 72 65 20"
+                        + " 74 68 61 6E 20 32 30 20 62 79 74 65 73 0A",
+                host.run("printed").get(1));
+    }
+
+    @Test
+    public void aBusyPortRefusesASecondPrint() throws Exception {
+        grantBluetooth();
+        send("p1", "Printer.print", CLASSIC + ",\"content\":\"first\"}");
+        send("p2", "Printer.print", CLASSIC + ",\"content\":\"second\"}");
+        String out = await("#p1") + run("printed");
+        assertTrue(out, out.contains("#p1 ok") && out.contains("#p2 ok"));
+        assertTrue(out, out.contains("printed: bt 1B 40 66 69 72 73 74\n"));
+    }
+
+    @Test
+    public void disconnectClosesThePort() throws Exception {
+        grantBluetooth();
+        reply("Printer.connect", CLASSIC + "}");
+        send("d1", "Printer.disconnect", "{\"type\":\"CLASSIC_BLUETOOTH\"}");
+        String out = await("printer: bt disconnected");
+        assertTrue(out, out.contains("#d1 ok {}") && out.contains("printer: bt disconnected"));
+    }
+
+    @Test
+    public void rejectsWhatItCannotPrint() throws Exception {
+        assertEquals("error {\"message\":\"请传入正确的打印机类型\"}", reply("Printer.print", "{\"type\":\"FAX\",\"content\":\"x\"}"));
+        assertEquals("error {\"message\":\"请传入打印内容\"}", reply("Printer.print", CLASSIC + "}"));
+
+        send("c1", "Printer.connect", CLASSIC + "}");
+        await("permission: asked");
+        String out = await("#c1", "deny");
+        assertTrue(out, out.contains("#c1 error {\"message\":\"errors.PrinterException: 请打开蓝牙权限\"}"));
+
+        grantBluetooth();
+        host.run("printer bluetooth off");
+        send("c2", "Printer.connect", CLASSIC + "}");
+        out = await("started: android.bluetooth.adapter.action.REQUEST_ENABLE") + await("#c2", "printer enable deny");
+        assertTrue(out, out.contains("#c2 error {\"message\":\"errors.PrinterException: 请打开手机蓝牙\"}"));
+    }
+
+    @Test
+    public void printsToTheUsbPrinterItConnectedOnAttach() throws Exception {
+        String out = run("printer usb 1234 5678");
+        assertFalse(out, out.contains("USB连接成功"));
+        assertEquals("error {\"message\":\"errors.PrinterException: 未找到usb打印机\"}",
+                reply("Printer.print", "{\"type\":\"USB\",\"content\":\"x\"}"));
+
+        assertTrue(await("toast: USB连接成功", "printer usb 0483 5720").contains("toast: USB连接成功"));
+        assertEquals("ok {\"usb\":true,\"sunmi\":false}", reply("LocalPrinter.isConnected", "{}"));
+        reply("Printer.print", "{\"type\":\"USB\",\"content\":\"USB\\n\"}");
+        assertTrue(run("wait 100", "printed").contains("printed: usb 55 53 42 0A\n"));
+    }
+
+    @Test
+    public void printsToANetworkPrinterAndRejectsARefusedConnection() throws Exception {
+        String address = host.run("printer wifi").get(1).replace("printer: wifi at ", "");
+        reply("Printer.print", "{\"type\":\"WIFI\",\"mac\":\"" + address + "\",\"content\":\"Wi-Fi\"}");
+        assertTrue(run("wait 100", "printed").contains("printed: wifi 57 69 2D 46 69\n"));
+        assertEquals("error {\"message\":\"errors.PrinterException: 无法连接打印机 127.0.0.1:1\"}",
+                reply("Printer.print", "{\"type\":\"WIFI\",\"mac\":\"127.0.0.1:1\",\"content\":\"x\"}"));
+    }
+
+    @Test
+    public void wifiSettingsSendTheChosenNetworkToThePrinter() throws Exception {
+        host.run("printer wifi");
+        send("w1", "LocalPrinter.openWifiSettings", "{}");
+        await("started: cc.dormerex.lib_print.printer.wifi.WirelessPrinterSettingsActivity");
+        String out = await("finished: WirelessPrinterSettingsActivity", "open", "printer networks Shop Office",
+                "tap progress", "type button s3cret", "button positive") + run("wait 100", "printed");
+        assertTrue(out, out.contains("dialog: [请确认 [Shop] 的密码, button 确认]"));
+        assertTrue(out, out.contains("toast: 打印机 WIFI 设置成功，请装回打印纸"));
+        assertTrue(out, out.contains("printed: wifi " + PacketUtils.toHexString(
+                "{\"ssid\":\"Shop\",\"password\":\"s3cret\"}\n".getBytes(StandardCharsets.UTF_8))));
+    }
+
+    @Test
+    public void reportsAndOpensTheLocationService() throws Exception {
+        assertEquals("ok {\"providerEnabled\":true}", reply("Printer.getLocationService", "{}"));
+        send("l1", "Printer.openLocationService", "{}");
+        String out = await("started: android.settings.LOCATION_SOURCE_SETTINGS");
+        assertFalse(out, out.contains("#l1"));
+    }
+}
