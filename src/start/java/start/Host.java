@@ -97,6 +97,8 @@ public class Host {
     private int dialogsSeen;
     private int toastsSeen;
     private int nextCallbackId = 1;
+    /** How often the app has asked the user or the system: a screen, a permission, a dialog with buttons. */
+    private int asks;
 
     /**
      * A fresh start of the app's process on a device with 4 GB of memory: the process-wide state
@@ -307,7 +309,7 @@ public class Host {
             pump(300);
             return null;
         }
-        int seen = Page.output.size();
+        int asked = asks;
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             synchronized (Page.replies) {
                 if (Page.replies.containsKey(callbackId)) {
@@ -315,11 +317,8 @@ public class Host {
                 }
             }
             pump(20);
-            // The reply now waits for the user or the system: the next lines play their part.
-            for (; seen < Page.output.size(); seen++) {
-                if (Page.output.get(seen).matches("(started|dialog|permission): .*")) {
-                    return null;
-                }
+            if (asks > asked) {
+                return null; // the reply now waits for the user or the system: the next lines play their part
             }
         }
         return null;
@@ -538,11 +537,16 @@ public class Host {
                 continue; // the system's permission prompt: a "permission:" line tells of it
             }
             started.add(intent);
+            asks++;
             Page.print("started: " + describe(intent));
         }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         while (dialogsSeen < dialogs.size()) {
-            Page.print("dialog: " + texts(dialogs.get(dialogsSeen++).getWindow().getDecorView()));
+            View window = dialogs.get(dialogsSeen++).getWindow().getDecorView();
+            if (find(window, Button.class) != null) {
+                asks++;
+            }
+            Page.print("dialog: " + texts(window));
         }
         int toasts = ShadowToast.shownToastCount();
         if (toasts > toastsSeen) {
@@ -556,6 +560,7 @@ public class Host {
                     && !answered.containsKey(request)) {
                 answered.put(request, true);
                 permissionsAsked.put(activity, request);
+                asks++;
                 Page.print("permission: asked " + String.join(", ", request.requestedPermissions));
             }
         }
