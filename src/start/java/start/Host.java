@@ -47,14 +47,12 @@ import io.flutter.plugin.common.MethodChannel;
 
 import cc.dormerex.lib_webview.Bridge;
 import cc.dormerex.lib_webview.BridgeActivity;
-import cc.dormerex.lib_webview.Plugin;
 import cc.dormerex.lib_webview.PluginMethod;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -134,14 +132,27 @@ public class Host {
     }
 
     /**
+     * The app's first start as a user makes it, with the backend stand-in as the custom server:
+     * the privacy consent, the main screen, the notification permission allowed.
+     */
+    public static Host start() throws Exception {
+        Host host = new Host();
+        host.run("server");
+        host.run("tap privacy_agree_button");
+        host.run("open");
+        host.run("allow");
+        return host;
+    }
+
+    /**
      * Until MainActivity compiles: a screen with just these plugins on the bridge, in place of
      * the app's start.
      */
     @SafeVarargs
-    public static Host startWith(Class<? extends Plugin>... plugins) {
+    public static Host startWith(Class<? extends cc.dormerex.lib_webview.Plugin>... plugins) {
         Host host = new Host();
         host.booted = true;
-        PluginScreen.plugins = Arrays.asList(plugins);
+        PluginScreen.plugins = java.util.Arrays.asList(plugins);
         host.open(new Intent(host.app, PluginScreen.class), null);
         host.pump(200);
         return host;
