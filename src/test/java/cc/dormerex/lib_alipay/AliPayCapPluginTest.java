@@ -16,8 +16,7 @@ import start.Host;
 public class AliPayCapPluginTest {
     @Test
     public void payAuthAndH5PayAnswerUnpaid() throws Exception {
-        Host host = Host.startWith(AliPayCapPlugin.class);
-        host.run("server");
+        Host host = Host.start();
         JSONObject pay = host.call("Alipay", "pay", "{\"orderInfo\":\"app_id=1&biz_content=x&sign=s\"}").getJSONObject("data");
         assertEquals("6001", pay.getString("resultStatus"));
         assertEquals("", pay.getString("result"));
@@ -30,7 +29,7 @@ public class AliPayCapPluginTest {
 
     @Test
     public void missingOrderAuthOrUrlRejected() throws Exception {
-        Host host = Host.startWith(AliPayCapPlugin.class);
+        Host host = Host.start();
         assertEquals("请传入orderInfo", host.call("Alipay", "pay", "{}").getJSONObject("error").getString("message"));
         assertEquals("请传入authInfo", host.call("Alipay", "auth", "{\"authInfo\":\"\"}").getJSONObject("error").getString("message"));
         assertEquals("请传入orderUrl", host.call("Alipay", "h5Pay", "{}").getJSONObject("error").getString("message"));

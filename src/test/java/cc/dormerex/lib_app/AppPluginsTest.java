@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebSettings;
 
-import cc.dormerex.lib_app.app.AppMethodsCapPlugin;
-import cc.dormerex.lib_app.hid.HidCapPlugin;
-import cc.dormerex.lib_app.keyboard.KeyboardCapPlugin;
 import cc.dormerex.lib_app.sqlite.CallbackRegistry;
 import cc.dormerex.lib_app.sqlite.MapRunnable;
-import cc.dormerex.lib_app.websetting.WebSettingCapPlugin;
-import cc.dormerex.lib_app.webview.WebViewUtilsCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 
 import com.tencent.smtt.sdk.WebView;
@@ -34,11 +29,6 @@ import start.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPluginsTest {
-    private static Host start() {
-        return Host.startWith(AppMethodsCapPlugin.class, HidCapPlugin.class, WebSettingCapPlugin.class,
-                WebViewUtilsCapPlugin.class, KeyboardCapPlugin.class);
-    }
-
     private static JSONObject data(JSONObject reply) throws Exception {
         assertTrue(String.valueOf(reply), reply.getBoolean("success"));
         return reply.getJSONObject("data");
@@ -55,7 +45,7 @@ public class AppPluginsTest {
 
     @Test
     public void appInfoStateEventsAndExit() throws Exception {
-        Host host = start();
+        Host host = Host.start();
         host.run("deviceid 9774d56d682e549c");
         JSONObject info = data(host.call("App", "getInfo", "{}"));
         assertEquals("cc.dormerex.producermanage", info.getString("id"));
@@ -67,12 +57,12 @@ public class AppPluginsTest {
         assertFalse(data(host.call("App", "getState", "{}")).getBoolean("isActive"));
 
         assertTrue(host.run("call App.exitAppWithDialog {}").contains("dialog: [确定要退出吗？, button 取消, button 退出]"));
-        assertTrue(host.run("button positive").contains("finished: PluginScreen (result 0)"));
+        assertTrue(host.run("button positive").contains("finished: MainActivity (result 0)"));
     }
 
     @Test
     public void inputDevicesListedAndReported() throws Exception {
-        Host host = start();
+        Host host = Host.start();
         host.listen("Hid", "onInputDeviceAdded");
         host.listen("Hid", "onInputDeviceRemoved");
         List<String> added = host.run("hid add 7 Barcode Scanner");
@@ -86,7 +76,7 @@ public class AppPluginsTest {
     @Test
     public void textZoomFollowsSystemThenPageAndNightDarkens() throws Exception {
         RuntimeEnvironment.setFontScale(1.3f);
-        Host host = start();
+        Host host = Host.start();
         assertEquals(130, data(host.call("WebSetting", "getTextZoom", "{}")).getInt("value"));
         data(host.call("WebSetting", "setTextZoom", "{\"value\":175}"));
         assertEquals(175, data(host.call("WebSetting", "getTextZoom", "{}")).getInt("value"));
@@ -99,15 +89,16 @@ public class AppPluginsTest {
 
     @Test
     public void historyWalkedBackAndForward() throws Exception {
-        Host host = start();
+        Host host = Host.start();
         assertEquals("webView can not go forward", error(host.call("WebViewUtils", "goForward", "{}")));
         // The page's own navigation: the home page, then a link to the orders.
         ShadowWebView page = Shadow.extract(webView(host));
-        page.pushEntryToHistory("http://localhost/easy/private/producer/home");
-        page.pushEntryToHistory("http://localhost/easy/private/producer/orders");
+        String site = host.backend().url() + "/easy/private/producer/";
+        page.pushEntryToHistory(site + "home");
+        page.pushEntryToHistory(site + "orders");
         JSONObject list = data(host.call("WebViewUtils", "getBackForwardList", "{}"));
         assertEquals(1, list.getInt("currentIndex"));
-        assertEquals("http://localhost/easy/private/producer/orders", list.getJSONArray("list").getJSONObject(1).getString("url"));
+        assertEquals(site + "orders", list.getJSONArray("list").getJSONObject(1).getString("url"));
         data(host.call("WebViewUtils", "goBack", "{}"));
         assertTrue(data(host.call("WebViewUtils", "canGoForward", "{}")).getBoolean("canGoForward"));
         data(host.call("WebViewUtils", "goForward", "{}"));
@@ -117,7 +108,7 @@ public class AppPluginsTest {
 
     @Test
     public void keyboardEventsAndHideWithoutFocus() throws Exception {
-        Host host = start();
+        Host host = Host.start();
         host.listen("Keyboard", "keyboardDidShow");
         host.listen("Keyboard", "keyboardDidHide");
         data(host.call("Keyboard", "show", "{}"));
@@ -129,7 +120,7 @@ public class AppPluginsTest {
 
     @Test
     public void missingValuesRejectedWithThePluginsMessages() throws Exception {
-        Host host = start();
+        Host host = Host.start();
         assertEquals("请传入正确的值", error(host.call("WebSetting", "setTextZoom", "{\"value\":\"big\"}")));
         assertEquals("请传入正确的参数", error(host.call("WebSetting", "setDayOrNight", "{}")));
         assertEquals("No steps provide", error(host.call("WebViewUtils", "canGoBackOrForward", "{}")));

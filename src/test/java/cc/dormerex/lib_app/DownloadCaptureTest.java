@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 
-import cc.dormerex.lib_app.download.DownloadCapPlugin;
-import cc.dormerex.lib_app.screenshot.ScreenShotCapPlugin;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +35,7 @@ public class DownloadCaptureTest {
 
     @Test
     public void downloadAdvancesCompletesAndStops() throws Exception {
-        Host host = Host.startWith(DownloadCapPlugin.class);
+        Host host = Host.start();
         host.listen("Download", "downloadProgress");
         host.listen("Download", "downloadComplete");
         long id = download(host);
@@ -59,7 +56,7 @@ public class DownloadCaptureTest {
 
     @Test
     public void progressOnlyForADownloadStartedWithAListener() throws Exception {
-        Host host = Host.startWith(DownloadCapPlugin.class);
+        Host host = Host.start();
         long id = download(host);
         host.listen("Download", "downloadProgress");
         List<String> lines = host.run("download " + id + " 50 200");
@@ -69,7 +66,7 @@ public class DownloadCaptureTest {
 
     @Test
     public void capturesReachThePageUntilStopped() throws Exception {
-        Host host = Host.startWith(ScreenShotCapPlugin.class);
+        Host host = Host.start();
         host.listen("ScreenShot", "screenShotChange");
         host.run("call ScreenShot.start {}");
         assertTrue(host.run("allow").contains("<- ScreenShot.start #2 ok {}"));
@@ -87,7 +84,7 @@ public class DownloadCaptureTest {
 
     @Test
     public void capturesNeedThePhotoPermission() throws Exception {
-        Host host = Host.startWith(ScreenShotCapPlugin.class);
+        Host host = Host.start();
         host.run("call ScreenShot.start {}");
         assertTrue(host.run("deny").contains("<- ScreenShot.start #1 error {\"message\":\"缺少读取相册图片权限\"}"));
     }

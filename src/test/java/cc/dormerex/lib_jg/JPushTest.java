@@ -10,6 +10,7 @@ import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,12 @@ import start.Host;
  */
 @RunWith(RobolectricTestRunner.class)
 public class JPushTest {
-    private final Host host = Host.startWith(JPushCapPlugin.class);
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        host = Host.start();
+    }
 
     private JSONObject ok(String method, String options) throws Exception {
         JSONObject reply = host.call("JPush", method, options);
@@ -48,8 +54,6 @@ public class JPushTest {
 
     @Test
     public void initRegistersTheDeviceAndTellsThePage() throws Exception {
-        assertEquals("", ok("getRegistrationID", "{}").getString("value"));
-        assertFalse(ok("getConnectionState", "{}").getBoolean("isConnected"));
         host.listen("JPush", "receiveRegistrationIdInAndroidCallback");
 
         ok("init", "{}");
@@ -63,9 +67,8 @@ public class JPushTest {
 
     @Test
     public void tagAndAliasOperationsAreAnsweredWithTheirSequence() throws Exception {
-        // before init the device is not registered: the answer rejects the call kept under its sequence
-        assertEquals("errorCode: 1", error("setAlias", "{\"params\":{\"sequence\":1,\"alias\":\"farm-7\"}}"));
-        ok("init", "{}");
+        // the server refuses an empty alias: the answer rejects the call kept under its sequence
+        assertEquals("errorCode: 2", error("setAlias", "{\"params\":{\"sequence\":1,\"alias\":\"\"}}"));
 
         JSONObject alias = ok("setAlias", "{\"params\":{\"sequence\":2,\"alias\":\"farm-7\"}}");
         assertEquals(2, alias.getInt("sequence"));
@@ -109,7 +112,6 @@ public class JPushTest {
 
     @Test
     public void pushedNotificationReachesThePageAndOpens() throws Exception {
-        ok("init", "{}");
         host.listen("JPush", "receiveNotificationInAndroidCallback");
         host.listen("JPush", "openNotificationInAndroidCallback");
 

@@ -16,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import app.update.PreferenceStore;
-import app.verify.VerifyParams;
-
 import start.Host;
 
 /**
@@ -33,8 +30,7 @@ public class JiGuangTest {
 
     @Test
     public void loginIsRefusedUnlessTheSignInServiceAnswers() throws Exception {
-        Host host = Host.startWith(JiGuangCapPlugin.class);
-        JiGuangHelper.initJVerify(host.app(), new VerifyParams("Farm"));
+        Host host = Host.start();
         shadowOf(host.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
         JSONObject refused = host.call("JiGuang", "login", "{}");
@@ -51,8 +47,7 @@ public class JiGuangTest {
 
     @Test
     public void jPushIdIsTheRegistrationId() throws Exception {
-        Host host = Host.startWith(JiGuangCapPlugin.class, JPushCapPlugin.class);
-        host.call("JPush", "init", "{}");
+        Host host = Host.start();
         String id = host.call("JPush", "getRegistrationID", "{}").getJSONObject("data").getString("value");
         assertFalse(id.isEmpty());
         assertEquals(id, host.call("JiGuang", "getJPushId", "{}").getJSONObject("data").getString("value"));
@@ -60,10 +55,11 @@ public class JiGuangTest {
 
     @Test
     public void theAppStartsPushWithTheFirstScreenAfterThePrivacyConsent() throws Exception {
-        Host host = Host.startWith(JPushCapPlugin.class);
+        Host host = new Host();
+        host.run("server");
+        host.run("tap privacy_agree_button");
         assertEquals("", JPushInterface.getRegistrationID(host.app()));
-        PreferenceStore.setPrivacyProducer(host.app(), true);
-        Host.startWith(JPushCapPlugin.class);
+        host.run("open");
         assertFalse(JPushInterface.getRegistrationID(host.app()).isEmpty());
     }
 }

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import com.amap.api.location.AMapLocationClient;
-
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +19,6 @@ import start.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationCapPluginTest {
-    @Before
-    public void agreeToAMapPrivacy() {
-        // What the start screen's privacy dialog records once the user agrees.
-        AMapLocationClient.updatePrivacyShow(RuntimeEnvironment.getApplication(), true, true);
-        AMapLocationClient.updatePrivacyAgree(RuntimeEnvironment.getApplication(), true);
-    }
-
     /**
      * The fix, once AMapLocator listens (the AMap client starts on the bridge's thread): the
      * coordinates in the reply that starts with prefix.
@@ -46,7 +36,7 @@ public class LocationCapPluginTest {
 
     @Test
     public void currentPositionReachesThePage() throws Exception {
-        Host host = Host.startWith(LocationCapPlugin.class);
+        Host host = Host.start();
         host.run("call Location.getCurrentPosition {\"enableHighAccuracy\":true}");
         host.run("allow");
         JSONObject coords = fix(host, "30.2741 120.1551", "<- Location.getCurrentPosition #1 ok ");
@@ -58,7 +48,7 @@ public class LocationCapPluginTest {
     public void watchDeliversEachPositionUntilCleared() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        Host host = Host.startWith(LocationCapPlugin.class);
+        Host host = Host.start();
         // A watch's id is the callbackId of its call.
         host.run("call Location.watchPosition {\"interval\":2000}");
         assertEquals(30.27, fix(host, "30.27 120.15", "<- Location.watchPosition #1 ok ").getDouble("latitude"), 1e-9);
@@ -72,7 +62,7 @@ public class LocationCapPluginTest {
     public void locationServicesOffOrNoWatchIdRejected() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        Host host = Host.startWith(LocationCapPlugin.class);
+        Host host = Host.start();
         host.run("location off");
         JSONObject reply = host.call("Location", "getCurrentPosition", "{}");
         assertEquals("定位服务未开启", reply.getJSONObject("error").getString("message"));
