@@ -3,11 +3,6 @@ package cc.dormerex.lib_audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,8 +26,8 @@ public class AudioCapPluginTest {
     private Host host;
 
     @Before
-    public void start() {
-        host = Host.startWith(AudioCapPlugin.class);
+    public void start() throws Exception {
+        host = Host.start();
     }
 
     @Test
@@ -54,50 +49,45 @@ public class AudioCapPluginTest {
             {"×", "bdtts_emotion_times"}, {"确认", "bdtts_emotion_confirm"}, {"20", "bdtts_emotion_clear"},
         };
         for (String[] keySound : keySounds) {
-            send("speak", new JSONObject().put("type", 1).put("text", keySound[0]));
-            List<String> lines = until("sound: ");
-            assertEquals(keySound[0], "sound: " + keySound[1], lines.get(lines.size() - 1));
+            assertEquals(keySound[0], List.of("sound: " + keySound[1]), sounds(until(key(keySound[0]), "sound: ")));
         }
-        send("speak", new JSONObject().put("type", 1).put("text", "abc"));
-        send("speak", new JSONObject().put("type", 1).put("text", "1"));
-        // a key that is no number plays nothing: the next sound is the next key's
-        assertEquals(List.of("sound: bdtts_emotion_2"),
-                until("sound: ").stream().filter(line -> line.startsWith("sound: ")).collect(Collectors.toList()));
+        // a key that is no number plays nothing, and is answered: the next sound is the next key's
+        List<String> lines = host.run(key("abc"));
+        assertTrue(lines.toString(), lines.contains("<- Audio.speak #10 ok {}"));
+        lines.addAll(until(key("1"), "sound: "));
+        assertEquals(List.of("sound: bdtts_emotion_2"), sounds(lines));
     }
 
     @Test
     public void speechStartEventsReachThePage() throws Exception {
         for (String event : new String[]{"onBeginOfSpeech", "onResultOfSpeech", "onVolumeChanged",
                 "onEndOfSpeech", "onErrorOfSpeech"}) {
-            send("addListener", new JSONObject().put("eventName", event));
+            host.listen("Audio", event);
         }
-        send("speechStart", new JSONObject().put("vadEos", 2000));
-        until("permission: asked android.permission.RECORD_AUDIO");
-        assertEquals("<- Audio.addListener #onBeginOfSpeech ok {}", last(until("allow", "<- Audio.addListener #onBeginOfSpeech")));
+        until("call Audio.speechStart {\"vadEos\":2000}", "permission: asked android.permission.RECORD_AUDIO");
+        assertEquals("<- event Audio.onBeginOfSpeech {}", last(until("allow", "<- event Audio.onBeginOfSpeech")));
 
-        assertEquals("<- Audio.addListener #onVolumeChanged ok {\"volume\":15}",
+        assertEquals("<- event Audio.onVolumeChanged {\"volume\":15}",
                 host.run("speech asr.volume {\"volume-percent\":50}").get(1));
         List<String> lines = host.run("speech asr.partial {\"result_type\":\"partial_result\",\"best_result\":\"一二\"}");
         assertEquals(1, lines.size());
-        assertEquals("<- Audio.addListener #onResultOfSpeech ok {\"text\":\"一二三\",\"isLast\":true}",
+        assertEquals("<- event Audio.onResultOfSpeech {\"text\":\"一二三\",\"isLast\":true}",
                 host.run("speech asr.partial {\"result_type\":\"final_result\",\"best_result\":\"一二三\"}").get(1));
-        assertEquals("<- Audio.addListener #onEndOfSpeech ok {}", host.run("speech asr.finish {\"error\":0}").get(1));
+        assertEquals("<- event Audio.onEndOfSpeech {}", host.run("speech asr.finish {\"error\":0}").get(1));
 
         // A second start asks nothing more; stopping it ends in the service's answer, here no result.
-        send("speechStart", new JSONObject());
-        assertFalse(until("<- Audio.addListener #onBeginOfSpeech ok {}").contains("permission: asked android.permission.RECORD_AUDIO"));
-        send("speechStop", new JSONObject());
-        assertEquals("<- Audio.addListener #onErrorOfSpeech ok {\"message\":\"java.lang.Exception: no recognition result\"}",
-                last(until("<- Audio.addListener #onErrorOfSpeech")));
+        assertFalse(until("call Audio.speechStart {}", "<- event Audio.onBeginOfSpeech {}")
+                .contains("permission: asked android.permission.RECORD_AUDIO"));
+        assertEquals("<- event Audio.onErrorOfSpeech {\"message\":\"java.lang.Exception: no recognition result\"}",
+                last(until("call Audio.speechStop {}", "<- event Audio.onErrorOfSpeech")));
     }
 
     @Test
     public void refusedRecordingIsAnErrorEvent() throws Exception {
-        send("addListener", new JSONObject().put("eventName", "onErrorOfSpeech"));
-        send("speechStart", new JSONObject());
-        until("permission: asked");
-        assertTrue(until("deny", "<- Audio.addListener #onErrorOfSpeech").contains(
-                "<- Audio.addListener #onErrorOfSpeech ok {\"message\":\"java.lang.Exception: no permission\"}"));
+        host.listen("Audio", "onErrorOfSpeech");
+        until("call Audio.speechStart {}", "permission: asked");
+        assertTrue(until("deny", "<- event Audio.onErrorOfSpeech").contains(
+                "<- event Audio.onErrorOfSpeech {\"message\":\"java.lang.Exception: no permission\"}"));
     }
 
     @Test
@@ -106,9 +96,9 @@ public class AudioCapPluginTest {
         assertFalse(reply.getBoolean("success"));
         assertEquals("请传入权限类型", reply.getJSONObject("error").getString("message"));
 
-        send("getPermissions", new JSONObject().put("type", AudioCapPlugin.RECORD_AUDIO));
-        until("permission: asked android.permission.RECORD_AUDIO");
-        assertEquals("<- Audio.getPermissions #getPermissions ok {\"granted\":false}",
+        until("call Audio.getPermissions " + new JSONObject().put("type", AudioCapPlugin.RECORD_AUDIO),
+                "permission: asked android.permission.RECORD_AUDIO");
+        assertEquals("<- Audio.getPermissions #2 ok {\"granted\":false}",
                 last(until("deny", "<- Audio.getPermissions")));
 
         reply = host.call("Audio", "updateLexicon", "{\"lexiconName\":\"\"}");
@@ -116,8 +106,12 @@ public class AudioCapPluginTest {
         assertEquals("请传入正确的参数", reply.getJSONObject("error").getString("message"));
     }
 
-    private List<String> until(String prefix) throws Exception {
-        return until("wait 50", prefix);
+    private static String key(String text) throws Exception {
+        return "call Audio.speak " + new JSONObject().put("type", 1).put("text", text);
+    }
+
+    private static List<String> sounds(List<String> lines) {
+        return lines.stream().filter(line -> line.startsWith("sound: ")).collect(Collectors.toList());
     }
 
     /**
@@ -134,28 +128,5 @@ public class AudioCapPluginTest {
 
     private static String last(List<String> lines) {
         return lines.isEmpty() ? null : lines.get(lines.size() - 1);
-    }
-
-    /**
-     * Posts a call as the page does, without waiting for a reply (listeners and "none" calls get
-     * none); its callbackId is the method's name, or the event's for addListener.
-     */
-    private void send(String method, JSONObject options) throws Exception {
-        JSONObject message = new JSONObject().put("callbackId", options.optString("eventName", method))
-                .put("pluginId", "Audio").put("methodName", method).put("options", options);
-        Object bridge = shadowOf(webView(host.front().getWindow().getDecorView())).getJavascriptInterface("androidBridge");
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message.toString());
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return view instanceof WebView ? (WebView) view : null;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
 import android.app.Instrumentation;
@@ -15,10 +14,6 @@ import android.net.Uri;
 import android.util.Base64;
 
 import androidx.core.content.FileProvider;
-
-import cc.dormerex.lib_webview.Bridge;
-import cc.dormerex.lib_webview.BridgeActivity;
-import cc.dormerex.lib_wechat.WxCapPlugin;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,10 +41,10 @@ import start.Host;
 public class ShareWeChatTest {
     private final List<Intent> started = new ArrayList<>();
 
-    private Host start() {
+    private Host start() throws Exception {
         // FileProvider keeps each authority's roots for the process; each test has its own folders
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        Host host = Host.startWith(ShareCapPlugin.class, WxCapPlugin.class);
+        Host host = Host.start();
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().addMonitor(
                 new Instrumentation.ActivityMonitor() {
                     @Override
@@ -59,15 +54,6 @@ public class ShareWeChatTest {
                     }
                 });
         return host;
-    }
-
-    /** Sends a call as the page does, without waiting for a reply that comes later. */
-    private static void post(Host host, String plugin, String method, String options) throws Exception {
-        Bridge bridge = ((BridgeActivity) host.front()).getBridge();
-        ((Bridge.MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge"))
-                .postMessage(new JSONObject().put("callbackId", "p").put("pluginId", plugin)
-                        .put("methodName", method).put("options", new JSONObject(options)).toString());
-        host.pump(300);
     }
 
     /** The n-th activity the app started (from 0), once it is started. */
@@ -86,7 +72,7 @@ public class ShareWeChatTest {
     @Test
     public void shareSendsTextLinkAndFilesToThePickedApp() throws Exception {
         Host host = start();
-        post(host, "SharePlus", "share", "{\"text\":\"hello\",\"url\":\"https://example.com/p\","
+        host.call("SharePlus", "share", "{\"text\":\"hello\",\"url\":\"https://example.com/p\","
                 + "\"files\":[\"data:text/plain;base64,aGVsbG8=\",\"aGk=\"]}");
 
         Intent chooser = started(host, 0);
@@ -101,26 +87,25 @@ public class ShareWeChatTest {
         assertEquals("hi", read(files.get(1)));
 
         String out = host.run("chooser com.example.notes/.ShareActivity").toString();
-        assertTrue(out, out.contains("SharePlus.share #p ok {\"success\":true,\"activityType\":\"com.example.notes\"}"));
+        assertTrue(out, out.contains("SharePlus.share #1 ok {\"success\":true,\"activityType\":\"com.example.notes\"}"));
     }
 
     @Test
     public void shareTextCancelledAndFileByLinkDownloaded() throws Exception {
         Host host = start();
-        host.run("server");
-        post(host, "SharePlus", "shareText", "{\"text\":\"only text\"}");
+        host.call("SharePlus", "shareText", "{\"text\":\"only text\"}");
         assertEquals("only text", started(host, 0).<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
                 .getStringExtra(Intent.EXTRA_TEXT));
         String out = host.run("chooser cancel").toString();
-        assertTrue(out, out.contains("#p ok {\"success\":false,\"error_message\":\"用户取消分享\"}"));
+        assertTrue(out, out.contains("#1 ok {\"success\":false,\"error_message\":\"用户取消分享\"}"));
 
-        post(host, "SharePlus", "shareXFileByLink", "{\"url\":\"" + host.backend().url() + "/download/update.apk\"}");
+        host.call("SharePlus", "shareXFileByLink", "{\"url\":\"" + host.backend().url() + "/download/update.apk\"}");
         Intent send = started(host, 1).getParcelableExtra(Intent.EXTRA_INTENT);
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("update.apk", file.getLastPathSegment());
         assertEquals("APK", read(file));
         out = host.run("chooser com.example.mail/.Compose").toString();
-        assertTrue(out, out.contains("#p ok {\"success\":true,\"activityType\":\"com.example.mail\"}"));
+        assertTrue(out, out.contains("#2 ok {\"success\":true,\"activityType\":\"com.example.mail\"}"));
     }
 
     @Test
@@ -143,9 +128,9 @@ public class ShareWeChatTest {
     @Test
     public void weChatCallsReachTheSdkWhichFindsNoWeChatApp() throws Exception {
         Host host = start();
-        post(host, "WeChat", "login", "{}");
+        String login = host.run("call WeChat.login {}").toString();
         assertEquals("尚未完成初始化", ShadowToast.getTextOfLatestToast());
-        assertFalse(host.run("wait 200").toString().contains("#p"));
+        assertFalse(login, login.contains("<- WeChat.login"));
 
         JSONObject reply = host.call("WeChat", "shareUrlToTimeline",
                 "{\"url\":\"https://example.com/a\",\"title\":\"T\",\"description\":\"D\",\"imageUrl\":\"/none.png\"}");

@@ -138,8 +138,11 @@ public class NumberSpeak implements SpeakEngine {
 
     @Override
     public void speak(String text, SpeakParams params) {
-        // params is ignored, and the key sound for text is played.
+        // The key sound for text is played; of params only the listener is used, told once it started.
         this.speakDefault(text);
+        if (params.listener != null) {
+            params.listener.onSuccess();
+        }
     }
 
     @Override
@@ -152,8 +155,8 @@ public class NumberSpeak implements SpeakEngine {
 
     @Override
     public SpeakParams createParams(Float speed, Float pitch, Float volume, String voice, SpeakListener listener) {
-        // All arguments are ignored. The result holds the current shared SpeakParams defaults.
-        SpeakParams params = new SpeakParams(null,null,null,null,null);
+        // All but the listener are ignored. The result holds the current shared SpeakParams defaults.
+        SpeakParams params = new SpeakParams(null,null,null,null,listener);
         return params;
     }
 
