@@ -288,6 +288,7 @@ public class BluetoothScaleManager {
      */
     private void connectSocket(DeviceInfo deviceInfo, Emitter emitter) {
         detectedMode = -1; //重置识别模式
+        lastWeight = new WeightData(); // a read still under way when the last scale was disconnected ends before this
         BluetoothDevice device = deviceInfo.getDevice();
         try {
             currentDevice = deviceInfo;

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import api.ApiClient;
 import app.bluetooth.BluetoothScaleManager;
 import model.DeviceInfo;
 import start.Host;
@@ -32,12 +28,11 @@ public class WeightCapPluginTest {
     private static final String MAC = "00:11:22:33:44:55";
     private Host host;
     private final List<String> output = new ArrayList<>();
-    private int sent;
     private int mark;
 
     @Before
     public void setUp() throws Exception {
-        host = Host.startWith(WeightCapPlugin.class);
+        host = Host.start();
     }
 
     @After
@@ -55,28 +50,11 @@ public class WeightCapPluginTest {
         return printed;
     }
 
-    /** Posts a call as the page does, without waiting for its reply; returns its callbackId. */
-    private String send(String method, String options) throws Exception {
-        String callbackId = "w" + (++sent);
+    /** The page calls the method (Host.call: until the reply or the app asks); returns its reply's start. */
+    private String call(String method, String options) throws Exception {
         mark = output.size();
-        Object bridge = shadowOf(webView(host.front().getWindow().getDecorView())).getJavascriptInterface("androidBridge");
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, new JSONObject()
-                .put("callbackId", callbackId).put("pluginId", "Weight").put("methodName", method)
-                .put("options", new JSONObject(options)).toString());
-        return callbackId;
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        String sent = run("call Weight." + method + " " + options).get(1);
+        return "<- " + sent.substring(3, sent.indexOf(' ', sent.indexOf('#')) + 1);
     }
 
     /** The first line printed from index from on that contains text, waiting up to 10 s for it. */
@@ -99,8 +77,8 @@ public class WeightCapPluginTest {
         return run(line);
     }
 
-    private String reply(String callbackId) throws Exception {
-        return until(0, " #" + callbackId + " ");
+    private String reply(String start) throws Exception {
+        return until(0, start);
     }
 
     private String events(String event) {
@@ -115,13 +93,11 @@ public class WeightCapPluginTest {
 
     @Test
     public void pickAScaleOnTheScanScreenAndSaveItsRemark() throws Exception {
-        run("server");
-        ApiClient.setBaseUrl(host.backend().url());
         run("listen Weight onStatusChange");
         run("scale bluetooth on");
         run("scale bt " + MAC + " Scale-1 +0012.345kg\\r\\n");
 
-        String scan = send("scan", "{}");
+        String scan = call("scan", "{}");
         after("permission: asked", "allow");
         assertTrue(output.toString(), after("BluetoothScanActivity", "open").contains("open: BluetoothScanActivity"));
         assertTrue(output.toString(), output.contains("scale: found " + MAC));
@@ -140,7 +116,7 @@ public class WeightCapPluginTest {
 
         // The next scan asks the server again: the remark saved is shown beside the scale.
         run("call Weight.disconnect {}");
-        send("scan", "{}");
+        call("scan", "{}");
         after("BluetoothScanActivity", "open");
         for (int i = 0; i < 50 && ((TextView) host.view("remarkText")).length() == 0; i++) {
             run("wait 100");
@@ -155,7 +131,7 @@ public class WeightCapPluginTest {
         run("scale bluetooth on");
         run("scale bt " + MAC + " Scale-1 +0012.345kg\\r\\n");
 
-        String connect = send("connect", "{\"mac\":\"" + MAC + "\",\"name\":\"Scale-1\"}");
+        String connect = call("connect", "{\"mac\":\"" + MAC + "\",\"name\":\"Scale-1\"}");
         after("permission: asked", "allow");
         assertTrue(reply(connect), reply(connect).contains("ok {\"value\":true}"));
         until(0, "<- event Weight.onWeightChange");
@@ -173,14 +149,14 @@ public class WeightCapPluginTest {
 
     @Test
     public void permissionDeniedAndBluetoothLeftOffAreRejected() throws Exception {
-        String denied = send("connect", "{\"mac\":\"" + MAC + "\"}");
+        String denied = call("connect", "{\"mac\":\"" + MAC + "\"}");
         after("permission: asked", "deny");
         assertTrue(reply(denied), reply(denied).contains("请打开蓝牙权限"));
 
         // Allowed in the system settings, Bluetooth still off: the user declines to switch it on.
         shadowOf(host.app()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
-        String off = send("connect", "{\"mac\":\"" + MAC + "\"}");
+        String off = call("connect", "{\"mac\":\"" + MAC + "\"}");
         after("REQUEST_ENABLE", "scale bluetooth refuse");
         assertTrue(reply(off), reply(off).contains("请打开手机蓝牙"));
     }
@@ -216,7 +192,7 @@ public class WeightCapPluginTest {
         assertTrue(host.call("Weight", "getWeight", "{\"type\":1}").toString().contains("\"net\":2.25,"));
 
         // The port screen starts from the port in use; confirming it hands it back to the page.
-        String scan = send("scan", "{\"type\":1}");
+        String scan = call("scan", "{\"type\":1}");
         after("ZqebBalanceActivity", "open");
         run("tap stableWeightNoticeTextView");
         run("button positive");
