@@ -144,20 +144,6 @@ public class Host {
         return host;
     }
 
-    /**
-     * Until MainActivity compiles: a screen with just these plugins on the bridge, in place of
-     * the app's start.
-     */
-    @SafeVarargs
-    public static Host startWith(Class<? extends cc.dormerex.lib_webview.Plugin>... plugins) {
-        Host host = new Host();
-        host.booted = true;
-        PluginScreen.plugins = java.util.Arrays.asList(plugins);
-        host.open(new Intent(host.app, PluginScreen.class), null);
-        host.pump(200);
-        return host;
-    }
-
     private void launch() {
         booted = true;
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);

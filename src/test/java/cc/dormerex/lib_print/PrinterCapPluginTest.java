@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -20,9 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
-import api.ApiClient;
 import app.common.PacketUtils;
-import cc.dormerex.lib_local_print.LocalPrinterCapPlugin;
+import cc.dormerex.lib_webview.BridgeActivity;
 import start.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +30,6 @@ public class PrinterCapPluginTest {
             "iVBORw0KGgoAAAANSUhEUgAAABAAAAACCAIAAADej8umAAAAEklEQVR42mNgwAH+4wAMpGoAAOnML9G4WP2dAAAAAElFTkSuQmCC";
 
     private Host host;
-    private int calls;
 
     @Before
     public void start() throws Exception {
@@ -42,7 +37,7 @@ public class PrinterCapPluginTest {
         ReflectionHelpers.setStaticField(PrinterManager.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(app.bluetooth2.PrinterManager.class, "instance", null);
         ReflectionHelpers.setStaticField(printer.PrinterManager.class, "instance", null);
-        host = Host.startWith(PrinterCapPlugin.class, LocalPrinterCapPlugin.class);
+        host = Host.start();
         host.run("printer bt " + MAC + " GP-58");
     }
 
@@ -51,42 +46,16 @@ public class PrinterCapPluginTest {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
-    /** Posts a call as the page does, without waiting for its reply (it shows in the output). */
-    private void send(String callbackId, String pluginMethod, String options) throws Exception {
-        WebView webView = find(host.front().getWindow().getDecorView());
-        Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
-        String[] names = pluginMethod.split("\\.");
-        String message = new JSONObject().put("callbackId", callbackId).put("pluginId", names[0])
-                .put("methodName", names[1]).put("options", new JSONObject(options)).toString();
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message);
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Sends the call and lets the app run until its reply: "ok {...}" or "error {...}". (The
-     * progress toasts that printing shows end Host.call's wait.)
-     */
+    /** The page's call (Host.call), then its reply once it came: "ok {...}" or "error {...}". */
     private String reply(String pluginMethod, String options) throws Exception {
-        String id = "r" + (++calls);
-        send(id, pluginMethod, options);
-        String out = await("#" + id + " ");
-        out = out.substring(out.indexOf("#" + id + " ") + id.length() + 2);
+        String start = "<- " + pluginMethod + " #";
+        String out = await(start, "call " + pluginMethod + " " + options);
+        out = out.substring(out.indexOf(start));
+        out = out.substring(out.indexOf(' ', start.length()) + 1);
         return out.substring(0, out.indexOf('\n'));
     }
 
-    /** Runs the lines, then lets the app run until the output shows the text (at most 30 s of its time). */
+    /** Runs the lines, then lets the app run until what they printed shows the text (at most 30 s of its time). */
     private String await(String text, String... lines) throws Exception {
         StringBuilder out = new StringBuilder(run(lines));
         for (int i = 0; i < 300 && out.indexOf(text) < 0; i++) {
@@ -105,12 +74,10 @@ public class PrinterCapPluginTest {
 
     @Test
     public void scannerReturnsThePickedPrinterWithTheServersRemark() throws Exception {
-        host.run("server");
-        ApiClient.setBaseUrl(host.backend().url());
         host.run("printer remark " + MAC + " 前台");
         grantBluetooth();
-        send("s1", "Printer.scan", "{\"type\":\"CLASSIC_BLUETOOTH\"}");
-        String out = await("started: cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity") + run("open");
+        String out = await("started: cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity",
+                "call Printer.scan {\"type\":\"CLASSIC_BLUETOOTH\"}") + run("open");
         String row = "";
         for (int i = 0; i < 100 && !row.contains("前台"); i++) {
             out += run("wait 100");
@@ -121,10 +88,10 @@ public class PrinterCapPluginTest {
             }
         }
         assertEquals(out, "GP-58（前台）", row);
-        assertFalse(out, out.contains("#s1"));
-        out = await("#s1", "tap device_item");
-        assertTrue(out, out.contains("<- Printer.scan #s1 ok"));
-        JSONObject picked = new JSONObject(out.substring(out.indexOf("#s1 ok ") + 7).split("\n")[0]);
+        assertFalse(out, out.contains("<- Printer.scan"));
+        out = await("<- Printer.scan", "tap device_item");
+        assertTrue(out, out.contains("<- Printer.scan #1 ok"));
+        JSONObject picked = new JSONObject(out.substring(out.indexOf("#1 ok ") + 6).split("\n")[0]);
         assertEquals(MAC, picked.getString("mac"));
         assertEquals("GP-58", picked.getString("name"));
         assertEquals("前台", picked.getString("remark"));
@@ -167,8 +134,14 @@ public class PrinterCapPluginTest {
     @Test
     public void aBusyPortRefusesASecondPrint() throws Exception {
         grantBluetooth();
-        send("p1", "Printer.print", CLASSIC + ",\"content\":\"first\"}");
-        send("p2", "Printer.print", CLASSIC + ",\"content\":\"second\"}");
+        // two prints at once: posted as the page does, neither waiting for its reply
+        Object bridge = shadowOf(((BridgeActivity) host.front()).getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        String[] prints = {"first", "second"};
+        for (int i = 0; i < prints.length; i++) {
+            String message = new JSONObject().put("callbackId", "p" + (i + 1)).put("pluginId", "Printer").put("methodName", "print")
+                    .put("options", new JSONObject(CLASSIC + ",\"content\":\"" + prints[i] + "\"}")).toString();
+            bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message);
+        }
         String out = await("#p1") + run("printed");
         assertTrue(out, out.contains("#p1 ok") && out.contains("#p2 ok"));
         assertTrue(out, out.contains("printed: bt 1B 40 66 69 72 73 74\n"));
@@ -178,9 +151,8 @@ public class PrinterCapPluginTest {
     public void disconnectClosesThePort() throws Exception {
         grantBluetooth();
         reply("Printer.connect", CLASSIC + "}");
-        send("d1", "Printer.disconnect", "{\"type\":\"CLASSIC_BLUETOOTH\"}");
-        String out = await("printer: bt disconnected");
-        assertTrue(out, out.contains("#d1 ok {}") && out.contains("printer: bt disconnected"));
+        String out = await("printer: bt disconnected", "call Printer.disconnect {\"type\":\"CLASSIC_BLUETOOTH\"}");
+        assertTrue(out, out.contains("<- Printer.disconnect #2 ok {}") && out.contains("printer: bt disconnected"));
     }
 
     @Test
@@ -188,16 +160,15 @@ public class PrinterCapPluginTest {
         assertEquals("error {\"message\":\"请传入正确的打印机类型\"}", reply("Printer.print", "{\"type\":\"FAX\",\"content\":\"x\"}"));
         assertEquals("error {\"message\":\"请传入打印内容\"}", reply("Printer.print", CLASSIC + "}"));
 
-        send("c1", "Printer.connect", CLASSIC + "}");
-        await("permission: asked");
-        String out = await("#c1", "deny");
-        assertTrue(out, out.contains("#c1 error {\"message\":\"errors.PrinterException: 请打开蓝牙权限\"}"));
+        await("permission: asked", "call Printer.connect " + CLASSIC + "}");
+        String out = await("<- Printer.connect", "deny");
+        assertTrue(out, out.contains("#3 error {\"message\":\"errors.PrinterException: 请打开蓝牙权限\"}"));
 
         grantBluetooth();
         host.run("printer bluetooth off");
-        send("c2", "Printer.connect", CLASSIC + "}");
-        out = await("started: android.bluetooth.adapter.action.REQUEST_ENABLE") + await("#c2", "printer enable deny");
-        assertTrue(out, out.contains("#c2 error {\"message\":\"errors.PrinterException: 请打开手机蓝牙\"}"));
+        out = await("started: android.bluetooth.adapter.action.REQUEST_ENABLE", "call Printer.connect " + CLASSIC + "}")
+                + await("<- Printer.connect", "printer enable deny");
+        assertTrue(out, out.contains("#4 error {\"message\":\"errors.PrinterException: 请打开手机蓝牙\"}"));
     }
 
     @Test
@@ -225,8 +196,7 @@ public class PrinterCapPluginTest {
     @Test
     public void wifiSettingsSendTheChosenNetworkToThePrinter() throws Exception {
         host.run("printer wifi");
-        send("w1", "LocalPrinter.openWifiSettings", "{}");
-        await("started: cc.dormerex.lib_print.printer.wifi.WirelessPrinterSettingsActivity");
+        await("started: cc.dormerex.lib_print.printer.wifi.WirelessPrinterSettingsActivity", "call LocalPrinter.openWifiSettings {}");
         String out = await("finished: WirelessPrinterSettingsActivity", "open", "printer networks Shop Office",
                 "tap progress", "type button s3cret", "button positive") + run("wait 100", "printed");
         assertTrue(out, out.contains("dialog: [请确认 [Shop] 的密码, button 确认]"));
@@ -238,8 +208,7 @@ public class PrinterCapPluginTest {
     @Test
     public void reportsAndOpensTheLocationService() throws Exception {
         assertEquals("ok {\"providerEnabled\":true}", reply("Printer.getLocationService", "{}"));
-        send("l1", "Printer.openLocationService", "{}");
-        String out = await("started: android.settings.LOCATION_SOURCE_SETTINGS");
-        assertFalse(out, out.contains("#l1"));
+        String out = await("started: android.settings.LOCATION_SOURCE_SETTINGS", "call Printer.openLocationService {}");
+        assertFalse(out, out.contains("<- Printer.openLocationService"));
     }
 }
