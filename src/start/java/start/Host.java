@@ -91,6 +91,7 @@ public class Host {
     private final Map<Activity, ShadowActivity.PermissionsRequest> permissionsAsked = new IdentityHashMap<>();
     private final Map<ShadowActivity.PermissionsRequest, Boolean> answered = new IdentityHashMap<>();
     private Backend backend;
+    private FlutterEngine dartEngine;
     private boolean booted;
     private int dialogsSeen;
     private int toastsSeen;
@@ -164,6 +165,11 @@ public class Host {
         pump(200);
     }
 
+    /** Everything printed since the start, a line each. */
+    public String printed() {
+        return String.join("\n", Page.output);
+    }
+
     /** The backend stand-in, once a `server` line started it. */
     public Backend backend() {
         return backend;
@@ -195,7 +201,7 @@ public class Host {
             Page.print("> " + line);
             String[] parts = line.split("\\s+", 2);
             String rest = parts.length > 1 ? parts[1] : "";
-            if (!booted && !parts[0].equals("server")) {
+            if (!booted && !parts[0].equals("server") && !parts[0].equals("start")) {
                 launch();
             }
             if (!core(parts[0], rest) && !area(parts[0], rest)) {
@@ -360,17 +366,11 @@ public class Host {
 
     /** The Dart side of the app's cached Flutter engine. */
     private void dart(String channel, String method, String arguments) throws Exception {
-        FlutterEngine engine = FlutterEngineCache.getInstance().get("producer_engine_" + ServerUrl.getHost2(app));
+        FlutterEngine engine = dartSide();
         if (engine == null) {
             Page.print("dart: no engine");
             return;
         }
-        engine.getDartExecutor().setDartSide((ch, call, result) -> {
-            Page.print("dart <- " + ch + " " + call.method + " " + call.arguments);
-            if (result != null) {
-                result.success(null);
-            }
-        });
         Object args = new JSONTokener(arguments).nextValue();
         engine.getDartExecutor().callFromDart(channel, new MethodCall(method, args == JSONObject.NULL ? null : args),
                 new MethodChannel.Result() {
@@ -386,6 +386,21 @@ public class Host {
                         Page.print("dart: not implemented");
                     }
                 });
+    }
+
+    /** Plays the Dart side of the app's cached engine, once it exists: native calls are printed. */
+    private FlutterEngine dartSide() {
+        FlutterEngine engine = FlutterEngineCache.getInstance().get("producer_engine_" + ServerUrl.getHost2(app));
+        if (engine != null && engine != dartEngine) {
+            dartEngine = engine;
+            engine.getDartExecutor().setDartSide((channel, call, result) -> {
+                Page.print("dart <- " + channel + " " + call.method + " " + call.arguments);
+                if (result != null) {
+                    result.success(null);
+                }
+            });
+        }
+        return engine;
     }
 
     // ---- servers ----
@@ -506,6 +521,7 @@ public class Host {
      * string extras, as another app or a notification would.
      */
     private void startScreen(String rest) {
+        booted = true;
         String[] words = rest.split("\\s+");
         Intent intent = new Intent().setClassName(app, app.getPackageName() + "." + words[0]);
         for (int i = 1; i < words.length; i++) {
@@ -541,6 +557,7 @@ public class Host {
     }
 
     private void observe() {
+        dartSide();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             linkCallers();
