@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -88,6 +89,18 @@ public class ShellTest {
             assertTrue(plugin, host.call(plugin, "removeAllListeners", "{}").getBoolean("success"));
         }
         assertFalse(host.call("Nothing", "removeAllListeners", "{}").getBoolean("success"));
+    }
+
+    @Test
+    public void pageRequestsGoThroughTheResourceHandlerAndForeignLinksLeave() throws Exception {
+        Host host = Host.start();
+        assertTrue(host.printed().contains("page: load " + host.backend().url() + MainActivity.homePath
+                + " -> 200 text/html <!DOCTYPE html>"));
+        WebViewClient client = shadowOf(webView(host)).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView(host), "https://shop.company.example/a"));
+        assertFalse(client.shouldOverrideUrlLoading(webView(host), "https://x.company-dev.example:3009/a"));
+        assertTrue(client.shouldOverrideUrlLoading(webView(host), "https://elsewhere.example/a"));
+        assertTrue(host.run("wait 50").contains("started: android.intent.action.VIEW https://elsewhere.example/a"));
     }
 
     @Test
