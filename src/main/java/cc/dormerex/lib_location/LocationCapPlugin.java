@@ -114,7 +114,14 @@ public class LocationCapPlugin extends Plugin {
             call.resolve(toPosition(last));
             return;
         }
-        locator.requestSingleLocation(call.optBoolean("enableHighAccuracy", false), new AMapLocator.LocationCallback() {
+        locator.requestSingleLocation(call.optBoolean("enableHighAccuracy", false), answer(call));
+    }
+
+    /**
+     * Each fix resolves the call (again, for a watch); an error rejects it.
+     */
+    private AMapLocator.LocationCallback answer(PluginCall call) {
+        return new AMapLocator.LocationCallback() {
             @Override
             public void onLocation(AMapLocation location) {
                 call.resolve(toPosition(location));
@@ -124,7 +131,7 @@ public class LocationCapPlugin extends Plugin {
             public void onError(String errorMsg) {
                 call.reject(errorMsg);
             }
-        });
+        };
     }
 
     private void startWatch(PluginCall call) {
@@ -135,18 +142,7 @@ public class LocationCapPlugin extends Plugin {
         synchronized (this) {
             watchCall = call;
         }
-        locator.requestLocationUpdates(call.optBoolean("enableHighAccuracy", false), call.optInt("interval", 1000),
-                new AMapLocator.LocationCallback() {
-                    @Override
-                    public void onLocation(AMapLocation location) {
-                        call.resolve(toPosition(location));
-                    }
-
-                    @Override
-                    public void onError(String errorMsg) {
-                        call.reject(errorMsg);
-                    }
-                });
+        locator.requestLocationUpdates(call.optBoolean("enableHighAccuracy", false), call.optInt("interval", 1000), answer(call));
     }
 
     private static JSObject toPosition(AMapLocation location) {
