@@ -374,7 +374,7 @@ public class Host {
                 });
     }
 
-    /** Plays the Dart side of the app's cached engine, once it exists: native calls are printed. */
+    /** Plays the Dart side of the app's cached engine, once a screen made it: native calls are printed. */
     private FlutterEngine dartSide() {
         FlutterEngine engine = FlutterEngineCache.getInstance().get("producer_engine_" + ServerUrl.getHost2(app));
         if (engine != null && engine != dartEngine) {
@@ -500,6 +500,7 @@ public class Host {
         }
         Page.print("open: " + activityClass.getSimpleName());
         screens.add(new Screen(Robolectric.buildActivity(activityClass, intent).setup(), caller, intent));
+        dartSide(); // the main screen makes the cached engine
     }
 
     /**
@@ -543,7 +544,6 @@ public class Host {
     }
 
     private void observe() {
-        dartSide();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             linkCallers();
