@@ -1,14 +1,18 @@
 // Stand-in for the Baidu speech SDK (com.baidu.speech, not served here): a recogniser that hears
 // and recognises nothing. It answers its commands with the events the SDK documents, in their
 // order, on the main thread: "asr.start" gives "asr.ready"; "asr.stop" gives "asr.end", then
-// "asr.finish" carrying an error (no result) and "asr.exit"; "asr.cancel" gives "asr.exit".
-// What the recognition service would send besides (volume, results, errors) to the manager that
-// last started is played by deliver: the start's `speech` lines and the tests.
+// "asr.finish" (an error, no result, unless the session was given a final result) and "asr.exit";
+// "asr.cancel" gives "asr.exit" and ends the session. What the recognition service would send
+// besides (volume, results, errors) to the manager that last started, while its session lasts,
+// is played by deliver: the start's `speech` lines and the tests.
 package com.baidu.speech;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +32,13 @@ public class EventManagerFactory {
      */
     public static synchronized void deliver(String name, String params) {
         if (active != null) {
+            if (name.equals("asr.partial")) {
+                try {
+                    active.finalResult |= "final_result".equals(new JSONObject(params).optString("result_type"));
+                } catch (JSONException | NullPointerException e) {
+                    // a payload that is not JSON carries no result
+                }
+            }
             active.post(name, params);
         }
     }
@@ -36,6 +47,7 @@ public class EventManagerFactory {
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
         private final List<EventListener> listeners = new ArrayList<>();
         private boolean listening = false;
+        private boolean finalResult = false;
 
         @Override
         public synchronized void registerListener(EventListener listener) {
@@ -57,13 +69,15 @@ public class EventManagerFactory {
                         active = this;
                     }
                     listening = true;
+                    finalResult = false;
                     post("asr.ready", "{}");
                     break;
                 case "asr.stop":
                     if (listening) {
                         listening = false;
                         post("asr.end", "{}");
-                        post("asr.finish", "{\"error\":7,\"desc\":\"no recognition result\"}");
+                        post("asr.finish", finalResult ? "{\"error\":0,\"desc\":\"Speech Recognize success.\"}"
+                                : "{\"error\":7,\"desc\":\"no recognition result\"}");
                         post("asr.exit", "{}");
                     }
                     break;
@@ -71,6 +85,11 @@ public class EventManagerFactory {
                     if (listening) {
                         listening = false;
                         post("asr.exit", "{}");
+                    }
+                    synchronized (EventManagerFactory.class) {
+                        if (active == this) {
+                            active = null;
+                        }
                     }
                     break;
                 default:

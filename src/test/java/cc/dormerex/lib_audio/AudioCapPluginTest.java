@@ -39,6 +39,10 @@ public class AudioCapPluginTest {
         lines = host.run("call Audio.speakStop {}");
         assertTrue(lines.toString(), lines.contains("tts: stop"));
         assertTrue(lines.toString(), lines.contains("<- Audio.speakStop #2 ok {}"));
+
+        // Baidu synthesis answers each text from its engine's events
+        assertTrue(host.run("call Audio.speak {\"type\":2,\"text\":\"hi\"}").contains("<- Audio.speak #3 ok {}"));
+        assertTrue(host.run("call Audio.speak {\"type\":2,\"text\":\"再见\"}").contains("<- Audio.speak #4 ok {}"));
     }
 
     @Test
@@ -80,6 +84,15 @@ public class AudioCapPluginTest {
                 .contains("permission: asked android.permission.RECORD_AUDIO"));
         assertEquals("<- event Audio.onErrorOfSpeech {\"message\":\"java.lang.Exception: no recognition result\"}",
                 last(until("call Audio.speechStop {}", "<- event Audio.onErrorOfSpeech")));
+
+        // A session given its final result and then stopped ends with no error
+        until("call Audio.speechStart {}", "<- event Audio.onBeginOfSpeech {}");
+        host.run("speech asr.partial {\"result_type\":\"final_result\",\"best_result\":\"四\"}");
+        assertEquals("<- event Audio.onEndOfSpeech {}", last(until("call Audio.speechStop {}", "<- event Audio.onEndOfSpeech")));
+        // A cancelled session gets nothing more
+        until("call Audio.speechStart {}", "<- event Audio.onBeginOfSpeech {}");
+        host.run("call Audio.speechCancel {}");
+        assertEquals(1, host.run("speech asr.partial {\"result_type\":\"final_result\",\"best_result\":\"五\"}").size());
     }
 
     @Test

@@ -49,8 +49,6 @@ public class BaiduSpeak implements SpeakEngine {
             this.synthesizer = SpeechSynthesizer.getInstance();
             this.synthesizer.setContext(activity.getApplication());
             AudioEngine.getConfig();
-            // configuration of the synthesizer never completes; this always fails
-            throw null;
         }
     }
     private void logError(int err, String method){
