@@ -24,11 +24,22 @@ public class ImageUtils {
     }
 
     /**
-     * The bitmap as PNG, in base64 without line breaks.
+     * The bitmap as JPEG, in base64 without line breaks.
      */
     public static String toBase64(Bitmap bitmap) {
+        return encode(bitmap, Bitmap.CompressFormat.JPEG);
+    }
+
+    /**
+     * The bitmap as PNG, in base64 without line breaks.
+     */
+    public static String bitmapToBase64(Bitmap bitmap) {
+        return encode(bitmap, Bitmap.CompressFormat.PNG);
+    }
+
+    private static String encode(Bitmap bitmap, Bitmap.CompressFormat format) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        bitmap.compress(format, 100, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 

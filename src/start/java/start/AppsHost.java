@@ -47,7 +47,8 @@ import java.util.Map;
  * `hid add|change <id> <name>`, `hid remove <id>` (an input device plugged, renamed, unplugged);
  * `screenshot [folder/]<name.png>` (the user takes a screenshot: the file and its media-store row
  * appear, in Pictures/Screenshots unless a folder such as DCIM/Camera is given);
- * `download <id> <bytes> <total>`, `download <id> done` (the DownloadManager advances, finishes);
+ * `download <id> <bytes> <total>`, `download <id> done` (the DownloadManager advances, finishes;
+ * garbage is collected meanwhile);
  * `location <lat> <lng>`, `location off|on` (the device's position, also as AMap's fix; the
  * location switch);
  * `keyboard <dp>` (the soft keyboard covers that much of the windows; 0 closes it);
@@ -147,6 +148,7 @@ public class AppsHost implements Host.Commands {
             Page.print("download: no download " + id);
             return;
         }
+        System.gc(); // time passes between the download's steps, and the runtime collects garbage as a phone's does
         if (args[1].equals("done")) {
             shadowOf(request).setBytesSoFar(shadowOf(request).getTotalSize());
             shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);

@@ -27,7 +27,7 @@ public class WxCapPlugin extends Plugin {
         webViewScreenShot.captureHtml(html)
                 .subscribe(bitmap -> {
                     JSObject result = new JSObject();
-                    result.put("base64", "data:image/png;base64," + ImageUtils.toBase64(bitmap));
+                    result.put("base64", "data:image/png;base64," + ImageUtils.bitmapToBase64(bitmap));
                     call.resolve(result);
                 }, throwable -> call.reject(throwable.getMessage()));
     }

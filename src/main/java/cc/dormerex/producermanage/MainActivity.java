@@ -86,6 +86,7 @@ import app.update.AppConfig;
 import app.update.KeySequences;
 import app.update.PreferenceStore;
 import app.update.ServerUrl;
+import app.update.UpdateChecker;
 import app.update.WebEngine;
 
 /**
@@ -368,6 +369,9 @@ public class MainActivity extends BridgeActivity {
         AppConfig.getInstance().init(this, ServerUrl.isCustomUrl(this));
         ApiClient.setBaseUrl(ServerUrl.getBaseUrl(this));
         ApiClient.setUserAgent(App.buildUserAgent(this.getApplication()));
+        // The automatic check: silent when up to date or on error; normal updates and ignored
+        // versions are skipped.
+        new UpdateChecker(this).checkUpdate(false, false);
 
         // 初始化 Flutter 引擎
         initFlutterEngine();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,6 +74,8 @@ public class DownloadCaptureTest {
         List<String> shot = host.run("screenshot Screenshot_20240501_101500.png");
         JSONObject image = new JSONObject(shot.get(2).replaceFirst("^<- event ScreenShot.screenShotChange ", ""));
         assertTrue(image.getString("value").startsWith("data:image/jpg;base64,"));
+        byte[] jpeg = Base64.decode(image.getString("value").substring(22), Base64.DEFAULT);
+        assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | (jpeg[1] & 0xFF));
         assertEquals(64, image.getInt("width"));
         assertEquals(32, image.getInt("height"));
 

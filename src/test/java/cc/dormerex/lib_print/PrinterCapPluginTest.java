@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,12 +75,20 @@ public class PrinterCapPluginTest {
         return out.toString();
     }
 
+    /** The screen in front shows its title, with Up, in its action bar. */
+    private void assertTitleWithUp(String title) {
+        ActionBar bar = ((AppCompatActivity) host.front()).getSupportActionBar();
+        assertEquals(title, bar.getTitle());
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+    }
+
     @Test
     public void scannerReturnsThePickedPrinterWithTheServersRemark() throws Exception {
         host.run("printer remark " + MAC + " 前台");
         grantBluetooth();
         String out = await("started: cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity",
                 "call Printer.scan {\"type\":\"CLASSIC_BLUETOOTH\"}") + run("open");
+        assertTitleWithUp("选择打印机");
         String row = "";
         for (int i = 0; i < 100 && !row.contains("前台"); i++) {
             out += run("wait 100");
@@ -197,7 +208,9 @@ public class PrinterCapPluginTest {
     public void wifiSettingsSendTheChosenNetworkToThePrinter() throws Exception {
         host.run("printer wifi");
         await("started: cc.dormerex.lib_print.printer.wifi.WirelessPrinterSettingsActivity", "call LocalPrinter.openWifiSettings {}");
-        String out = await("finished: WirelessPrinterSettingsActivity", "open", "printer networks Shop Office",
+        run("open");
+        assertTitleWithUp("无线打印机 WIFI 设置");
+        String out = await("finished: WirelessPrinterSettingsActivity", "printer networks Shop Office",
                 "tap progress", "type button s3cret", "button positive") + run("wait 100", "printed");
         assertTrue(out, out.contains("dialog: [请确认 [Shop] 的密码, button 确认]"));
         assertTrue(out, out.contains("toast: 打印机 WIFI 设置成功，请装回打印纸"));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Base64;
 
 import androidx.core.content.FileProvider;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +90,16 @@ public class ShareWeChatTest {
 
         String out = host.run("chooser com.example.notes/.ShareActivity").toString();
         assertTrue(out, out.contains("SharePlus.share #1 ok {\"success\":true,\"activityType\":\"com.example.notes\"}"));
+
+        // a file that the Download plugin saved into Downloads, by its path
+        File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "price-list.pdf");
+        downloaded.getParentFile().mkdirs();
+        Files.write(downloaded.toPath(), "PDF".getBytes("UTF-8"));
+        host.call("SharePlus", "share", "{\"files\":[\"file://" + downloaded.getPath() + "\"]}");
+        Uri file = started(host, 1).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = host.app().getContentResolver().openInputStream(file)) {
+            assertEquals("PDF", new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     @Test
@@ -147,6 +159,7 @@ public class ShareWeChatTest {
                     .getJSONObject("data").getString("base64");
             assertTrue(url.startsWith("data:image/png;base64,"));
             byte[] png = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
+            assertEquals((byte) 0x89, png[0]);
             Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
             assertNotNull(bitmap);
             assertTrue(bitmap.getWidth() > 0 && bitmap.getHeight() > 0);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import app.update.PerformanceController;
 import app.update.PreferenceStore;
-import app.update.UpdateChecker;
 import app.update.WebEngine;
 
 import cc.dormerex.lib_webview.BridgeActivity;
@@ -190,18 +189,21 @@ public class ShellTest {
         File apk = new File(host.app().getExternalCacheDir(), "update.apk");
         assertEquals("APK", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 
-        // Unasked checks skip an ignored version, and offer the next one.
-        new UpdateChecker(host.front()).checkUpdate(false, false);
-        host.run("wait 300");
+        // Each start checks unasked: it offers a suggested update, not an ignored version or a normal update.
+        assertTrue(restart(host).contains("dialog: [检查到重要版本，建议更新: 1.1.0"));
         host.run("button neutral");
-        new UpdateChecker(host.front()).checkUpdate(false, false);
-        assertFalse(String.join("\n", host.run("wait 300")).contains("dialog:"));
+        assertFalse(restart(host).contains("dialog:"));
+        host.run("server update 3 1.2.0 0 修复打印");
+        assertFalse(restart(host).contains("dialog:"));
         host.run("server update 3 1.2.0 1 修复打印");
-        new UpdateChecker(host.front()).checkUpdate(false, false);
-        assertTrue(String.join("\n", host.run("wait 300")).contains("dialog: [检查到重要版本，建议更新: 1.2.0"));
+        assertTrue(restart(host).contains("dialog: [检查到重要版本，建议更新: 1.2.0"));
         // A higher major version is always forced.
         host.run("server update 3 2.0.0 0 新版");
         assertTrue(String.join("\n", host.run("update")).contains("检查到重大版本，请更新后继续使用: 2.0.0"));
+    }
+
+    private static String restart(Host host) throws Exception {
+        return String.join("\n", host.run("restart")) + String.join("\n", host.run("open")) + String.join("\n", host.run("wait 300"));
     }
 
     @Test

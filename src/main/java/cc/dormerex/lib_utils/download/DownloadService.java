@@ -18,7 +18,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class DownloadService extends Service {
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private final WeakHashMap<Long, DownloadCallback> callbacks = new WeakHashMap<>();
+    private final Map<Long, DownloadCallback> callbacks = new ConcurrentHashMap<>();
     private DownloadBinder binder;
     private DownloadManager downloadManager;
     private BroadcastReceiver completeReceiver;
