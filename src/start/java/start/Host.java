@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -28,6 +30,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -121,6 +124,8 @@ public class Host {
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         // As on a phone, the public folders (Download, Pictures, DCIM) lie in the external storage's root.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // The printer's hotspot: a loopback port where nothing listens, until `printer wifi` puts a printer there.
+        app.getSharedPreferences("printer", Context.MODE_PRIVATE).edit().putString("hotspot", "127.0.0.1:1").commit();
         // A phone that has downloaded before: its DownloadManager's ids (database rows) are past 1000.
         ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 1000L);
     }
@@ -291,7 +296,11 @@ public class Host {
                 shot(rest);
                 break;
             case "page":
-                Page.backHandlerResult = rest.replaceFirst("^back\\s+", "");
+                page(rest);
+                break;
+            case "seek":
+                String[] seek = rest.split("\\s+");
+                drag((SeekBar) view(seek[0]), Integer.parseInt(seek[1]));
                 break;
             default:
                 return false;
@@ -301,6 +310,26 @@ public class Host {
     }
 
     // ---- the page ----
+
+    /**
+     * `page back <result>`: what bridgeCallback_backHandler() answers; `page open <url>`: the page
+     * follows a link; `page get <url>`: the page requests a resource, and the answer is printed.
+     */
+    private void page(String rest) {
+        String[] words = rest.split("\\s+", 2);
+        PageWebView engine = Shadow.extract(webView());
+        switch (words[0]) {
+            case "open":
+                engine.follow(words[1]);
+                break;
+            case "get":
+                Page.print("page: get " + words[1] + " -> " + PageWebView.describe(engine.intercept(engine.getWebViewClient(), words[1])));
+                break;
+            default:
+                Page.backHandlerResult = words.length > 1 ? words[1] : "";
+                break;
+        }
+    }
 
     WebView webView() {
         return find(front().getWindow().getDecorView(), WebView.class);
@@ -461,6 +490,17 @@ public class Host {
         } else {
             throw new IllegalStateException("no alert dialog in front");
         }
+    }
+
+    /** The user drags a seek bar to progress: touch, move, release, as the bar reports them. */
+    private static void drag(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, progress),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        listener.onStopTrackingTouch(bar);
     }
 
     private void key(int keyCode) {

@@ -22,7 +22,8 @@ import java.util.Map;
 /**
  * The page's side of a WebView under Robolectric (registered in robolectric.properties): what the
  * app evaluates reaches the Page, and a loaded URL is fetched the way an engine does, first asking
- * the client's shouldInterceptRequest, then reporting the page started and finished.
+ * the client's shouldInterceptRequest, then reporting the page started and finished; each loaded
+ * page is a history entry, and a step back is printed.
  */
 @Implements(WebView.class)
 public class PageWebView extends ShadowWebView {
@@ -41,7 +42,29 @@ public class PageWebView extends ShadowWebView {
     @Override
     protected void loadUrl(String url, Map<String, String> headers) {
         super.loadUrl(url, headers);
+        if (!url.startsWith("javascript:")) {
+            pushEntryToHistory(url);
+        }
         load(url);
+    }
+
+    /**
+     * The page follows a link: the engine asks the client first, and loads what it keeps.
+     */
+    void follow(String url) {
+        WebViewClient client = getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(webView, request(url, "GET"))) {
+            loadUrl(url, null);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void goBack() {
+        if (canGoBack()) {
+            super.goBack();
+            Page.print("page: back to " + getOriginalUrl());
+        }
     }
 
     /**
@@ -106,20 +129,26 @@ public class PageWebView extends ShadowWebView {
         }
         String body = "";
         try {
-            body = response.getData() == null ? "" : new String(response.getData().readAllBytes(), "UTF-8");
+            byte[] data = response.getData() == null ? new byte[0] : response.getData().readAllBytes();
+            String type = String.valueOf(response.getMimeType());
+            body = type.startsWith("text/") || type.contains("json") || type.contains("javascript")
+                    ? new String(data, "UTF-8") : "(" + data.length + " bytes)";
         } catch (Exception e) {
             body = e.toString();
         }
         if (body.length() > 120) {
             body = body.substring(0, 120) + "...(" + body.length() + " chars)";
         }
-        return response.getStatusCode() + " " + response.getMimeType() + " " + body.replace('\n', ' ');
+        // a response made with no status is served as 200 OK
+        int status = response.getStatusCode() == 0 ? 200 : response.getStatusCode();
+        return status + " " + response.getMimeType() + " " + body.replace('\n', ' ');
     }
 
     static WebResourceRequest request(String url, String method) {
         android.net.Uri uri = android.net.Uri.parse(url);
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "text/html,*/*");
+        headers.put("Accept-Encoding", "gzip, deflate");
         return new WebResourceRequest() {
             public android.net.Uri getUrl() {
                 return uri;

@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,10 +90,8 @@ public class AppPluginsTest {
         Host host = Host.start();
         assertEquals("webView can not go forward", error(host.call("WebViewUtils", "goForward", "{}")));
         // The page's own navigation: the home page, then a link to the orders.
-        ShadowWebView page = Shadow.extract(webView(host));
         String site = host.backend().url() + "/easy/private/producer/";
-        page.pushEntryToHistory(site + "home");
-        page.pushEntryToHistory(site + "orders");
+        host.run("page open " + site + "orders");
         JSONObject list = data(host.call("WebViewUtils", "getBackForwardList", "{}"));
         assertEquals(1, list.getInt("currentIndex"));
         assertEquals(site + "orders", list.getJSONArray("list").getJSONObject(1).getString("url"));

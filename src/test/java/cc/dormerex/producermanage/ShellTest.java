@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.update.PerformanceController;
@@ -95,6 +94,10 @@ public class ShellTest {
         Host host = Host.start();
         assertTrue(host.printed().contains("page: load " + host.backend().url() + MainActivity.homePath
                 + " -> 200 text/html <!DOCTYPE html>"));
+        // a bundled asset; the easy-path index, which the server sends gzipped; a page left to the engine
+        assertTrue(String.join("\n", host.run("page get $server/video-watermark.png")).contains("-> 200 image/png (123 bytes)"));
+        assertTrue(String.join("\n", host.run("page get $server/easy/private/producer/orders")).contains("-> 200 text/html <!DOCTYPE html>"));
+        assertTrue(host.run("page get $server/shop").contains("page: get " + host.backend().url() + "/shop -> loaded by the engine"));
         WebViewClient client = shadowOf(webView(host)).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView(host), "https://shop.company.example/a"));
         assertFalse(client.shouldOverrideUrlLoading(webView(host), "https://x.company-dev.example:3009/a"));
@@ -138,11 +141,9 @@ public class ShellTest {
         assertFalse(host.printed().contains("确定要退出吗？"));
 
         host.run("page back false");
-        shadowOf(webView(host)).setCanGoBack(true);
-        host.run("back");
-        assertEquals(1, shadowOf(webView(host)).getGoBackInvocations());
+        host.run("page open $server/easy/private/producer/orders");
+        assertTrue(host.run("back").contains("page: back to " + host.backend().url() + MainActivity.homePath));
 
-        shadowOf(webView(host)).setCanGoBack(false);
         assertTrue(String.join("\n", host.run("back")).contains("dialog: [确定要退出吗？, button 取消, button 退出]"));
         Activity main = host.front();
         host.run("button positive");
@@ -171,8 +172,7 @@ public class ShellTest {
         Host host = Host.start();
         assertTrue(keys(host, PANEL_KEYS).contains("dialog: [CPU使用率: "));
         assertTrue(((TextView) host.view("memory_text")).getText().toString().contains("总内存: 4096MB (限制: 4096MB)"));
-        SeekBar memory = (SeekBar) host.view("memory_seek_bar");
-        shadowOf(memory).getOnSeekBarChangeListener().onProgressChanged(memory, 25, true);
+        host.run("seek memory_seek_bar 25");
         assertEquals("总内存: 4096MB (限制: 1024MB)", ((TextView) host.view("memory_text")).getText().toString());
         assertEquals(25, PerformanceController.getInstance(host.app()).getMemoryTarget());
     }

@@ -70,14 +70,19 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     /**
-     * Dart side: a call on a channel. With no native handler on it, the answer is notImplemented.
+     * Dart side: a call on a channel. With no native handler on it, the answer is notImplemented;
+     * a handler that throws answers an error with the exception's message, as the engine does.
      */
     public void callFromDart(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(call, result);
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
         }
     }
 }
