@@ -317,17 +317,15 @@ public class Host {
      */
     private void page(String rest) {
         String[] words = rest.split("\\s+", 2);
+        if (words[0].equals("back")) {
+            Page.backHandlerResult = words.length > 1 ? words[1] : "";
+            return;
+        }
         PageWebView engine = Shadow.extract(webView());
-        switch (words[0]) {
-            case "open":
-                engine.follow(words[1]);
-                break;
-            case "get":
-                Page.print("page: get " + words[1] + " -> " + PageWebView.describe(engine.intercept(engine.getWebViewClient(), words[1])));
-                break;
-            default:
-                Page.backHandlerResult = words.length > 1 ? words[1] : "";
-                break;
+        if (words[0].equals("open")) {
+            engine.follow(words[1]);
+        } else {
+            Page.print("page: get " + words[1] + " -> " + PageWebView.describe(engine.intercept(engine.getWebViewClient(), words[1])));
         }
     }
 
