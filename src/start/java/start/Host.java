@@ -125,7 +125,7 @@ public class Host {
         // As on a phone, the public folders (Download, Pictures, DCIM) lie in the external storage's root.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         // The printer's hotspot: a loopback port where nothing listens, until `printer wifi` puts a printer there.
-        app.getSharedPreferences("printer", Context.MODE_PRIVATE).edit().putString("hotspot", "127.0.0.1:1").commit();
+        PrintHost.pointHotspot(app, "127.0.0.1:1");
         // A phone that has downloaded before: its DownloadManager's ids (database rows) are past 1000.
         ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 1000L);
     }

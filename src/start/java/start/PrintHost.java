@@ -375,7 +375,12 @@ public class PrintHost implements Host.Commands {
         thread.setDaemon(true);
         thread.start();
         String address = "127.0.0.1:" + server.getLocalPort();
-        app.getSharedPreferences("printer", Context.MODE_PRIVATE).edit().putString("hotspot", address).commit();
+        pointHotspot(app, address);
         Page.print("printer: wifi at " + address);
+    }
+
+    /** Where the Wi-Fi settings screen finds the printer's hotspot ("host:port"). */
+    static void pointHotspot(Context context, String address) {
+        context.getSharedPreferences("printer", Context.MODE_PRIVATE).edit().putString("hotspot", address).commit();
     }
 }
