@@ -1,7 +1,8 @@
 // Stand-in for the Baidu speech synthesis SDK (com.baidu.tts.client, not served here): a
 // synthesizer that makes no sound. speak reports its listener's events in the SDK's order
 // (synthesis start and finish, then speech start, progress and finish) on the main thread, with
-// no audio data; stop drops the events not yet sent.
+// no audio data; a null text is refused with a non-zero code and no events; stop drops the
+// events not yet sent.
 package com.baidu.tts.client;
 
 import android.content.Context;
@@ -36,6 +37,9 @@ public class SpeechSynthesizer {
     }
 
     public int speak(String text, String utteranceId, Bundle params) {
+        if (text == null) {
+            return -1;
+        }
         mainHandler.post(() -> {
             SpeechSynthesizerListener current;
             synchronized (this) {
