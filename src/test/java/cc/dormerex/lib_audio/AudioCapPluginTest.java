@@ -93,6 +93,10 @@ public class AudioCapPluginTest {
         until("call Audio.speechStart {}", "<- event Audio.onBeginOfSpeech {}");
         host.run("call Audio.speechCancel {}");
         assertEquals(1, host.run("speech asr.partial {\"result_type\":\"final_result\",\"best_result\":\"五\"}").size());
+        // Nor does a session still running when the app closes
+        until("call Audio.speechStart {}", "<- event Audio.onBeginOfSpeech {}");
+        host.run("restart");
+        assertEquals(1, host.run("speech asr.partial {\"result_type\":\"final_result\",\"best_result\":\"六\"}").size());
     }
 
     @Test

@@ -181,6 +181,8 @@ public class BaiduAsr implements AsrEngine {
     @Override
     public void destroy() {
         if(eventManager!=null){
+            eventManager.send("asr.cancel", null, null, 0, 0);
+            eventManager.unregisterListener(listener);
             eventManager = null;
         }
     }
