@@ -533,8 +533,8 @@ public class JPushCapPlugin extends Plugin {
     public void setPushTime(PluginCall call) {
         // 允许推送的星期几
         Set<Integer> days = new HashSet<>();
-        Integer startHour = call.getInt("startHour", -1);
-        Integer endHour = call.getInt("endHour", -1);
+        Integer startHour = call.getInt("startHour");
+        Integer endHour = call.getInt("endHour");
 
 
         // Days go into a set, so repeated days collapse. Any exception while reading dayArray,
