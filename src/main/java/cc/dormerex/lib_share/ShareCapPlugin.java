@@ -83,17 +83,21 @@ public class ShareCapPlugin extends Plugin {
         try {
             List<Object> list = files.toList();
             for (int i = 0; i < list.size(); i++) {
-                String path = (String) list.get(i);
-                if (this.isFileUrl(path)) {
-                    File fileUrl = new File(Uri.parse(path).getPath());
-                    Uri uri = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", fileUrl);
-                    filesArrayList.add(uri);
-                } else {
-                    File file = FileHelper.convertToFile(path, "");
-                    if (file != null) {
-                        Uri uri = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", file);
+                try {
+                    String path = (String) list.get(i);
+                    if (this.isFileUrl(path)) {
+                        File fileUrl = new File(Uri.parse(path).getPath());
+                        Uri uri = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", fileUrl);
                         filesArrayList.add(uri);
+                    } else {
+                        File file = FileHelper.convertToFile(path, "");
+                        if (file != null) {
+                            Uri uri = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", file);
+                            filesArrayList.add(uri);
+                        }
                     }
+                } catch (Exception e) {
+                    // 不导出该文件
                 }
             }
         } catch (Exception e) {

@@ -341,7 +341,7 @@ public class WxApiUtils {
         Log.i("WxApiUtils", "start share image");
 
         Bitmap bmp;
-        if (imageUrl.startsWith("https:")) {
+        if (imageUrl != null && imageUrl.startsWith("https:")) {
             bmp = ImageUtils.downloadBitmap(imageUrl);
         } else {
             bmp = ImageUtils.loadLocalBitmap(imageUrl);
@@ -383,7 +383,7 @@ public class WxApiUtils {
         msg.title = title;
 
         Bitmap bmp;
-        if (imageUrl.startsWith("https:")) {
+        if (imageUrl != null && imageUrl.startsWith("https:")) {
             bmp = ImageUtils.downloadBitmap(imageUrl);
         } else {
             bmp = ImageUtils.loadLocalBitmap(imageUrl);
@@ -413,7 +413,7 @@ public class WxApiUtils {
         WXMediaMessage msg = new WXMediaMessage();
 
         Bitmap bmp;
-        if (imageUrl.startsWith("https:")) {
+        if (imageUrl != null && imageUrl.startsWith("https:")) {
             bmp = ImageUtils.downloadBitmap(imageUrl);
         } else {
             bmp = ImageUtils.loadLocalBitmap(imageUrl);
