@@ -113,8 +113,8 @@ public class AMapLocator {
                 if (amapLocation != null && amapLocation.getErrorCode() == 0) {
                     callback.onLocation(amapLocation);
                 } else {
-                    SentryLogcatAdapter.e("AMapGeolocation", "连续定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo());
-                    callback.onError("连续定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo());
+                    SentryLogcatAdapter.e("AMapGeolocation", "连续定位失败," + (amapLocation == null ? "无定位结果" : amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo()));
+                    callback.onError("连续定位失败," + (amapLocation == null ? "无定位结果" : amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo()));
                 }
             }
         };
@@ -157,7 +157,7 @@ public class AMapLocator {
                 if (amapLocation != null && amapLocation.getErrorCode() == 0) {
                     callback.onLocation(amapLocation);
                 } else {
-                    String errorMsg = "定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo();
+                    String errorMsg = "定位失败," + (amapLocation == null ? "无定位结果" : amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo());
                     SentryLogcatAdapter.e("AMapGeolocation", errorMsg);
                     callback.onError(errorMsg);
                 }
