@@ -89,6 +89,7 @@ public class UsbPrinter extends PrinterDriver {
      * usbDevice.
      */
     private void connectDevice(PrinterTarget target, Emitter emitter) {
+        this.usbDevice = null;
         for (UsbDevice device : usbManager.getDeviceList().values()) {
             if (isSupportedDevice(device)) {
                 this.usbDevice = device;

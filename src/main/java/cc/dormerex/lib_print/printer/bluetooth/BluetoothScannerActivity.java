@@ -45,12 +45,13 @@ import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import app.config.PortConfig;
@@ -252,6 +253,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (activityRef.get() == null) return;
             switch (msg.what) {
                 case 0:
                     ((BluetoothScannerActivity) activityRef.get()).showMessage((String) msg.obj);
@@ -305,6 +307,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
         super.onDestroy();
         // If a device was picked, the receiver is already gone and only discovery is checked.
         stopScan();
+        if (adapter.rescanTimer != null) adapter.rescanTimer.cancel();
     }
 
     @Override
@@ -322,8 +325,8 @@ public class BluetoothScannerActivity extends AppCompatActivity {
      */
     private class DeviceAdapter extends RecyclerView.Adapter {
 
-        public ArrayList<BluetoothDevice> devices = new ArrayList<>();
-        public Map<String, String> remarks = new HashMap<>();
+        public List<BluetoothDevice> devices = new CopyOnWriteArrayList<>();
+        public Map<String, String> remarks = new ConcurrentHashMap<>();
         private Timer rescanTimer;
 
         private final Boolean lowEnergyMode;
@@ -399,10 +402,10 @@ public class BluetoothScannerActivity extends AppCompatActivity {
             // Unnamed devices are never listed.
             if (TextUtils.isEmpty(device.getName())) return;
             if (devices.contains(device)) return;
-            // BLE mode drops imaging-class devices. Classic mode drops devices whose names match
-            // the printer pattern.
+            // BLE mode drops imaging-class devices. Classic mode drops BLE-only devices whose names
+            // match the printer pattern.
             if (this.lowEnergyMode && isImagingDevice(device)) return;
-            if (!this.lowEnergyMode && matchesPrinterName(device)) return;
+            if (!this.lowEnergyMode && matchesPrinterName(device) && device.getType() == BluetoothDevice.DEVICE_TYPE_LE) return;
             devices.add(device);
             // Re-sorted on every add, so ranked devices stay on top as discovery proceeds.
             devices.sort(this::compareRank);
