@@ -52,10 +52,11 @@ import okhttp3.Response;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -316,6 +317,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
         // Unregistering the handler stops the manager from posting to this screen after it is
         // destroyed.
         BluetoothScaleManager.getInstance().unregisterHandler(handler);
+        if (deviceAdapter.scanTimer != null) deviceAdapter.scanTimer.cancel();
     }
 
     @Override
@@ -346,6 +348,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (activityRef.get() == null) return;
             // 断开连接相关的消息，刷新列表
             switch (msg.what) {
                 case 16537:
@@ -392,7 +395,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
          * Remarks loaded from the server or saved in the dialog, keyed by MAC. These take priority
          * over a device's own remark in bind.
          */
-        public Map<String, String> remarks = new HashMap<>();
+        public Map<String, String> remarks = new ConcurrentHashMap<>();
 
         private DeviceInfo localDevice;
         /**
@@ -428,7 +431,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
          */
         private void queryRemarks() {
             try {
-                ArrayList<DeviceInfo> otherDevices = otherGroup.getDevices();
+                List<DeviceInfo> otherDevices = otherGroup.getDevices();
                 if (otherDevices == null) {
                     return;
                 }

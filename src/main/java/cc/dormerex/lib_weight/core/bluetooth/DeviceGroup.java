@@ -5,16 +5,18 @@ import android.text.TextUtils;
 import model.DeviceInfo;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 设备组的信息
  */
 class DeviceGroup {
-    private final ArrayList<DeviceInfo> devices;
+    private final List<DeviceInfo> devices;
     private final String title;
 
     DeviceGroup(String title) {
-        this.devices = new ArrayList<>();
+        this.devices = new CopyOnWriteArrayList<>();
         this.title = title;
     }
 
@@ -23,7 +25,7 @@ class DeviceGroup {
      * the group.
      */
     DeviceGroup(String title, ArrayList<DeviceInfo> devices) {
-        this.devices = new ArrayList<>();
+        this.devices = new CopyOnWriteArrayList<>();
         this.title = title;
         this.devices.addAll(devices);
     }
@@ -68,7 +70,7 @@ class DeviceGroup {
     /**
      * Returns the live list. The adapter reads it directly for counts and positions.
      */
-    public ArrayList<DeviceInfo> getDevices() {
+    public List<DeviceInfo> getDevices() {
         return devices;
     }
 
@@ -77,7 +79,7 @@ class DeviceGroup {
     }
 
     /**
-     * ArrayList.sort is stable, so devices with equal priority keep the order they were found in.
+     * The sort is stable, so devices with equal priority keep the order they were found in.
      */
     public void sortDevices() {
         devices.sort(this::compareRemark);
