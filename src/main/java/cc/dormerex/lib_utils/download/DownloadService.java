@@ -206,6 +206,8 @@ public class DownloadService extends Service {
 
                 jo.put("bytesDownloadedSoFar", cursor.getLong(bytes_so_far));
                 jo.put("totalSizeBytes", cursor.getLong(total_size));
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (JSONException e) {

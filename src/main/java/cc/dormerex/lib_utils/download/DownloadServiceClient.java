@@ -42,6 +42,9 @@ public class DownloadServiceClient {
     }
 
     public JSONObject queryStatus(Long taskId) {
+        if (service == null) {
+            return new JSONObject();
+        }
         return service.queryStatus(taskId);
     }
 
