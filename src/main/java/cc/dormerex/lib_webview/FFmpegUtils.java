@@ -65,6 +65,7 @@ public class FFmpegUtils {
                         return uriList.toArray(new Uri[uris.length]);
                     }
                 })
+                .doOnError(error -> hideProgress())
                 .toObservable();
     }
 
@@ -311,7 +312,7 @@ public class FFmpegUtils {
             Log.d("FFmpegUtils", "Width/Height exceeds 1280: " + isLargeResolution);
             Log.d("FFmpegUtils", "Bitrate exceeds 2Mbps: " + isHighBitrate);
 
-            return isHighBitrate;
+            return isLargeResolution || isHighBitrate;
 
         } catch (Exception e) {
             return false;

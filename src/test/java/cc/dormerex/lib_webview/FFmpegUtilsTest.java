@@ -1,6 +1,7 @@
 package cc.dormerex.lib_webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,6 +38,18 @@ public class FFmpegUtilsTest {
         int[] after = cornerColour(compressed);
         assertTrue(Arrays.toString(before), before[0] < 80 && before[2] > 150);
         assertTrue(Arrays.toString(after), after[0] > 200 && after[1] > 60 && after[1] < 150 && after[2] < 60);
+    }
+
+    @Test
+    public void aClipThatFailsTakesTheProgressDialogAway() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File folder = new File(activity.getCacheDir(), "Bob's clips");
+        assertTrue(folder.mkdirs());
+        File clip = clip(folder, "shelf 5\".mp4", "-vf", "noise=alls=60:allf=t", "-crf", "5");
+
+        FFmpegUtils.compressUriList(activity, new Uri[]{Uri.fromFile(clip)}).test()
+                .assertError(e -> e.getMessage().equals("Unsupported characters in video path."));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static File clip(File dir, String name, String... options) throws Exception {
