@@ -88,13 +88,15 @@ public abstract class WebResourceUtils {
         ResponseBody body = bReponse.body();
         if (body != null) {
             InputStream inputStream = body.byteStream();
-            // Only gzip is decoded here. Any other encoding comes back as received, and if
-            // wrapping fails the raw stream is returned.
+            // Only gzip is decoded here. Any other encoding comes back as received, and a body
+            // that is not valid gzip gives null.
             if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
                 try {
                     inputStream = new GZIPInputStream(inputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    body.close();
+                    return null;
                 }
             }
             return inputStream;

@@ -45,8 +45,8 @@ public class DeviceInfo {
         ret.putString("model", getModel());
         ret.putString("platform", "Android");
         ret.putString("name", getAppName());
-        ret.putString("id", pInfo.packageName);
-        ret.putString("version", pInfo.versionName);
+        ret.putString("id", pInfo == null ? "" : pInfo.packageName);
+        ret.putString("version", pInfo == null ? "" : pInfo.versionName);
         ret.putString("versionCode", getVersionCode());
         ret.put("sdkVersion", getSdkVersion());
         ret.putString("androidVersion", getOsVersion());

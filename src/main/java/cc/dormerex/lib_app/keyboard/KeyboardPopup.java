@@ -126,7 +126,8 @@ public class KeyboardPopup extends PopupWindow {
 
 
     /**
-     * Removes the layout listener and the content view. Any failure is only logged.
+     * Removes the layout listener and the content view, and dismisses the popup. Any failure is
+     * only logged.
      */
     public void detach() {
         try {
@@ -135,6 +136,7 @@ public class KeyboardPopup extends PopupWindow {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        dismiss();
     }
 
     public KeyboardPopup setKeyboardHeightListener(KeyboardHeightListener listener) {
