@@ -4,7 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
@@ -20,6 +22,7 @@ public class RemoteServiceConnector {
 
     private Context appContext;
     private boolean autoReconnect = true;
+    private boolean bound = false;
 
 
     public void bind(Context context, ServiceConnection userConnection) {
@@ -31,6 +34,7 @@ public class RemoteServiceConnector {
 
         context.startService(i);
         context.bindService(i, connection, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
 
@@ -40,6 +44,10 @@ public class RemoteServiceConnector {
 
 
     private void unbind(Context context) {
+        if (!bound) {
+            return;
+        }
+        bound = false;
         Intent i = new Intent();
         i.setPackage("");
         i.setAction("");
@@ -81,12 +89,7 @@ public class RemoteServiceConnector {
             service = null;
             // Rebind after a short delay only while autoReconnect is false (set by connect())
             if (!autoReconnect) {
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                bind(appContext, null);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> bind(appContext, null), 2000);
             }
         }
     };

@@ -2,10 +2,13 @@ package cc.dormerex.lib_print;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ServiceConnection;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -22,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.common.PacketUtils;
 import cc.dormerex.lib_webview.BridgeActivity;
+import service.RemoteServiceConnector;
 import start.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,8 @@ public class PrinterCapPluginTest {
         ReflectionHelpers.setStaticField(PrinterManager.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(app.bluetooth2.PrinterManager.class, "instance", null);
         ReflectionHelpers.setStaticField(printer.PrinterManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(Class.forName("service.RemoteServiceConnector$InstanceHolder"), "instance",
+                new RemoteServiceConnector());
         host = Host.start();
         host.run("printer bt " + MAC + " GP-58");
     }
@@ -223,5 +229,25 @@ public class PrinterCapPluginTest {
         assertEquals("ok {\"providerEnabled\":true}", reply("Printer.getLocationService", "{}"));
         String out = await("started: android.settings.LOCATION_SOURCE_SETTINGS", "call Printer.openLocationService {}");
         assertFalse(out, out.contains("<- Printer.openLocationService"));
+    }
+
+    @Test
+    public void theSunmiServiceIsUnboundOnlyWhileBound() throws Exception {
+        assertEquals("ok {}", reply("Printer.disconnect", "{\"type\":\"SUNMI\"}"));
+        reply("Printer.print", "{\"type\":\"SUNMI\",\"content\":\"x\"}");
+        // the failed print unbound the service; the system refuses to unbind it twice
+        shadowOf(host.app()).setUnbindServiceShouldThrowIllegalArgument(true);
+        assertEquals("ok {}", reply("Printer.disconnect", "{\"type\":\"SUNMI\"}"));
+    }
+
+    @Test
+    public void aStoppedSunmiServiceIsBoundAgainLaterWithoutHoldingTheMainThread() throws Exception {
+        reply("Printer.connect", "{\"type\":\"SUNMI\"}");
+        shadowOf(host.app()).clearStartedServices();
+        ServiceConnection connection = ReflectionHelpers.getField(RemoteServiceConnector.getInstance(), "connection");
+        connection.onServiceDisconnected(null);
+        assertNull(shadowOf(host.app()).getNextStartedService());
+        run("wait 2100");
+        assertNotNull(shadowOf(host.app()).getNextStartedService());
     }
 }
