@@ -75,7 +75,7 @@ public class LoginVerifier {
 
                         @Override
                         public boolean onDenied() {
-                            phonePermissionGranted = true;
+                            phonePermissionGranted = false;
                             callback.onFailure("JGERROR");
                             return false;
                         }

@@ -2,6 +2,7 @@ package cc.dormerex.lib_jg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -43,6 +44,15 @@ public class JiGuangTest {
         JSONObject signedIn = host.call("JiGuang", "login", "{}").getJSONObject("data");
         assertEquals("success", signedIn.getString("action"));
         assertEquals("token-42", signedIn.getString("value"));
+    }
+
+    @Test
+    public void aRefusedPhonePermissionIsAskedForAgainAtTheNextLogin() throws Exception {
+        Host host = Host.start();
+        host.call("JiGuang", "login", "{}");
+        assertTrue(host.run("deny").contains("<- JiGuang.login #1 error {\"message\":\"JGERROR\"}"));
+        host.call("JiGuang", "login", "{}");
+        assertTrue(host.run("deny").contains("<- JiGuang.login #2 error {\"message\":\"JGERROR\"}"));
     }
 
     @Test
