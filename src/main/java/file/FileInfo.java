@@ -47,8 +47,10 @@ public class FileInfo {
     }
 
     private String findMimeType(String originName) {
-        // Takes the text after the first dot, so "x.tar.gz" looks up "tar".
-        String extensionName = originName.split("\\.")[1];
+        // Takes the text after the first dot, so "x.tar.gz" looks up "tar". A name with none
+        // looks up "", which matches no type.
+        String[] nameParts = originName.split("\\.");
+        String extensionName = nameParts.length > 1 ? nameParts[1] : "";
         AtomicReference<String> mimeType = new AtomicReference<>("");
         // Extensions compare case-insensitively; if several types share one, the last visited
         // wins. No match leaves "".

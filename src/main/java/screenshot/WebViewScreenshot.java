@@ -26,7 +26,8 @@ import io.reactivex.rxjava3.core.Observable;
  */
 public class WebViewScreenshot {
     /**
-     * Keyed by Activity. Entries are added by getInstance and never removed in this class.
+     * Keyed by Activity. Entries are added by getInstance, which also drops those of destroyed
+     * Activities.
      */
     private static final Map<Activity, WebViewScreenshot> instances = new HashMap<>();
     private final Activity activity;
@@ -130,6 +131,7 @@ public class WebViewScreenshot {
 
     public static WebViewScreenshot getInstance(Activity activity) {
         // The first call for an Activity builds the view. Later calls return the same instance.
+        instances.keySet().removeIf(Activity::isDestroyed);
         if (!instances.containsKey(activity)) {
             instances.put(activity, new WebViewScreenshot(activity));
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import screenshot.WebViewScreenshot;
 import start.Host;
 
 /**
@@ -118,6 +120,10 @@ public class ShareWeChatTest {
         assertEquals("APK", read(file));
         out = host.run("chooser com.example.mail/.Compose").toString();
         assertTrue(out, out.contains("#2 ok {\"success\":true,\"activityType\":\"com.example.mail\"}"));
+        // a link whose name has no extension keeps that name
+        host.call("SharePlus", "shareXFileByLink", "{\"url\":\"" + host.backend().url() + "/api/producer/check-update\"}");
+        assertEquals("check-update", started(host, 2).<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                .<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getLastPathSegment());
     }
 
     @Test
@@ -166,5 +172,10 @@ public class ShareWeChatTest {
         }
         assertEquals("内容不是HTML，无法生成图片", host.call("WeChat", "getImageFromHtml", "{\"html\":\"plain text\"}")
                 .getJSONObject("error").getString("message"));
+        // the main screen started again: the one before is not kept
+        host.run("restart");
+        host.run("open");
+        Map<Activity, ?> screenshots = ReflectionHelpers.getStaticField(WebViewScreenshot.class, "instances");
+        assertFalse(screenshots.keySet().stream().anyMatch(Activity::isDestroyed));
     }
 }
