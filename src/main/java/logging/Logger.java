@@ -65,9 +65,12 @@ public abstract class Logger {
             } else {
                 fw = new FileWriter(fileName);
             }
-            fw.write(sb.toString());
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(sb.toString());
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (Exception ex) {
         }
     }

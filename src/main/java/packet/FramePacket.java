@@ -43,7 +43,7 @@ public class FramePacket extends RawPacket {
 
     public static FramePacket createDefault() {
         try {
-            return build("", 0L, new TextSection(""), (short)0, new EmptyTrailer());
+            return build("\0\0", 0L, new TextSection(""), (short)0, new EmptyTrailer());
         } catch (final Exception e) {
             return null;
         }

@@ -3,18 +3,18 @@ package storage;
 public abstract class SystemProperties {
     public static String readSystemProperty(String propertyName) {
         try {
-            System.clearProperty(propertyName);
+            return System.getProperty(propertyName, "");
         } catch (Throwable ignored) {
         }
 
-        // Always returns an empty string, so SystemConfig.readConfig always falls back to its file
-        // store.
+        // A property that can't be read gives an empty string, as an unset one does, so
+        // SystemConfig.readConfig falls back to its file store.
         return "";
     }
 
     public static void clearSystemProperty(String key, String value) {
         try {
-            System.clearProperty(key);
+            System.setProperty(key, value);
         } catch (Throwable ignored) {
         }
     }

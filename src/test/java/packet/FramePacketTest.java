@@ -14,4 +14,13 @@ public class FramePacketTest {
                 0, 1, 0, 0, 0, // resend count, two empty bytes, empty trailer
                 0x0D, 0x0A, 0x0D, 0x0A}, bytes);
     }
+
+    @Test
+    public void theDefaultFrameHasAnEmptyAddressAndText() {
+        assertArrayEquals(new byte[]{
+                1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, // code, empty destination, event id 0, two empty bytes
+                1, 0, // empty text section
+                0, 0, 0, 0, 0, // resend count, two empty bytes, empty trailer
+                0x0D, 0x0A, 0x0D, 0x0A}, FramePacket.createDefault().getBytes());
+    }
 }

@@ -10,7 +10,9 @@ import java.util.regex.Pattern;
 
 public abstract class ChromeVersionHelper {
     public static int getChromeVersion(AppCompatActivity activity) {
-        String userAgent = new WebView(activity).getSettings().getUserAgentString();
+        WebView webView = new WebView(activity);
+        String userAgent = webView.getSettings().getUserAgentString();
+        webView.destroy();
 
         if (userAgent != null) {
             Matcher matcher = Pattern.compile("chrome\\/(\\d+)", Pattern.CASE_INSENSITIVE).matcher(userAgent);
