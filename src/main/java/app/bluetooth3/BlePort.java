@@ -133,7 +133,7 @@ public class BlePort extends BasePort {
          if ((properties & 16) != 0) {
             SentryLogcatAdapter.d(this.tag, "" + characteristic.getUuid().toString());
             String uuid = characteristic.getUuid().toString();
-            if (uuid.equals(this.descriptorUuid)) {
+            if (uuid.equals(this.notifyUuid)) {
                this.notifyCharacteristic = characteristic;
             } else {
                SentryLogcatAdapter.d(this.tag, "getFeasycomCharacteristic: 1");
@@ -318,7 +318,7 @@ public class BlePort extends BasePort {
          }
 
          long deadline = SystemClock.elapsedRealtime() + 2000L;
-         byte[] status = new byte[32];
+         byte[] status = new byte[0];
          if (this.writeCharacteristic == null) {
             do {
                try {
@@ -377,7 +377,6 @@ public class BlePort extends BasePort {
          this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
          if (this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled()) {
             this.bluetoothDevice = this.bluetoothAdapter.getRemoteDevice(this.address);
-            this.portConfig.setDeviceName(this.bluetoothDevice.getName());
             if (this.bluetoothDevice == null) {
                ThreadUtils.runOnUiThread(new Runnable() {
                   @Override
@@ -388,6 +387,11 @@ public class BlePort extends BasePort {
 
                   }
                });
+               return false;
+            }
+
+            if (this.portConfig != null) {
+               this.portConfig.setDeviceName(this.bluetoothDevice.getName());
             }
 
             this.gattCallback = new BlePort.GattCallback();
@@ -415,7 +419,7 @@ public class BlePort extends BasePort {
          SentryLogcatAdapter.d(this.tag, "");
          List services = this.getServices();
 
-         for(int i = 0; i < services.size(); ++i) {
+         for(int i = 0; services != null && i < services.size(); ++i) {
             this.discoverCharacteristics((BluetoothGattService)services.get(i));
          }
       }
@@ -427,6 +431,7 @@ public class BlePort extends BasePort {
          List packets = PacketUtils.split(bytes, this.packetSize);
          int index = 0;
          int sent = 0;
+         int failures = 0;
 
          while(index < packets.size()) {
             this.writeCharacteristic.setValue((byte[])packets.get(index));
@@ -435,8 +440,14 @@ public class BlePort extends BasePort {
             if (written) {
                sent += ((byte[])packets.get(index)).length;
                ++index;
+               failures = 0;
             } else {
                SentryLogcatAdapter.d(this.tag, "send error");
+               // a packet refused a hundred times in a row: the link is gone
+               if (++failures > 100) {
+                  break;
+               }
+
                try {
                   Thread.sleep(30L);
                } catch (InterruptedException e) {
@@ -467,7 +478,7 @@ public class BlePort extends BasePort {
          SentryLogcatAdapter.d(this.tag, "");
          List services = this.getServices();
 
-         for(int i = 0; i < services.size(); ++i) {
+         for(int i = 0; services != null && i < services.size(); ++i) {
             this.discoverCharacteristics((BluetoothGattService)services.get(i));
          }
       }
@@ -478,6 +489,7 @@ public class BlePort extends BasePort {
          List packets = PacketUtils.split(bytes, this.packetSize);
          int index = 0;
          int sent = 0;
+         int failures = 0;
 
          while(index < packets.size()) {
             BluetoothGattCharacteristic characteristic = this.writeCharacteristic;
@@ -493,10 +505,15 @@ public class BlePort extends BasePort {
                if (written) {
                   sent += ((byte[])packets.get(index)).length;
                   ++index;
+                  failures = 0;
                   continue;
                }
 
                SentryLogcatAdapter.d(this.tag, "send error");
+               // a packet refused a hundred times in a row: the link is gone
+               if (++failures > 100) {
+                  break;
+               }
 
                try {
                   Thread.sleep(15L);
@@ -579,6 +596,9 @@ public class BlePort extends BasePort {
                      if (newState != 1) {
                         if (newState == 2) {
                            BlePort.this.gatt.discoverServices();
+                        } else if (newState == 0) {
+                           BlePort.this.close();
+                           BlePort.this.listener.onDisconnected();
                         }
                      } else {
                         BlePort.this.listener.onConnecting();

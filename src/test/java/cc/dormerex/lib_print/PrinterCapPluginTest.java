@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -140,6 +144,25 @@ public class PrinterCapPluginTest {
         assertEquals("printed: ble 1B 40 42 4C 45 20 70 72 69 6E 74 65 72 2C 20 6D 6F 72 65 20"
                         + " 74 68 61 6E 20 32 30 20 62 79 74 65 73 0A",
                 host.run("printed").get(1));
+
+        // the printer refuses every write: the print gives up instead of trying for ever
+        BluetoothGatt gatt = ReflectionHelpers.getField(app.bluetooth2.PrinterManager.getInstance().printer, "gatt");
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        assertEquals("ok {}", reply("Printer.print", ble + ",\"command\":\"ESC\",\"content\":\"x\"}"));
+        // the printer ends the link: the port closes, so the next print connects again
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertFalse(app.bluetooth2.PrinterManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void aPhoneWithoutBleSendsNothingToABlePrinter() throws Exception {
+        grantBluetooth();
+        host.run("printer ble 00:11:22:AA:BB:DD BLE-58");
+        shadowOf(host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertEquals("error {\"message\":\"errors.PrinterException: 连接失败，请重启打印机\"}", reply("Printer.print",
+                "{\"type\":\"LOWER_BLUETOOTH\",\"mac\":\"00:11:22:AA:BB:DD\",\"command\":\"ESC\",\"content\":\"x\"}"));
+        // the port knows the printer's language but has no link to write on
+        assertFalse(app.bluetooth2.PrinterManager.getInstance().writeBytes(new byte[]{0x0A}));
     }
 
     @Test
