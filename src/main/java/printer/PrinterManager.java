@@ -14,7 +14,8 @@ import app.common.PacketUtils;
 
 /**
  * Holds the one shared printer port for the whole process. Connecting runs on the ThreadPool
- * thread; disconnect, isConnected and sendData run on the caller's thread.
+ * thread; disconnect, isConnected and sendData run on the caller's thread, and wait for a connect
+ * under way.
  */
 public class PrinterManager {
     private static PrinterManager instance;
@@ -37,7 +38,7 @@ public class PrinterManager {
         return result;
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         BasePort current;
         if ((current = this.connection) != null) {
             current.close();
@@ -52,37 +53,39 @@ public class PrinterManager {
     public void connect(PortConfig config) {
         ThreadPool.getInstance().execute(new Runnable() {
             public void run() {
-                BasePort current;
-                if ((current = PrinterManager.this.connection) != null) {
-                    current.close();
-                    PrinterManager.this.connection = null;
+                synchronized (PrinterManager.this) {
+                    BasePort current;
+                    if ((current = PrinterManager.this.connection) != null) {
+                        current.close();
+                        PrinterManager.this.connection = null;
 
-                    // The one-second pause happens only when an old port was closed. An interrupt
-                    // ends the wait early and is ignored.
-                    try {
-                        Thread.sleep(1000L);
-                    } catch (InterruptedException ignored) {
+                        // The one-second pause happens only when an old port was closed. An
+                        // interrupt ends the wait early and is ignored.
+                        try {
+                            Thread.sleep(1000L);
+                        } catch (InterruptedException ignored) {
+                        }
                     }
-                }
 
-                if (config != null) {
-                    // Only the USB type opens a port; any other type leaves connection null.
-                    switch (config.getConnectionType()) {
-                        case USB:
+                    if (config != null) {
+                        // Only the USB type opens a port; any other type leaves connection null.
+                        switch (config.getConnectionType()) {
+                            case USB:
 
-                            PrinterManager.this.connection =  new UsbPort(config);
-                            PrinterManager.this.connection.open();
+                                PrinterManager.this.connection =  new UsbPort(config);
+                                PrinterManager.this.connection.open();
 
-                        default:
+                            default:
 
 
+                        }
                     }
                 }
             }
         });
     }
 
-    public boolean isConnected() {
+    public synchronized boolean isConnected() {
         BasePort current = this.connection;
         return current != null && current.isOpen();
     }
@@ -91,7 +94,7 @@ public class PrinterManager {
      * Returns false without writing when no port is held. The packet is logged before the write,
      * and an IOException from the write reaches the caller.
      */
-    public boolean sendData(byte[] data) throws IOException {
+    public synchronized boolean sendData(byte[] data) throws IOException {
         if (this.connection == null) {
             return false;
         } else {

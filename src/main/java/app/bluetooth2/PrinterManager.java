@@ -14,6 +14,7 @@ import app.thread.ThreadPool;
 
 /**
  * One shared port per process; every BluetoothPrinter instance reads and replaces the same one.
+ * The port is used under this manager's lock, so a close or a write waits for a connect under way.
  */
 public class PrinterManager {
 
@@ -39,7 +40,7 @@ public class PrinterManager {
     /**
      * 关闭通道
      */
-    public void closePort(){
+    public synchronized void closePort(){
         if(printer != null){
             printer.close();
             // Cleared so isConnected reports false and writes return false.
@@ -58,32 +59,34 @@ public class PrinterManager {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // 先关闭现有连接
-                        if(printer != null) {
-                            printer.close();
-                            printer = null;
+                        synchronized (PrinterManager.this) {
+                            // 先关闭现有连接
+                            if(printer != null) {
+                                printer.close();
+                                printer = null;
 
-                            try {
-                                // One-second pause between closing the old port and opening a new
-                                // one; an interrupt just ends the wait.
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
+                                try {
+                                    // One-second pause between closing the old port and opening a
+                                    // new one; an interrupt just ends the wait.
+                                    Thread.sleep(1000);
+                                } catch (InterruptedException e) {
+                                }
                             }
-                        }
 
-                        // A null config only closes the existing port.
-                        if(config == null) return;
+                            // A null config only closes the existing port.
+                            if(config == null) return;
 
-                        //根据连接方式初始化通道
-                        switch (config.getConnectionType()){
-                            case BLUETOOTH:
-                                printer = new ClassicPort(config);
-                                printer.open();
-                                break;
-                            case BLE_BLUETOOTH:
-                                printer = new BlePort(config);
-                                printer.open();
-                                break;
+                            //根据连接方式初始化通道
+                            switch (config.getConnectionType()){
+                                case BLUETOOTH:
+                                    printer = new ClassicPort(config);
+                                    printer.open();
+                                    break;
+                                case BLE_BLUETOOTH:
+                                    printer = new BlePort(config);
+                                    printer.open();
+                                    break;
+                            }
                         }
                     }
 
@@ -96,7 +99,7 @@ public class PrinterManager {
      * 读取打印机响应
      * @return 响应数据
      */
-    public String readResponse() throws IOException {
+    public synchronized String readResponse() throws IOException {
         // With no port, an empty string is returned instead of throwing.
         if(printer == null) return "";
         return printer.readResponse(printer.getProtocol());
@@ -105,7 +108,7 @@ public class PrinterManager {
     /**
      * ESC 协议下发送初始化指令
      */
-    public void sendEscCommand() {
+    public synchronized void sendEscCommand() {
         // Only ESC-protocol ports get the reset; any failure sending it is ignored.
         if (printer == null) return;
         try {
@@ -126,7 +129,7 @@ public class PrinterManager {
      * 判断是否连接成功
      * @return 状态
      */
-    public boolean isConnected(){
+    public synchronized boolean isConnected(){
         return printer != null && printer.isOpen();
     }
 
@@ -136,7 +139,7 @@ public class PrinterManager {
      * @return 发送结果
      * @throws IOException 异常
      */
-    public boolean writeBytes(byte[] data) throws IOException {
+    public synchronized boolean writeBytes(byte[] data) throws IOException {
         // With no port, false is returned; the data is logged in packed form before sending.
         if(printer == null) return false;
         Logger.log(PacketUtils.toHexString(data));

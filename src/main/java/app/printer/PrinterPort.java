@@ -108,11 +108,12 @@ public class PrinterPort {
     // 连接驱动
     private synchronized Observable connectWithRetry(PrinterTarget target, int retry) {
         Log.i("PrinterPort", "start connect");
+        // The error mapper takes this attempt's error only; a retried attempt's error passes on.
         return this.driver.setTarget(target).flatMap((connected) -> {
             return retryOnFailure(retry, target, (Boolean) connected);
-        }).onErrorResumeNext((error) -> {
+        }, (error) -> {
             return this.retryOnError(retry, target, (Throwable) error);
-        });
+        }, Observable::empty);
     }
 
     // 多次尝试连接
