@@ -9,9 +9,9 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +43,7 @@ public class BluetoothScaleManager {
 
     private final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
     private DeviceInfo currentDevice;
-    private final ArrayList handlers = new ArrayList();
+    private final CopyOnWriteArrayList handlers = new CopyOnWriteArrayList();
     private ScheduledFuture readTask = null;
     @Getter private int state = 0;
     /**
@@ -56,12 +56,12 @@ public class BluetoothScaleManager {
     private InputStream inputStream = null;
 
     /**
-     * One field of the gross/tare/net frame: spaces, an optional minus, a named number, one
+     * One field of the gross/tare/net frame: spaces, a named number with its optional minus, one
      * whitespace, a unit, then \r\n. Each call adds three numbered groups (value, decimal part,
      * unit).
      */
     private String namedGroupPattern(String name) {
-        return String.format("\\s*-?(?<%s>\\d*(\\.\\d*)?)\\s(g|kg|斤)\\r\\n", name);
+        return String.format("\\s*(?<%s>-?\\d*(\\.\\d*)?)\\s(g|kg|斤)\\r\\n", name);
     }
     // 每行一个数字, 以 \r\n 结尾
     private ParseResult parseWeightLine(String data) {
@@ -323,9 +323,10 @@ public class BluetoothScaleManager {
         emitter.onComplete();
     }
     /**
-     * A connection that is in progress or already open emits false and completes.
+     * A connection that is in progress or already open emits false and completes. state becomes 1
+     * here, so a second subscription before the executor runs is refused too.
      */
-    private void connectIfIdle(DeviceInfo deviceInfo, Emitter emitter) {
+    private synchronized void connectIfIdle(DeviceInfo deviceInfo, Emitter emitter) {
         Log.i("BluetoothScale", "current state " + state);
         if (state == 1 || state == 2) {
             emitter.onNext(false);
@@ -333,6 +334,7 @@ public class BluetoothScaleManager {
             return;
         }
         Log.i("BluetoothScale", "start schedule create socket");
+        state = 1;
         executor.execute(() -> connectSocket(deviceInfo, emitter));
     }
 

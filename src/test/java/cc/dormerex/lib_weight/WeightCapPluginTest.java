@@ -166,6 +166,7 @@ public class WeightCapPluginTest {
         run("scale bluetooth on");
         String[][] frames = {
                 {"G 1.000 kg\\r\\nT 0.200 kg\\r\\nN 0.800 kg\\r\\n", "{\"gross\":1,\"tare\":0.2,\"net\":0.8,\"unit\":\"kg\"}"},
+                {"G -1.000 kg\\r\\nT 0.200 kg\\r\\nN -1.200 kg\\r\\n", "{\"gross\":-1,\"tare\":0.2,\"net\":-1.2,\"unit\":\"kg\"}"},
                 {"=05.21-", "{\"gross\":-12.5,\"tare\":0,\"net\":-12.5}"},
                 {"12.5斤\\n", "{\"gross\":12.5,\"tare\":0,\"net\":12.5,\"unit\":\"斤\"}"},
         };
