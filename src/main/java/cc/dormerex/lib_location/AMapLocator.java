@@ -113,8 +113,9 @@ public class AMapLocator {
                 if (amapLocation != null && amapLocation.getErrorCode() == 0) {
                     callback.onLocation(amapLocation);
                 } else {
-                    SentryLogcatAdapter.e("AMapGeolocation", "连续定位失败," + (amapLocation == null ? "无定位结果" : amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo()));
-                    callback.onError("连续定位失败," + (amapLocation == null ? "无定位结果" : amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo()));
+                    String errorMsg = "连续定位失败," + (amapLocation == null ? "无定位结果" : amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo());
+                    SentryLogcatAdapter.e("AMapGeolocation", errorMsg);
+                    callback.onError(errorMsg);
                 }
             }
         };
