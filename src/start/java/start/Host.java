@@ -415,7 +415,7 @@ public class Host {
 
     /** Plays the Dart side of the app's cached engine, once a screen made it: native calls are printed. */
     private FlutterEngine dartSide() {
-        FlutterEngine engine = FlutterEngineCache.getInstance().get("producer_engine_" + ServerUrl.getHost2(app));
+        FlutterEngine engine = FlutterEngineCache.getInstance().get("producer_engine_" + ServerUrl.getHost(app));
         if (engine != null && engine != dartEngine) {
             dartEngine = engine;
             engine.getDartExecutor().setDartSide((channel, call, result) -> {

@@ -24,7 +24,7 @@ public abstract class ServerUrl {
         return !PRODUCTION.equals(baseUrl) && !TEST.equals(baseUrl);
     }
 
-    public static String getHost2(Context context) {
+    public static String getHost(Context context) {
         return Uri.parse(getBaseUrl(context)).getHost();
     }
 }

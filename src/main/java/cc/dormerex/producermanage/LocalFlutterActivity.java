@@ -50,7 +50,7 @@ public class LocalFlutterActivity extends FlutterActivity {
      */
     @Override
     public String getCachedEngineId() {
-        return "producer_engine_" + ServerUrl.getHost2(this);
+        return "producer_engine_" + ServerUrl.getHost(this);
     }
 
     @Override

@@ -213,9 +213,9 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void initFlutterEngine() {
-        // One cached engine per ServerUrl.getHost2 value. A repeat call with the same key returns
+        // One cached engine per ServerUrl.getHost value. A repeat call with the same key returns
         // without creating a second engine.
-        String engineName = "producer_engine_" + ServerUrl.getHost2(this);
+        String engineName = "producer_engine_" + ServerUrl.getHost(this);
         FlutterEngineCache engineCache = FlutterEngineCache.getInstance();
         
         if (engineCache.contains(engineName)) {
