@@ -3,6 +3,7 @@ package cc.dormerex.producermanage;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -179,9 +180,8 @@ public class MainActivity extends BridgeActivity {
     
     private void setupFullscreen() {
         StatusBarHelper statusBarHelper = StatusBarHelper.getInstance();
-        // -1 as an ARGB int is 0xFFFFFFFF, opaque white. The light status bar flag keeps the icons
-        // dark on it.
-        statusBarHelper.setStatusBarColor(this.getWindow(), -1);
+        // The light status bar flag keeps the icons dark on the white bar.
+        statusBarHelper.setStatusBarColor(this.getWindow(), Color.WHITE);
         statusBarHelper.setLightStatusBar(this.getWindow(), true);
     }
 

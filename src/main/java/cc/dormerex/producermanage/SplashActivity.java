@@ -1,6 +1,7 @@
 package cc.dormerex.producermanage;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -154,7 +155,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StatusBarHelper.getInstance().setStatusBarColor(this.getWindow(), -1);
+        StatusBarHelper.getInstance().setStatusBarColor(this.getWindow(), Color.WHITE);
         StatusBarHelper.getInstance().setLightStatusBar(this.getWindow(), true);
         
         setContentView(LayoutIds.activitySplash);
