@@ -282,13 +282,13 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private void addSentryTags(IScope options) {
+    private void addSentryTags(IScope scope) {
         // Records the web kernel in use and the WebView user agent. The kernel is "TBS" when the
         // X5 core is loaded, otherwise "WEBKIT".
-        options.setTag("kernel", QbSdk.isX5Core() ? "TBS" : "WEBKIT");
+        scope.setTag("kernel", QbSdk.isX5Core() ? "TBS" : "WEBKIT");
         WebView webView = getBridge().getWebView();
         String userAgent = webView.getSettings().getUserAgentString();
-        options.setExtra("user-agent", userAgent);
+        scope.setExtra("user-agent", userAgent);
     }
 
     private void showPerformanceDialog() {
