@@ -28,7 +28,7 @@ import app.update.WebEngine;
 public class SplashActivity extends AppCompatActivity {
 
     // 未确定内核时，Chrome 版本不低于此值且无法加载 x5 则使用系统 WebView
-    private static int minX5CoreVersion = 80;
+    private static int minChromeVersion = 80;
 
     private @Nullable PrivacyDialog privacyDialog;
 
@@ -61,18 +61,18 @@ public class SplashActivity extends AppCompatActivity {
         // Reached only after consent, either stored or just given, so consent is saved here.
         PreferenceStore.setPrivacyProducer(this, true);
 
-        boolean requireX5Core;
+        boolean useSystemWebView;
 
         if (PreferenceStore.getKernel(this) == WebEngine.UNKNOWN) {
             // With no stored kernel, the system WebView is forced when Chrome is version 80 or
             // later and X5 cannot load.
-            requireX5Core = ChromeVersionHelper.getChromeVersion(this) >= minX5CoreVersion && !QbSdk.canLoadX5(this);
+            useSystemWebView = ChromeVersionHelper.getChromeVersion(this) >= minChromeVersion && !QbSdk.canLoadX5(this);
         } else {
             // A stored WEBKIT choice forces the system WebView again.
-            requireX5Core = PreferenceStore.getKernel(this) == WebEngine.WEBKIT;
+            useSystemWebView = PreferenceStore.getKernel(this) == WebEngine.WEBKIT;
         }
         
-        if (requireX5Core) {
+        if (useSystemWebView) {
             QbSdk.forceSysWebView();
             QbSdk.disAllowThirdAppDownload();
             // Stored so later starts skip detection, and MainActivity continues without coming
@@ -95,8 +95,8 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 // Stores the outcome as TBS or WEBKIT, so the next start skips detection.
-                public void onViewInitFinished(boolean b) {
-                    if (b) {
+                public void onViewInitFinished(boolean isX5) {
+                    if (isX5) {
                         PreferenceStore.setKernel(SplashActivity.this, WebEngine.TBS);
                     } else {
                         PreferenceStore.setKernel(SplashActivity.this, WebEngine.WEBKIT);
