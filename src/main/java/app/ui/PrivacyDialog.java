@@ -38,12 +38,11 @@ public class PrivacyDialog extends Dialog {
     }
 
     /**
-     * Means the second prompt has been shown, not that the user consented. The action button reads
-     * it to choose between showing that prompt and exiting.
+     * The action button reads it to choose between showing the second prompt and exiting.
      */
-    private Boolean agreed = false;
+    private Boolean secondPromptShown = false;
     private TextView messageText;
-    private ImageButton closeButton;
+    private ImageButton agreeButton;
     private Button actionButton;
     private TextView agreeText;
     /**
@@ -57,12 +56,12 @@ public class PrivacyDialog extends Dialog {
         View v = LayoutInflater.from(context).inflate(LayoutIds.dialog_privacy, null);
         
         messageText = v.findViewById(ViewIds.privacy_message);
-        closeButton = v.findViewById(ViewIds.privacy_agree_button);
+        agreeButton = v.findViewById(ViewIds.privacy_agree_button);
         actionButton = v.findViewById(ViewIds.privacy_action_button);
         agreeText = v.findViewById(ViewIds.privacy_agree_text);
 
         // 同意按钮点击事件
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -77,11 +76,11 @@ public class PrivacyDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // The first tap shows the second prompt. The next tap exits.
-                if (agreed) {
+                if (secondPromptShown) {
                     listener.onExit();
                 } else {
                     showSecondPrompt();
-                    agreed = true;
+                    secondPromptShown = true;
                 }
             }
         });
