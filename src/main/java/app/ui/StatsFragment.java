@@ -66,38 +66,38 @@ public class StatsFragment extends DialogFragment {
         // 设置监听器
         cpuSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar s, int p, boolean u) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags change the target. Programmatic progress changes are ignored.
-                if (u) {
-                    monitor.setCpuTarget(p);
+                if (fromUser) {
+                    monitor.setCpuTarget(progress);
                     // Refreshes at once instead of waiting up to a second for the next poll.
-                    updateCpuText(monitor.getCpuUsage(), p);
+                    updateCpuText(monitor.getCpuUsage(), progress);
                 }
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar s) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
             @Override
-            public void onStopTrackingTouch(SeekBar s) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
         memSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar s, int p, boolean u) {
-                if (u) {
-                    monitor.setMemoryTarget(p);
-                    updateMemText(p);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    monitor.setMemoryTarget(progress);
+                    updateMemText(progress);
                 }
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar s) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar s) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
     }
