@@ -17,21 +17,21 @@ import okhttp3.Response;
  */
 public class HttpClientManager {
     private OkHttpClient client = null;
-    private OkHttpClient longTimeoutClient = null;
+    private OkHttpClient redirectingClient = null;
     private Context context;
 
     /**
      * Both clients get the same three 30-second settings and the same logging interceptor. They
      * differ only in the flag given to followRedirects.
      */
-    private OkHttpClient createClient(Boolean isLongTimeout) {
-        OkHttpClient.Builder client = new OkHttpClient.Builder();
-        client.addInterceptor(new LoggingInterceptor());
-        client.connectTimeout(30, TimeUnit.SECONDS);
-        client.readTimeout(30, TimeUnit.SECONDS);
-        client.writeTimeout(30, TimeUnit.SECONDS);
-        client.followRedirects(isLongTimeout);
-        return client.build();
+    private OkHttpClient createClient(Boolean followRedirects) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(new LoggingInterceptor());
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        builder.writeTimeout(30, TimeUnit.SECONDS);
+        builder.followRedirects(followRedirects);
+        return builder.build();
     }
 
     /**
@@ -51,13 +51,13 @@ public class HttpClientManager {
     /**
      * 获取Okhttp客户端
      */
-    public OkHttpClient getClient(Boolean longTimeout) {
+    public OkHttpClient getClient(Boolean followRedirects) {
         // Each client is created on first use and reused afterwards.
-        if (longTimeout) {
-            if (longTimeoutClient == null) {
-                longTimeoutClient = createClient(Boolean.TRUE);
+        if (followRedirects) {
+            if (redirectingClient == null) {
+                redirectingClient = createClient(Boolean.TRUE);
             }
-            return longTimeoutClient;
+            return redirectingClient;
         } else {
             if (client == null) {
                 client = createClient(Boolean.FALSE);
@@ -74,7 +74,7 @@ public class HttpClientManager {
      * Any failure, including a request without headers or a failed send, is printed and turns into
      * a null return. Callers must check for null.
      */
-    public Response fetchResponse(WebResourceRequest request, Boolean longTimeout) {
+    public Response fetchResponse(WebResourceRequest request, Boolean followRedirects) {
         try {
             // 构建请求并发送
             String url = request.getUrl().toString();
@@ -93,7 +93,7 @@ public class HttpClientManager {
                 requestHeaderBuilder.add("accept-encoding", "gzip, deflate, br");
             }
             requestBuilder.headers(requestHeaderBuilder.build());
-            OkHttpClient client = getClient(longTimeout);
+            OkHttpClient client = getClient(followRedirects);
             // 读取资源
             return client.newCall(requestBuilder.build()).execute();
         } catch (Exception e) {
