@@ -83,9 +83,9 @@ public abstract class WebResourceUtils {
         return false;
     }
 
-    public static InputStream openResponseStream(Response bReponse) {
-        String contentEncoding = bReponse.header("Content-Encoding");
-        ResponseBody body = bReponse.body();
+    public static InputStream openResponseStream(Response response) {
+        String contentEncoding = response.header("Content-Encoding");
+        ResponseBody body = response.body();
         if (body != null) {
             InputStream inputStream = body.byteStream();
             // Only gzip is decoded here. Any other encoding comes back as received, and a body
