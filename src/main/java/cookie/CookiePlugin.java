@@ -70,9 +70,9 @@ public class CookiePlugin implements FlutterPlugin, MethodCallHandler {
       String url = call.argument("url");
       // The "cookie" argument is passed whole as the cookie string, for example "a=1; path=/".
       // deleteCookie reads a different key.
-      String cookieName = call.argument("cookie");
-      if (url != null && cookieName != null) {
-          cookieManager.setCookie(url, cookieName);
+      String cookie = call.argument("cookie");
+      if (url != null && cookie != null) {
+          cookieManager.setCookie(url, cookie);
           // flush writes the cookie store to storage now, so the change does not depend on a later
           // automatic save.
           cookieManager.flush();
