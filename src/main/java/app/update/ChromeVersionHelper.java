@@ -20,9 +20,7 @@ public abstract class ChromeVersionHelper {
             if (matcher.find() && matcher.group(1) != null) {
                 String matchResult = matcher.group(1);
                 Objects.requireNonNull(matchResult);
-                int version = Integer.parseInt(matchResult);
-
-                return version;
+                return Integer.parseInt(matchResult);
             }
         }
 
