@@ -244,7 +244,7 @@ public class UpdateChecker {
                 .smallIcon(Icons.appIcon)
                 .apkVersionName("v" + info.versionName)
                 .apkDescription(info.changeLog)
-                .forcedUpgrade(info.level == app.update.UpdateChecker.UpdateLevel.FORCED)
+                .forcedUpgrade(info.level == UpdateLevel.FORCED)
                 .onDownloadListener(new OnDownloadListener() {
                     @Override
                     public void start() {
