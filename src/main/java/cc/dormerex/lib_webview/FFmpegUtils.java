@@ -53,7 +53,7 @@ public class FFmpegUtils {
 
         return Observable.fromArray(uris)
                 .concatMap(
-                        uri -> toCompressObservable(context, (Uri) uri)
+                        uri -> toCompressObservable(context, uri)
                 )
                 .toList()
                 .map(new Function<List<Uri>, Uri[]>() {
@@ -387,7 +387,7 @@ public class FFmpegUtils {
             try {
                 // The value is scaled by 1000 to match the millisecond log times. For example,
                 // "12.5" becomes 12500.
-                totalDuration = Double.valueOf(Double.parseDouble(mediaInfo.getDuration()) * 1000).longValue();
+                totalDuration = (long) (Double.parseDouble(mediaInfo.getDuration()) * 1000);
             } catch (NumberFormatException e) {
                 SentryLogcatAdapter.e(
                         "FFmpegUtils",
