@@ -24,16 +24,16 @@ public abstract class BaseWebView extends FrameLayout {
     /**
      * WebView timers are paused and resumed for every WebView in the process, not just this one.
      */
-    public static void resumeWebTimers(WebView obj) {
+    public static void resumeWebTimers(WebView webView) {
         try {
-            if (null != obj) {
-                obj.resumeTimers();
+            if (null != webView) {
+                webView.resumeTimers();
             }
         } catch (Throwable ignored) {
         }
     }
 
-    public void setCookie2(String url, String cookie) {
+    public void setCookie(String url, String cookie) {
         // An empty or null cookie leaves the cookie store untouched.
         if (!TextUtils.isEmpty(cookie)) {
             // The sync manager instance has to be created before getInstance below can be used.
