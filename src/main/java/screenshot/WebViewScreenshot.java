@@ -172,13 +172,13 @@ public class WebViewScreenshot {
         webView.post(() -> loadBlankPage(webView, emitter));
     }
 
-    private static void onCaptureSuccess(Boolean aBoolean) {
+    private static void onCaptureSuccess(Boolean cleared) {
     }
 
-    private static void onCaptureOutOfMemory(Boolean aBoolean) {
+    private static void onCaptureOutOfMemory(Boolean cleared) {
     }
 
-    private static void onCaptureFailed(Boolean aBoolean) {
+    private static void onCaptureFailed(Boolean cleared) {
     }
 
     private void captureAndSave(WebView webView, Emitter emitter) {
@@ -199,23 +199,23 @@ public class WebViewScreenshot {
             emitter.onComplete();
             // Once the bitmap is emitted, the page is cleared so the next capture starts from
             // blank. The clear's results and errors are only logged.
-            clearWebView(webView).subscribe(result -> onCaptureSuccess((Boolean) result), r -> {
-                ((Throwable) r).printStackTrace();
+            clearWebView(webView).subscribe(result -> onCaptureSuccess((Boolean) result), error -> {
+                ((Throwable) error).printStackTrace();
             });
         } catch (OutOfMemoryError e) {
             // retry once with a coarser sample
             emitter.onNext(this.captureBitmap(imgSample + 1, imgWidth, imgHeight, webView));
             emitter.onComplete();
-            clearWebView(webView).subscribe(result -> onCaptureOutOfMemory((Boolean) result), r -> {
-                ((Throwable) r).printStackTrace();
+            clearWebView(webView).subscribe(result -> onCaptureOutOfMemory((Boolean) result), error -> {
+                ((Throwable) error).printStackTrace();
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // Errors other than running out of memory go to the subscriber, and the view is still
             // cleared.
-            emitter.onError(e2);
+            emitter.onError(e);
             emitter.onComplete();
-            clearWebView(webView).subscribe(result -> onCaptureFailed((Boolean) result), r -> {
-                ((Throwable) r).printStackTrace();
+            clearWebView(webView).subscribe(result -> onCaptureFailed((Boolean) result), error -> {
+                ((Throwable) error).printStackTrace();
             });
         }
     }
