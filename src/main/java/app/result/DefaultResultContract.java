@@ -30,9 +30,9 @@ public final class DefaultResultContract extends ResultContract {
     }
 
     @Override
-    public Intent createIntent(Context context, Object obj) {
+    public Intent createIntent(Context context, Object input) {
         // The input must be an Intent, or the cast throws ClassCastException; it is returned
         // unchanged.
-        return buildIntent(context, (Intent) obj);
+        return buildIntent(context, (Intent) input);
     }
 }
