@@ -26,7 +26,7 @@ public class LocalFlutterActivity extends FlutterActivity {
         // 创建方法通道
         MethodChannel channel = new MethodChannel(
             getFlutterEngine().getDartExecutor().getBinaryMessenger(),
-            "flutter_app_plugin" + "/methods"
+            "flutter_app_plugin/methods"
         );
 
         // Sent once, before the handler below is registered. Only "back" is handled and other
