@@ -31,8 +31,8 @@ class PageLoader implements Function {
     }
 
     @Override
-    public Object apply(Object o) {
-        return startCapture((Boolean) o);
+    public Object apply(Object cleared) {
+        return startCapture((Boolean) cleared);
     }
 
     public ObservableSource startCapture(Boolean ignored) {
