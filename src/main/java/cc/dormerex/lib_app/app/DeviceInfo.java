@@ -38,7 +38,7 @@ public class DeviceInfo {
     public JSObject toMap() {
         JSObject ret = new JSObject();
         // Read once here for id and version. getVersionCode looks the package up again.
-        PackageInfo pInfo = getPackageInfo2();
+        PackageInfo pInfo = getPackageInfo();
 
         ret.putString("manufacturer", getManufacturer());
         ret.putString("brand", getBrand());
@@ -95,7 +95,7 @@ public class DeviceInfo {
     /**
      * Returns null when the lookup throws for any reason, so callers must check for null.
      */
-    public PackageInfo getPackageInfo2() {
+    public PackageInfo getPackageInfo() {
         PackageInfo pInfo = null;
 
         try {
@@ -133,7 +133,7 @@ public class DeviceInfo {
     }
 
     public String getVersionCode() {
-        PackageInfo pInfo = getPackageInfo2();
+        PackageInfo pInfo = getPackageInfo();
         if (pInfo == null) {
             return "";
         }
@@ -149,7 +149,7 @@ public class DeviceInfo {
     }
 
     public String getVersionName() {
-        PackageInfo pInfo = getPackageInfo2();
+        PackageInfo pInfo = getPackageInfo();
         if (pInfo == null) {
             return "";
         }
