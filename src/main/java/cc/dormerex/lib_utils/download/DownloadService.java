@@ -189,8 +189,8 @@ public class DownloadService extends Service {
 
                 int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 int reasonIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-                int bytes_so_far = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                int total_size = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+                int bytesSoFarIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+                int totalSizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 
                 jo.put("id", taskId);
                 jo.put("title", cursor.getString(titleIndex));
@@ -204,8 +204,8 @@ public class DownloadService extends Service {
                 jo.put("status", cursor.getInt(statusIndex));
                 jo.put("reason", cursor.getInt(reasonIndex));
 
-                jo.put("bytesDownloadedSoFar", cursor.getLong(bytes_so_far));
-                jo.put("totalSizeBytes", cursor.getLong(total_size));
+                jo.put("bytesDownloadedSoFar", cursor.getLong(bytesSoFarIndex));
+                jo.put("totalSizeBytes", cursor.getLong(totalSizeIndex));
             }
             if (cursor != null) {
                 cursor.close();
