@@ -216,7 +216,7 @@ public class DownloadService extends Service {
         return jo;
     }
 
-    public void remove2(Long taskId) {
+    public void remove(Long taskId) {
         downloadManager.remove(taskId);
         callbacks.remove(taskId);
     }

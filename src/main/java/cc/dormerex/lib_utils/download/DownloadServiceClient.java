@@ -52,7 +52,7 @@ public class DownloadServiceClient {
         if (service == null) {
             return;
         }
-        service.remove2(taskId);
+        service.remove(taskId);
     }
 
     private static abstract class SingletonHolder {
