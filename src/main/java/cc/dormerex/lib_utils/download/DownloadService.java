@@ -126,7 +126,7 @@ public class DownloadService extends Service {
         try {
             String url = options.getString("url");
             String destination = options.optString("fileName");
-            int notificationVisibility = options.optInt("notificationVisibility", 0);
+            int notificationVisibility = options.optInt("notificationVisibility", DownloadManager.Request.VISIBILITY_VISIBLE);
             boolean allowedOverRoaming = options.optBoolean("allowedOverRoaming", false);
             boolean visibleInDownloadsUi = options.optBoolean("visibleInDownloadsUi", true);
             String title = options.optString("title", destination);
