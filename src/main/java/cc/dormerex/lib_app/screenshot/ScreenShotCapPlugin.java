@@ -57,8 +57,8 @@ public class ScreenShotCapPlugin extends Plugin {
 
     private void startListenScreenShot() {
         if (!isHasScreenShotListener) {
-            var listener = ScreenShotManager.getInstance();
-            listener.addListener((event -> {
+            var manager = ScreenShotManager.getInstance();
+            manager.addListener((event -> {
                 try {
                     var bitmap = ImageUtils.loadLocalBitmap(event.getPath());
                     bitmap = ImageUtils.scaleBitmap(bitmap, 1920.0F, 600);
@@ -76,7 +76,7 @@ public class ScreenShotCapPlugin extends Plugin {
                     e.printStackTrace();
                 }
             }));
-            listener.start();
+            manager.start();
             isHasScreenShotListener = true;
         }
     }
@@ -96,18 +96,18 @@ public class ScreenShotCapPlugin extends Plugin {
         if (state != PermissionState.GRANTED) {
             requestPermissionForAlias(READ_STORAGE, call, "getPermissionsPermissionsCallback");
         } else {
-            var b = new JSObject();
-            b.put("granted", true);
-            call.resolve(b);
+            var ret = new JSObject();
+            ret.put("granted", true);
+            call.resolve(ret);
         }
     }
 
     @PermissionCallback
     @Keep
     public void getPermissionsPermissionsCallback(PluginCall call) {
-        var b = new JSObject();
-        b.put("granted", getPermissionState(READ_STORAGE) == PermissionState.GRANTED);
-        call.resolve(b);
+        var ret = new JSObject();
+        ret.put("granted", getPermissionState(READ_STORAGE) == PermissionState.GRANTED);
+        call.resolve(ret);
     }
 
     @Override
