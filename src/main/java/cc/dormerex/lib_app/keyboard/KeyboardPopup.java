@@ -23,7 +23,7 @@ public class KeyboardPopup extends PopupWindow {
      */
     private final Handler handler = new Handler(Looper.myLooper());
     private final View contentView;
-    private int keyboardHeight;
+    private int maxVisibleBottom;
     private KeyboardHeightListener heightListener;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
@@ -57,18 +57,18 @@ public class KeyboardPopup extends PopupWindow {
 
                 Rect r = new Rect();
                 contentView.getWindowVisibleDisplayFrame(r);
-                // keyboardHeight keeps the largest bottom seen, taken as the bottom with the
+                // maxVisibleBottom keeps the largest bottom seen, taken as the bottom with the
                 // keyboard closed. Example: max 2400 px, bottom 1560 px, density 3 gives (2400 -
                 // 1560) / 3 = 280 dp.
                 int visibleBottom = r.bottom;
 
                 // 记录最大的屏幕高度
-                if (visibleBottom > keyboardHeight) {
-                    keyboardHeight = visibleBottom;
+                if (visibleBottom > maxVisibleBottom) {
+                    maxVisibleBottom = visibleBottom;
                 }
 
                 // 计算键盘高度
-                int currentHeight = (int) ((keyboardHeight - visibleBottom) / density);
+                int currentHeight = (int) ((maxVisibleBottom - visibleBottom) / density);
 
                 // 避免重复发送并且避免发送极小的高度
                 if (currentHeight > 100 && currentHeight != lastHeight) {
