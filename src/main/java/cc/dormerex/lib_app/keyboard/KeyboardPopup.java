@@ -1,6 +1,7 @@
 package cc.dormerex.lib_app.keyboard;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -33,7 +34,7 @@ public class KeyboardPopup extends PopupWindow {
         setContentView(contentView);
         setWidth(0);
         setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Resize mode makes this window shrink when the keyboard opens. That shrink is what the
         // layout listener measures.
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
