@@ -119,17 +119,17 @@ public class AliPayCapPlugin extends Plugin {
         lastPluginCallId = call.getCallbackId();
         this.getBridge().saveCall(call);
 
-        Runnable payRunnable = () -> {
-            AuthTask alipay = new AuthTask(getActivity());
-            Map<String, String> result = alipay.authV2(authInfo, true);
+        Runnable authRunnable = () -> {
+            AuthTask authTask = new AuthTask(getActivity());
+            Map<String, String> result = authTask.authV2(authInfo, true);
             Message msg = new Message();
             msg.what = SDK_AUTH_FLAG;
             msg.obj = result;
             mHandler.sendMessage(msg);
         };
         // 必须异步调用
-        Thread payThread = new Thread(payRunnable);
-        payThread.start();
+        Thread authThread = new Thread(authRunnable);
+        authThread.start();
     }
 
     @Keep
