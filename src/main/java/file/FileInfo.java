@@ -107,8 +107,7 @@ public class FileInfo {
             if (fileName == null || fileName.isEmpty()) {
                 fileName = "downloaded_file";
             }
-            String originName = fileName;
-            mimeType = findMimeType(originName);
+            mimeType = findMimeType(fileName);
         } catch (Exception e) {
             fileName = "file.dat";
             mimeType = "";
