@@ -61,19 +61,19 @@ public class LogUploader {
         Collections.sort(logNames);
 
         // 当天的日志还在写入, 上传前一个
-        String filesUpload = logNames.get(logNames.size() - 1);
-        int uploaded = logNames.size();
-        if (filesUpload.equals(todayLogName())) {
+        String fileToUpload = logNames.get(logNames.size() - 1);
+        int deleteCount = logNames.size();
+        if (fileToUpload.equals(todayLogName())) {
             if (logNames.size() < 2) return;
-            filesUpload = logNames.get(logNames.size() - 2);
-            uploaded--;
+            fileToUpload = logNames.get(logNames.size() - 2);
+            deleteCount--;
         }
 
-        String jsonUplaod = buildErrorJson(FileUtils.readFile(logDir.getAbsolutePath(),
-                filesUpload));
+        String uploadJson = buildErrorJson(FileUtils.readFile(logDir.getAbsolutePath(),
+                fileToUpload));
 
-        if (!uploader.logCollect(jsonUplaod)) uploaded--;
-        for (int i = 0; i < uploaded; ++i) {
+        if (!uploader.logCollect(uploadJson)) deleteCount--;
+        for (int i = 0; i < deleteCount; ++i) {
             String f = logNames.get(i);
             new File(logDir, f).delete();
         }
