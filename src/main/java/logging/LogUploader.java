@@ -83,7 +83,7 @@ public class LogUploader {
         logUploader.uploadAndCleanup();
     }
 
-    public void start2(Context context) {
+    public void start(Context context) {
         // Upload and cleanup run on a new thread, off the caller's thread.
         new Thread(new LogUploadTask(this)).start();
     }
