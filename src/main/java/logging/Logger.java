@@ -52,18 +52,18 @@ public abstract class Logger {
 
         try {
             Writer fw;
-            File filePath = new File(logDir);
-            if (!filePath.exists())
-                filePath.mkdirs();
-            File fileName = new File(logDir, logFileName);
-            if (!fileName.exists())
-                fileName.createNewFile();
-            long fileSize = fileName.length();
+            File dir = new File(logDir);
+            if (!dir.exists())
+                dir.mkdirs();
+            File logFile = new File(logDir, logFileName);
+            if (!logFile.exists())
+                logFile.createNewFile();
+            long fileSize = logFile.length();
             // 超过大小上限时覆盖重写
             if (fileSize + sb.length() <= 51200L) {
-                fw = new FileWriter(fileName, true);
+                fw = new FileWriter(logFile, true);
             } else {
-                fw = new FileWriter(fileName);
+                fw = new FileWriter(logFile);
             }
             try {
                 fw.write(sb.toString());
