@@ -11,8 +11,8 @@ public abstract class Prefs {
         if (value == null) {
             return;
         }
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, and its result is ignored.
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        // commit() writes synchronously, and its result is ignored.
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         if (editor != null) {
             editor.putString(key, value);
@@ -24,7 +24,7 @@ public abstract class Prefs {
         if (map == null) {
             return;
         }
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         if (editor != null) {
             // All entries share one commit, so they are stored together.
@@ -36,7 +36,7 @@ public abstract class Prefs {
     }
 
     public static String getPref(Context context, String prefName, String key, String defValue) {
-        SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return pref.getString(key, defValue);
     }
 }
