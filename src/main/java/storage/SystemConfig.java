@@ -17,7 +17,7 @@ public abstract class SystemConfig {
 
     public static void writeConfig(String key, String value) {
         try {
-            SystemProperties.clearSystemProperty(key, value);
+            SystemProperties.setSystemProperty(key, value);
         } catch (Throwable ignored) {
         }
         // The file is written only when the store reports that it is writable.

@@ -12,7 +12,7 @@ public abstract class SystemProperties {
         return "";
     }
 
-    public static void clearSystemProperty(String key, String value) {
+    public static void setSystemProperty(String key, String value) {
         try {
             System.setProperty(key, value);
         } catch (Throwable ignored) {
