@@ -1,6 +1,7 @@
 package cc.dormerex.lib_app.keyboard;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -23,7 +24,7 @@ public class KeyboardPopup extends PopupWindow {
      */
     private final Handler handler = new Handler(Looper.myLooper());
     private final View contentView;
-    private int keyboardHeight;
+    private int maxVisibleBottom;
     private KeyboardHeightListener heightListener;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
@@ -33,7 +34,7 @@ public class KeyboardPopup extends PopupWindow {
         setContentView(contentView);
         setWidth(0);
         setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Resize mode makes this window shrink when the keyboard opens. That shrink is what the
         // layout listener measures.
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -57,18 +58,18 @@ public class KeyboardPopup extends PopupWindow {
 
                 Rect r = new Rect();
                 contentView.getWindowVisibleDisplayFrame(r);
-                // keyboardHeight keeps the largest bottom seen, taken as the bottom with the
+                // maxVisibleBottom keeps the largest bottom seen, taken as the bottom with the
                 // keyboard closed. Example: max 2400 px, bottom 1560 px, density 3 gives (2400 -
                 // 1560) / 3 = 280 dp.
                 int visibleBottom = r.bottom;
 
                 // 记录最大的屏幕高度
-                if (visibleBottom > keyboardHeight) {
-                    keyboardHeight = visibleBottom;
+                if (visibleBottom > maxVisibleBottom) {
+                    maxVisibleBottom = visibleBottom;
                 }
 
                 // 计算键盘高度
-                int currentHeight = (int) ((keyboardHeight - visibleBottom) / density);
+                int currentHeight = (int) ((maxVisibleBottom - visibleBottom) / density);
 
                 // 避免重复发送并且避免发送极小的高度
                 if (currentHeight > 100 && currentHeight != lastHeight) {
