@@ -31,8 +31,8 @@ public class LoginVerifier {
      */
     private void loginAuth(LoginCallback callback) {
         JVerificationInterface.setCustomUIWithConfig(
-                LoginUiConfigFactory.buildUiConfig(activity, callback, JiGuangHelper.getLoginCallback()),
-                LoginUiConfigFactory.buildUiConfig(activity, callback, JiGuangHelper.getLoginCallback())
+                LoginUiConfigFactory.buildUiConfig(activity, callback, JiGuangHelper.getVerifyParams()),
+                LoginUiConfigFactory.buildUiConfig(activity, callback, JiGuangHelper.getVerifyParams())
         );
         JVerificationInterface.loginAuth(activity, new VerifyListener() {
             private void showError(String str) {

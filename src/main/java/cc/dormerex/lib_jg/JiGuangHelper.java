@@ -37,18 +37,18 @@ public abstract class JiGuangHelper {
     }
 
     /**
-     * Assigned in initJVerify before the SDK is initialised, so getLoginCallback returns it even
+     * Assigned in initJVerify before the SDK is initialised, so getVerifyParams returns it even
      * when init fails.
      */
-    private static VerifyParams loginCallback;
+    private static VerifyParams verifyParams;
 
 
-    public static VerifyParams getLoginCallback() {
-        return loginCallback;
+    public static VerifyParams getVerifyParams() {
+        return verifyParams;
     }
 
-    public static void initJVerify(Context context, VerifyParams loginCallback) {
-        JiGuangHelper.loginCallback = loginCallback;
+    public static void initJVerify(Context context, VerifyParams verifyParams) {
+        JiGuangHelper.verifyParams = verifyParams;
         JVerificationInterface.setDebugMode(true);
         JVerificationInterface.init(context);
         // Pre-login is attempted only after a successful init. Otherwise nothing is fetched and
