@@ -35,8 +35,8 @@ public class LoginVerifier {
                 LoginUiConfigFactory.buildUiConfig(activity, callback, JiGuangHelper.getVerifyParams())
         );
         JVerificationInterface.loginAuth(activity, new VerifyListener() {
-            private void showError(String str) {
-                Toast.makeText(activity, "错误原因：" + str, Toast.LENGTH_SHORT).show();
+            private void showError(String reason) {
+                Toast.makeText(activity, "错误原因：" + reason, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -99,10 +99,10 @@ public class LoginVerifier {
     }
 
     public interface LoginCallback {
-        void onSuccess(String str);
+        void onSuccess(String token);
 
-        void onFailure(String str);
+        void onFailure(String message);
 
-        void onOtherPhone(String str);
+        void onOtherPhone(String action);
     }
 }

@@ -27,12 +27,12 @@ public class JiGuangCapPlugin extends Plugin {
     @PluginMethod
     public void login(PluginCall call) {
         mJVerify.login(new LoginVerifier.LoginCallback() {
-            // The phone string goes into "action" with an empty "value". onSuccess instead sends
-            // "success" with the token.
+            // The other-phone action goes into "action" with an empty "value". onSuccess instead
+            // sends "success" with the token.
             @Override
-            public void onOtherPhone(String phone) {
+            public void onOtherPhone(String action) {
                 JSObject ret = new JSObject();
-                ret.putString("action", phone);
+                ret.putString("action", action);
                 ret.putString("value", "");
                 call.resolve(ret);
 
