@@ -1,8 +1,12 @@
 package app.verify;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -38,12 +42,12 @@ public abstract class LoginUiConfigFactory {
         // appName is appended as is; a null name prints as null here and in the privacy text.
         titleView.setText("登录注册示例" + verifyParams.appName);
         titleView.setTextSize(18.0f);
-        titleView.setTypeface(null, 1);
+        titleView.setTypeface(null, Typeface.BOLD);
         titleView.setTextColor(-13421773);
 
-        final RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+        final RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.setMargins(0, dpToPx(context, 30.0f), 0, 0);
-        titleParams.addRule(14);
+        titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         titleView.setLayoutParams(titleParams);
 
         final TextView otherPhoneView = new TextView(context);
@@ -51,14 +55,14 @@ public abstract class LoginUiConfigFactory {
         otherPhoneView.setTextSize(14.0f);
         otherPhoneView.setTextColor(-6710887);
         otherPhoneView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        otherPhoneView.setGravity(17);
+        otherPhoneView.setGravity(Gravity.CENTER);
 
         // Fixed 90 by 40 dp box, 217 dp below the top.
         RelativeLayout.LayoutParams otherPhoneParams = new RelativeLayout.LayoutParams(dpToPx(context, 90.0f), dpToPx(context, 40.0f));
         otherPhoneParams.setMargins(0, dpToPx(context, 217.0f), 0, 0);
-        otherPhoneParams.addRule(14);
+        otherPhoneParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         otherPhoneView.setLayoutParams(otherPhoneParams);
-        JVerifyUIConfig.Builder builder = new JVerifyUIConfig.Builder().setNavText("手机号一键登录").setLogoHidden(true).setSloganHidden(true).setNavHidden(true).setNumFieldOffsetY(85).setNumberColor(-13421773).setNumberSize(32).setLogBtnImgPath("jverification_login_btn_bg").setLogBtnTextColor(-1).setLogBtnText("本机手机号一键登录").setLogBtnTextSize(14).setLogBtnTextBold(true).setLogBtnOffsetY(157).setLogBtnWidth(228).setLogBtnHeight(50).setAppPrivacyColor(-4473659, -7759617).setPrivacyText("同意《", String.format("》并授权示例%s获取本机号码", verifyParams.appName)).setPrivacyCheckboxHidden(false).setPrivacyTextCenterGravity(true).setPrivacyTextSize(12).setPrivacyCheckboxSize(14).setPrivacyMarginL(20).setPrivacyMarginR(20).setPrivacyTopOffsetY(277).setPrivacyState(privacyChecked).setCheckedImgPath(null).setNeedCloseAnim(true).setNeedStartAnim(true).overridePendingTransition(ResourceIds.primaryId, ResourceIds.secondaryId).setDialogTheme(315, 329, 0, 0, false);
+        JVerifyUIConfig.Builder builder = new JVerifyUIConfig.Builder().setNavText("手机号一键登录").setLogoHidden(true).setSloganHidden(true).setNavHidden(true).setNumFieldOffsetY(85).setNumberColor(-13421773).setNumberSize(32).setLogBtnImgPath("jverification_login_btn_bg").setLogBtnTextColor(Color.WHITE).setLogBtnText("本机手机号一键登录").setLogBtnTextSize(14).setLogBtnTextBold(true).setLogBtnOffsetY(157).setLogBtnWidth(228).setLogBtnHeight(50).setAppPrivacyColor(-4473659, -7759617).setPrivacyText("同意《", String.format("》并授权示例%s获取本机号码", verifyParams.appName)).setPrivacyCheckboxHidden(false).setPrivacyTextCenterGravity(true).setPrivacyTextSize(12).setPrivacyCheckboxSize(14).setPrivacyMarginL(20).setPrivacyMarginR(20).setPrivacyTopOffsetY(277).setPrivacyState(privacyChecked).setCheckedImgPath(null).setNeedCloseAnim(true).setNeedStartAnim(true).overridePendingTransition(ResourceIds.primaryId, ResourceIds.secondaryId).setDialogTheme(315, 329, 0, 0, false);
         // The title ignores clicks; only the other-phone link reports back, through onOtherPhone
         // with the fixed value otherPhone.
         builder.addCustomView(titleView, false, new JVerifyUIClickCallback() {
