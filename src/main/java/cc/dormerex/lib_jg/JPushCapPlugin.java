@@ -591,22 +591,22 @@ public class JPushCapPlugin extends Plugin {
     /**
      * Valid hours are 0 to 23 inclusive. Null counts as invalid, so a missing field rejects.
      */
-    private boolean isValidHour(Integer startHour) {
-        if (startHour == null) {
+    private boolean isValidHour(Integer hour) {
+        if (hour == null) {
             return false;
         } else {
-            return startHour >= 0 && startHour <= 23;
+            return hour >= 0 && hour <= 23;
         }
     }
 
     /**
      * Valid minutes are 0 to 59 inclusive. Null counts as invalid.
      */
-    private boolean isValidMinute(Integer startMinute) {
-        if (startMinute == null) {
+    private boolean isValidMinute(Integer minute) {
+        if (minute == null) {
             return false;
         } else {
-            return startMinute >= 0 && startMinute <= 59;
+            return minute >= 0 && minute <= 59;
         }
     }
 
