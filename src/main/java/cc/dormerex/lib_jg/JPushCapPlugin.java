@@ -1,6 +1,7 @@
 package cc.dormerex.lib_jg;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
@@ -150,11 +151,11 @@ public class JPushCapPlugin extends Plugin {
     }
 
     /**
-     * "notification" is the value of Context.NOTIFICATION_SERVICE. This reports whether
+     * This reports whether
      * notifications are enabled for the app, not a runtime permission grant.
      */
     private boolean hasPermission() {
-        NotificationManager manager = (NotificationManager) getContext().getSystemService("notification");
+        NotificationManager manager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         return manager.areNotificationsEnabled();
     }
 
