@@ -348,9 +348,9 @@ public class JPushCapPlugin extends Plugin {
     @Keep
     @PluginMethod
     public void isPushStopped(PluginCall call) {
-        JSObject bool = new JSObject();
-        bool.put("isStopped", JPushInterface.isPushStopped(getContext()));
-        call.resolve(bool);
+        JSObject result = new JSObject();
+        result.put("isStopped", JPushInterface.isPushStopped(getContext()));
+        call.resolve(result);
     }
 
     /**
