@@ -84,34 +84,34 @@ public class BaiduSpeak implements SpeakEngine {
         // only when it is not null.
         synthesizer.setSpeechSynthesizerListener(new SpeechSynthesizerListener() {
             @Override
-            public void onSynthesizeStart(String s) {
+            public void onSynthesizeStart(String utteranceId) {
             }
 
             @Override
-            public void onSynthesizeDataArrived(String s, byte[] bytes, int i, int i1) {
+            public void onSynthesizeDataArrived(String utteranceId, byte[] audio, int progress, int engineType) {
             }
 
             @Override
-            public void onSynthesizeFinish(String s) {
+            public void onSynthesizeFinish(String utteranceId) {
             }
 
             @Override
-            public void onSpeechStart(String s) {
+            public void onSpeechStart(String utteranceId) {
             }
 
             @Override
-            public void onSpeechProgressChanged(String s, int i) {
+            public void onSpeechProgressChanged(String utteranceId, int progress) {
             }
 
             @Override
-            public void onSpeechFinish(String s) {
+            public void onSpeechFinish(String utteranceId) {
                 if(params.listener!=null){
                     params.listener.onSuccess();
                 }
             }
 
             @Override
-            public void onError(String s, SpeechError speechError) {
+            public void onError(String utteranceId, SpeechError speechError) {
                 if(params.listener!=null){
                     params.listener.onError();
                 }
