@@ -153,8 +153,7 @@ public class BaiduSpeak implements SpeakEngine {
         // Resets the shared SpeakParams defaults on every call, which also picks a new default
         // voice.
         SpeakParams.setDefaults(defaultSpeed, defaultPitch, defaultVolume);
-        SpeakParams params = new SpeakParams(speed, pitch, volume, voice, listener);
-        return params;
+        return new SpeakParams(speed, pitch, volume, voice, listener);
     }
 
     @Override

@@ -156,8 +156,7 @@ public class NumberSpeak implements SpeakEngine {
     @Override
     public SpeakParams createParams(Float speed, Float pitch, Float volume, String voice, SpeakListener listener) {
         // All but the listener are ignored. The result holds the current shared SpeakParams defaults.
-        SpeakParams params = new SpeakParams(null,null,null,null,listener);
-        return params;
+        return new SpeakParams(null,null,null,null,listener);
     }
 
     @Override
