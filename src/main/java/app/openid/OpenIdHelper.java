@@ -31,8 +31,6 @@ public abstract class OpenIdHelper {
 
     public static String getOaid(Context context) {
         IdSupplier idSupplier = IdSupplier.getInstance();
-        String oaid = idSupplier.getOaid(context.getApplicationContext(), idSupplier.config);
-
-        return oaid;
+        return idSupplier.getOaid(context.getApplicationContext(), idSupplier.config);
     }
 }
