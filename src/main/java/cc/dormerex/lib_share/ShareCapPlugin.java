@@ -195,14 +195,12 @@ public class ShareCapPlugin extends Plugin {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            ComponentName componentName =
+                            chosenComponent =
                                     intent.getParcelableExtra(
                                             Intent.EXTRA_CHOSEN_COMPONENT, ComponentName.class);
-                            chosenComponent = componentName;
                         } else {
-                            ComponentName componentName =
+                            chosenComponent =
                                     getParcelableExtraLegacy(intent, Intent.EXTRA_CHOSEN_COMPONENT);
-                            chosenComponent = componentName;
                         }
                     }
                 };
