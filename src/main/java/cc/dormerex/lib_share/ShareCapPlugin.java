@@ -86,8 +86,8 @@ public class ShareCapPlugin extends Plugin {
                 try {
                     String path = (String) list.get(i);
                     if (this.isFileUrl(path)) {
-                        File fileUrl = new File(Uri.parse(path).getPath());
-                        Uri uri = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", fileUrl);
+                        File file = new File(Uri.parse(path).getPath());
+                        Uri uri = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", file);
                         filesArrayList.add(uri);
                     } else {
                         File file = FileHelper.convertToFile(path, "");
