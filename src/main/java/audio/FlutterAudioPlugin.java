@@ -18,7 +18,7 @@ public class FlutterAudioPlugin implements FlutterPlugin, ActivityAware, MethodC
     NumberSpeak audioPlayer;
 
     private void handleSpeak(MethodCall call, MethodChannel.Result result) {
-        String text = (String) call.argument("text");
+        String text = call.argument("text");
         audioPlayer.speakDefault(text);
         result.success(null);
     }
