@@ -9,7 +9,6 @@ import permission.PermissionRequester;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Entry point for speech recognition. Engines are created on first use and kept per type for the
@@ -43,7 +42,7 @@ public class Asr {
     private boolean permissionGranted = false;
     private AppCompatActivity activity;
     private final PermissionRequester permissions;
-    private final HashMap engines = new HashMap();
+    private final HashMap<AsrType, AsrEngine> engines = new HashMap<>();
     public Asr(AppCompatActivity activity) {
         this.activity = activity;
         permissions = new PermissionRequester(activity);
@@ -57,14 +56,14 @@ public class Asr {
      * Builds an engine at most once per type and returns the same instance on every later call.
      */
     private AsrEngine getEngine(AsrType type){
-        if(((AsrEngine) engines.get(type))==null){
+        if(engines.get(type)==null){
             switch (type){
                 case BAIDU:
                     engines.put(AsrType.BAIDU, new BaiduAsr(activity));
                     break;
             }
         }
-        return (AsrEngine) engines.get(type);
+        return engines.get(type);
     }
 
     public void cancel(AsrType type){
@@ -72,8 +71,8 @@ public class Asr {
     }
 
     public void destroy(){
-        for (Map.Entry o : (Set<Map.Entry>) engines.entrySet()) {
-            ((AsrEngine) o.getValue()).destroy();
+        for (Map.Entry<AsrType, AsrEngine> entry : engines.entrySet()) {
+            entry.getValue().destroy();
         }
     }
 

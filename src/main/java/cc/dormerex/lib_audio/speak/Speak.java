@@ -7,7 +7,6 @@ import permission.PermissionRequester;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Speech output entry point. It keeps one engine per type until destroy.
@@ -35,7 +34,7 @@ public class Speak {
             return defValue;
         }
     }
-    private final HashMap engines = new HashMap();
+    private final HashMap<SpeakType, SpeakEngine> engines = new HashMap<>();
     private final AppCompatActivity activity;
     private final PermissionRequester permissions;
     public Speak(AppCompatActivity activity) {
@@ -50,7 +49,7 @@ public class Speak {
      * requester.
      */
     private SpeakEngine getEngine(SpeakType type){
-        if(((SpeakEngine) engines.get(type))==null){
+        if(engines.get(type)==null){
             switch (type){
                 case TTS:
                     engines.put(SpeakType.TTS, new TtsSpeak(activity, permissions));
@@ -63,12 +62,12 @@ public class Speak {
                     break;
             }
         }
-        return (SpeakEngine) engines.get(type);
+        return engines.get(type);
     }
 
     public void destroy(){
-        for (Map.Entry o : (Set<Map.Entry>) engines.entrySet()) {
-            ((SpeakEngine) o.getValue()).destroy();
+        for (Map.Entry<SpeakType, SpeakEngine> entry : engines.entrySet()) {
+            entry.getValue().destroy();
         }
     }
 
@@ -97,8 +96,8 @@ public class Speak {
      * Stops every engine created so far. Types never used have no engine and are skipped.
      */
     public void stop(){
-        for (Map.Entry o : (Set<Map.Entry>) engines.entrySet()) {
-            ((SpeakEngine) o.getValue()).stop();
+        for (Map.Entry<SpeakType, SpeakEngine> entry : engines.entrySet()) {
+            entry.getValue().stop();
         }
     }
 }
