@@ -244,12 +244,12 @@ public class AudioCapPlugin extends Plugin {
         call.resolve();
     }
 
-    private Speak.SpeakType getSpeakType(PluginCall base) {
-        Integer type = base.getInt("type");
+    private Speak.SpeakType getSpeakType(PluginCall call) {
+        Integer type = call.getInt("type");
         return Speak.SpeakType.fromValue(type, Speak.SpeakType.TTS);
     }
 
-    private Asr.AsrType getAsrType(PluginCall base) {
+    private Asr.AsrType getAsrType(PluginCall call) {
         // Always BAIDU. The call's contents do not affect the choice.
         return Asr.AsrType.BAIDU;
     }
