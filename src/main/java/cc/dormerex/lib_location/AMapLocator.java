@@ -2,6 +2,7 @@ package cc.dormerex.lib_location;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -40,10 +41,10 @@ public class AMapLocator {
     }
 
     private boolean checkLocationPermission(LocationCallback callback) {
-        // ContextCompat returns 0 for a granted permission, so this fails only when neither fine
+        // ContextCompat returns PERMISSION_GRANTED for a granted permission, so this fails only when neither fine
         // nor coarse location is granted; coarse alone is enough.
-        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
-            ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (callback != null) callback.onError("Location permissions not granted (AMap)");
             SentryLogcatAdapter.e("AMapGeolocation", "Location permissions not granted (AMap)");
             return false;
@@ -110,7 +111,7 @@ public class AMapLocator {
             public void onLocationChanged(AMapLocation amapLocation) {
                 // With a null callback, updates keep running but results are dropped.
                 if (callback == null) return;
-                if (amapLocation != null && amapLocation.getErrorCode() == 0) {
+                if (amapLocation != null && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     callback.onLocation(amapLocation);
                 } else {
                     String errorMsg = "连续定位失败," + (amapLocation == null ? "无定位结果" : amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo());
@@ -155,7 +156,7 @@ public class AMapLocator {
             @Override
             public void onLocationChanged(AMapLocation amapLocation) {
                 if (callback == null) return;
-                if (amapLocation != null && amapLocation.getErrorCode() == 0) {
+                if (amapLocation != null && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     callback.onLocation(amapLocation);
                 } else {
                     String errorMsg = "定位失败," + (amapLocation == null ? "无定位结果" : amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo());
@@ -180,7 +181,7 @@ public class AMapLocator {
             return null;
         }
         AMapLocation location = client.getLastKnownLocation();
-        if (location == null || location.getErrorCode() != 0) {
+        if (location == null || location.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
             SentryLogcatAdapter.w("AMapGeolocation", "getLastLocation: 未获取到有效的最后一次定位信息");
             return null;
         }
