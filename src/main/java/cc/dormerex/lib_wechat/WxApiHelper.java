@@ -50,12 +50,12 @@ public class WxApiHelper {
         return apiWrapper.eventHandler;
     }
 
-    public void startApplet(String appId, String path, int env) {
+    public void startApplet(String userName, String path, int miniProgramType) {
         Log.i("WxApiHelper", "start go applet");
         // Before init every action below only writes its log line and returns silently; no
         // callback is invoked.
         if (apiWrapper == null) return;
-        apiWrapper.openMiniProgram(appId, path, env);
+        apiWrapper.openMiniProgram(userName, path, miniProgramType);
     }
 
     public void login(WxApiUtils.LoginCallback callback) {
@@ -64,10 +64,10 @@ public class WxApiHelper {
         apiWrapper.login(callback);
     }
 
-    public void openCustomerServiceChat(String kfId, String url) {
+    public void openCustomerServiceChat(String corpId, String url) {
         Log.i("WxApiHelper", "start open customer service chat");
         if (apiWrapper == null) return;
-        apiWrapper.openCustomerServiceChat(kfId, url);
+        apiWrapper.openCustomerServiceChat(corpId, url);
     }
 
     /**
@@ -117,10 +117,10 @@ public class WxApiHelper {
         apiWrapper.shareImageUrlToTimeline(imagePath);
     }
 
-    public void shareApplet(String appId, String path, String title, String description, String thumb, int env){
+    public void shareApplet(String userName, String path, String title, String imageUrl, String webpageUrl, int miniProgramType){
         Log.i("WxApiHelper", "start share applet");
         if (apiWrapper == null) return;
-        apiWrapper.shareToApplet(appId, path, title, description, thumb, env);
+        apiWrapper.shareToApplet(userName, path, title, imageUrl, webpageUrl, miniProgramType);
     }
 
     public void shareUrlSession(String url, String title, String description, String thumb) {
@@ -135,9 +135,9 @@ public class WxApiHelper {
         apiWrapper.shareUrlToTimeline(url, title, description, thumb);
     }
 
-    public void wechatPay(String appId, String partnerId, String prepayId, String nonceStr, String sign, WxApiUtils.PayCallback callback){
+    public void wechatPay(String partnerId, String prepayId, String nonceStr, String timeStamp, String sign, WxApiUtils.PayCallback callback){
         Log.i("WxApiHelper", "start wechat pay");
         if (apiWrapper == null) return;
-        apiWrapper.pay(appId, partnerId, prepayId, nonceStr, sign, callback);
+        apiWrapper.pay(partnerId, prepayId, nonceStr, timeStamp, sign, callback);
     }
 }
