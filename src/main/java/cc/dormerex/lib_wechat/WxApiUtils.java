@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -242,7 +243,7 @@ public class WxApiUtils {
             return;
         Log.i("WxApiUtils", "start open customer service chat");
         // Minimum WeChat API level for customer service chat
-        if (api.getWXAppSupportAPI() < 671090490) {
+        if (api.getWXAppSupportAPI() < Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             postToast("暂不支持客服会话，请升级微信后重试");
             return;
         }
