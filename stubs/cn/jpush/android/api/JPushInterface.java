@@ -173,7 +173,7 @@ public class JPushInterface {
 
     /** Asks for the notification permission where the system has one (Android 13 on). */
     public static void requestPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 33 && context instanceof Activity
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context instanceof Activity
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ((Activity) context).requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         }
@@ -371,7 +371,7 @@ public class JPushInterface {
         SharedPreferences prefs = prefs(context);
         NotificationManager manager = manager(context);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channel = silent ? CHANNEL_SILENT : CHANNEL;
             manager.createNotificationChannel(new NotificationChannel(channel, silent ? "Push (silent)" : "Push",
                     silent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_DEFAULT));
@@ -381,7 +381,7 @@ public class JPushInterface {
         }
         PendingIntent open = PendingIntent.getBroadcast(context, (tag + message.notificationId).hashCode(),
                 JPushMessageReceiver.intent(context, JPushMessageReceiver.KIND_OPENED, message),
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         builder.setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(message.notificationTitle)
                 .setContentText(message.notificationContent)
