@@ -25,15 +25,15 @@ public abstract class JiGuangHelper {
         return TAG;
     }
 
-    public static String getRegistrationId(Context mContext) {
-        return JPushInterface.getRegistrationID(mContext);
+    public static String getRegistrationId(Context context) {
+        return JPushInterface.getRegistrationID(context);
     }
 
 
-    public static void initJPush(Context mContext) {
+    public static void initJPush(Context context) {
         // Debug logging is switched on every time this runs.
         JPushInterface.setDebugMode(true);
-        JPushInterface.init(mContext);
+        JPushInterface.init(context);
     }
 
     /**
