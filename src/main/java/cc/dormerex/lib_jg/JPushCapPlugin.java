@@ -1,6 +1,7 @@
 package cc.dormerex.lib_jg;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
@@ -150,11 +151,11 @@ public class JPushCapPlugin extends Plugin {
     }
 
     /**
-     * "notification" is the value of Context.NOTIFICATION_SERVICE. This reports whether
+     * This reports whether
      * notifications are enabled for the app, not a runtime permission grant.
      */
     private boolean hasPermission() {
-        NotificationManager manager = (NotificationManager) getContext().getSystemService("notification");
+        NotificationManager manager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         return manager.areNotificationsEnabled();
     }
 
@@ -347,9 +348,9 @@ public class JPushCapPlugin extends Plugin {
     @Keep
     @PluginMethod
     public void isPushStopped(PluginCall call) {
-        JSObject bool = new JSObject();
-        bool.put("isStopped", JPushInterface.isPushStopped(getContext()));
-        call.resolve(bool);
+        JSObject result = new JSObject();
+        result.put("isStopped", JPushInterface.isPushStopped(getContext()));
+        call.resolve(result);
     }
 
     /**
@@ -591,22 +592,22 @@ public class JPushCapPlugin extends Plugin {
     /**
      * Valid hours are 0 to 23 inclusive. Null counts as invalid, so a missing field rejects.
      */
-    private boolean isValidHour(Integer startHour) {
-        if (startHour == null) {
+    private boolean isValidHour(Integer hour) {
+        if (hour == null) {
             return false;
         } else {
-            return startHour >= 0 && startHour <= 23;
+            return hour >= 0 && hour <= 23;
         }
     }
 
     /**
      * Valid minutes are 0 to 59 inclusive. Null counts as invalid.
      */
-    private boolean isValidMinute(Integer startMinute) {
-        if (startMinute == null) {
+    private boolean isValidMinute(Integer minute) {
+        if (minute == null) {
             return false;
         } else {
-            return startMinute >= 0 && startMinute <= 59;
+            return minute >= 0 && minute <= 59;
         }
     }
 

@@ -25,30 +25,30 @@ public abstract class JiGuangHelper {
         return TAG;
     }
 
-    public static String getRegistrationId(Context mContext) {
-        return JPushInterface.getRegistrationID(mContext);
+    public static String getRegistrationId(Context context) {
+        return JPushInterface.getRegistrationID(context);
     }
 
 
-    public static void initJPush(Context mContext) {
+    public static void initJPush(Context context) {
         // Debug logging is switched on every time this runs.
         JPushInterface.setDebugMode(true);
-        JPushInterface.init(mContext);
+        JPushInterface.init(context);
     }
 
     /**
-     * Assigned in initJVerify before the SDK is initialised, so getLoginCallback returns it even
+     * Assigned in initJVerify before the SDK is initialised, so getVerifyParams returns it even
      * when init fails.
      */
-    private static VerifyParams loginCallback;
+    private static VerifyParams verifyParams;
 
 
-    public static VerifyParams getLoginCallback() {
-        return loginCallback;
+    public static VerifyParams getVerifyParams() {
+        return verifyParams;
     }
 
-    public static void initJVerify(Context context, VerifyParams loginCallback) {
-        JiGuangHelper.loginCallback = loginCallback;
+    public static void initJVerify(Context context, VerifyParams verifyParams) {
+        JiGuangHelper.verifyParams = verifyParams;
         JVerificationInterface.setDebugMode(true);
         JVerificationInterface.init(context);
         // Pre-login is attempted only after a successful init. Otherwise nothing is fetched and

@@ -86,8 +86,8 @@ public class ShareCapPlugin extends Plugin {
                 try {
                     String path = (String) list.get(i);
                     if (this.isFileUrl(path)) {
-                        File fileUrl = new File(Uri.parse(path).getPath());
-                        Uri uri = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", fileUrl);
+                        File file = new File(Uri.parse(path).getPath());
+                        Uri uri = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".fileprovider", file);
                         filesArrayList.add(uri);
                     } else {
                         File file = FileHelper.convertToFile(path, "");
@@ -195,14 +195,12 @@ public class ShareCapPlugin extends Plugin {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            ComponentName componentName =
+                            chosenComponent =
                                     intent.getParcelableExtra(
                                             Intent.EXTRA_CHOSEN_COMPONENT, ComponentName.class);
-                            chosenComponent = componentName;
                         } else {
-                            ComponentName componentName =
+                            chosenComponent =
                                     getParcelableExtraLegacy(intent, Intent.EXTRA_CHOSEN_COMPONENT);
-                            chosenComponent = componentName;
                         }
                     }
                 };
