@@ -43,7 +43,7 @@ public class BluetoothScaleManager {
 
     private final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
     private DeviceInfo currentDevice;
-    private final CopyOnWriteArrayList handlers = new CopyOnWriteArrayList();
+    private final CopyOnWriteArrayList<Handler> handlers = new CopyOnWriteArrayList<>();
     private ScheduledFuture readTask = null;
     @Getter private int state = 0;
     /**
@@ -80,16 +80,15 @@ public class BluetoothScaleManager {
             lastMatchEnd = m.end(1);
             weight = WeightData.parse(weightStr.trim());
         }
-        ParseResult result = new ParseResult(weight, data.substring(lastMatchEnd));
-        return result;
+        return new ParseResult(weight, data.substring(lastMatchEnd));
     }
     // 复合重量: G 毛重 T 皮重 N 净重
     private ParseResult parseGrossTareNet(String data) {
         // Named groups are counted too: 1 is the whole frame, 2/3/4 are gross value/decimal/unit,
         // 5/6/7 are tare, 8/9/10 are net. Only the gross field's unit is kept.
-        String cPattern = String.format("(G%sT%sN%s)",
+        String pattern = String.format("(G%sT%sN%s)",
                 namedGroupPattern("gross"), namedGroupPattern("tare"), namedGroupPattern("net"));
-        Pattern p = Pattern.compile(cPattern);
+        Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(data);
         WeightData weight = new WeightData();
         int lastMatchEnd = 0;
@@ -103,8 +102,7 @@ public class BluetoothScaleManager {
             weight = new WeightData(gross.trim(), tare.trim(), net.trim());
             weight.setUnit(unit);
         }
-        ParseResult result = new ParseResult(weight, data.substring(lastMatchEnd));
-        return result;
+        return new ParseResult(weight, data.substring(lastMatchEnd));
     }
     // 两个 = 之间的倒序重量
     private ParseResult parseReversedWeight(String data) {
@@ -124,8 +122,7 @@ public class BluetoothScaleManager {
             String reversed = new StringBuffer(weightStr).reverse().toString();
             weight = WeightData.parse(reversed.trim());
         }
-        ParseResult result = new ParseResult(weight, data.substring(lastMatchEnd));
-        return result;
+        return new ParseResult(weight, data.substring(lastMatchEnd));
     }
     // 带符号和单位的重量, 以 \r\n 结尾
     private ParseResult parseSignedWeightUnit(String data) {
@@ -144,8 +141,7 @@ public class BluetoothScaleManager {
             weight = WeightData.parse(weightStr.trim());
             weight.setUnit(unit);
         }
-        ParseResult result = new ParseResult(weight, data.substring(lastMatchEnd));
-        return result;
+        return new ParseResult(weight, data.substring(lastMatchEnd));
     }
     // 带符号和单位的重量, 以 \n 结尾
     private ParseResult parseSignedWeightNewline(String data) {
@@ -164,8 +160,7 @@ public class BluetoothScaleManager {
             weight = WeightData.parse(weightStr.trim());
             weight.setUnit(unit);
         }
-        ParseResult result = new ParseResult(weight, data.substring(lastMatchEnd));
-        return result;
+        return new ParseResult(weight, data.substring(lastMatchEnd));
     }
 
     /**
@@ -174,16 +169,16 @@ public class BluetoothScaleManager {
      */
     private ParseResult parseByMode(String data, int mode) {
         if (mode == -1) {
-            ParseResult r1 = parseWeightLine(data);
-            if (r1.weight.isValid()) return r1;
-            ParseResult r2 = parseReversedWeight(data);
-            if (r2.weight.isValid()) return r2;
-            ParseResult r3 = parseSignedWeightUnit(data);
-            if (r3.weight.isValid()) return r3;
-            ParseResult r4 = parseGrossTareNet(data);
-            if (r4.weight.isValid()) return r4;
-            ParseResult r5 = parseSignedWeightNewline(data);
-            if (r5.weight.isValid()) return r5;
+            ParseResult weightLine = parseWeightLine(data);
+            if (weightLine.weight.isValid()) return weightLine;
+            ParseResult reversedWeight = parseReversedWeight(data);
+            if (reversedWeight.weight.isValid()) return reversedWeight;
+            ParseResult signedWeightUnit = parseSignedWeightUnit(data);
+            if (signedWeightUnit.weight.isValid()) return signedWeightUnit;
+            ParseResult grossTareNet = parseGrossTareNet(data);
+            if (grossTareNet.weight.isValid()) return grossTareNet;
+            ParseResult signedWeightNewline = parseSignedWeightNewline(data);
+            if (signedWeightNewline.weight.isValid()) return signedWeightNewline;
         }
         
         switch (mode) {
@@ -214,7 +209,7 @@ public class BluetoothScaleManager {
         if (handlers.isEmpty()) return;
         try {
             handlers.forEach(item -> {
-                sendStateMessage(what, currentDevice, (Handler)item);
+                sendStateMessage(what, currentDevice, item);
             });
         }
         catch (Exception e) {
@@ -227,7 +222,7 @@ public class BluetoothScaleManager {
             return;
         try {
             handlers.forEach(item -> {
-                sendWeightMessage(weight, (Handler)item);
+                sendWeightMessage(weight, item);
             });
         }
         catch (Exception e) {
@@ -243,7 +238,7 @@ public class BluetoothScaleManager {
         if (inputStream == null)
             return;
         Log.i("BluetoothScale", "start read data");
-        AtomicReference buf = new AtomicReference("");
+        AtomicReference<String> buf = new AtomicReference<>("");
         readTask = executor.scheduleWithFixedDelay(() -> readData(buf), 100, 100, TimeUnit.MILLISECONDS);
     }
     private Boolean isLastWeightValid() {
@@ -253,12 +248,12 @@ public class BluetoothScaleManager {
      * Polls every 100 ms until the callable returns true or the time runs out. An exception counts
      * as false, and an interrupt is printed and polling goes on.
      */
-    private boolean waitUntil(Callable callable, long seconds) {
+    private boolean waitUntil(Callable<Boolean> callable, long seconds) {
         long expired = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < expired) {
             Boolean result = false;
             try {
-                result = (Boolean)callable.call();
+                result = callable.call();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -389,10 +384,10 @@ public class BluetoothScaleManager {
             state = 0;
         }
     }
-    private static void sendStateMessage(int msg, DeviceInfo obj, Handler handler) {
+    private static void sendStateMessage(int what, DeviceInfo device, Handler handler) {
         Message message = new Message();
-        message.what = msg;
-        message.obj = obj;
+        message.what = what;
+        message.obj = device;
         handler.sendMessage(message);
     }
 
@@ -407,7 +402,7 @@ public class BluetoothScaleManager {
      * String throw, which ends in disconnect. Every parse result, valid or not, replaces
      * lastWeight and is sent to the handlers.
      */
-    private void readData(AtomicReference buf) {
+    private void readData(AtomicReference<String> buf) {
         byte[] msg_buffer = new byte[1024];
         try {
             int len = this.inputStream.read(msg_buffer);
@@ -416,10 +411,10 @@ public class BluetoothScaleManager {
 
             // Formats are detected once, after more than 50 chars have collected. Until then
             // nothing is parsed.
-            if (detectedMode == -1 && ((String)buf.get()).length() > 50) //收集50长度后识别解析模式
-                detectedMode = detectMode((String)buf.get());
+            if (detectedMode == -1 && buf.get().length() > 50) //收集50长度后识别解析模式
+                detectedMode = detectMode(buf.get());
             if (detectedMode != -1) {
-                ParseResult result = parseByMode((String)buf.get(), detectedMode);
+                ParseResult result = parseByMode(buf.get(), detectedMode);
                 buf.set(result.rest);
 
                 lastWeight = result.weight;
