@@ -22,8 +22,8 @@ public class WifiPrinter extends PrinterDriver {
 
     private final TcpConnection connection = new TcpConnection();
 
-    public WifiPrinter(AppCompatActivity activity, PermissionRequester helper, ActivityLauncher config) {
-        super(activity, helper, config);
+    public WifiPrinter(AppCompatActivity activity, PermissionRequester permissionRequester, ActivityLauncher activityLauncher) {
+        super(activity, permissionRequester, activityLauncher);
     }
 
     @Override

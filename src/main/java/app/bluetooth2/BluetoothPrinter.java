@@ -49,11 +49,11 @@ public class BluetoothPrinter extends PrinterDriver {
 
     public BluetoothPrinter(
             @NonNull AppCompatActivity activity,
-            @NonNull PermissionRequester helper,
-            @NonNull ActivityLauncher config,
+            @NonNull PermissionRequester permissionRequester,
+            @NonNull ActivityLauncher activityLauncher,
             @NonNull ConnectionType connectionType
     ) {
-        super(activity, helper, config);
+        super(activity, permissionRequester, activityLauncher);
 
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -219,7 +219,7 @@ public class BluetoothPrinter extends PrinterDriver {
         // A null connectionType falls through to classic scanning.
         intent.putExtra("EXTRAS_DEVICE", this.connectionType == ConnectionType.BLE_BLUETOOTH ? "EXTRAS_DEVICE_LOWER" : "EXTRAS_DEVICE_CLASSIC");
 
-        config.launchForResult(intent, result -> readScanResult(emitter, result));
+        activityLauncher.launchForResult(intent, result -> readScanResult(emitter, result));
     }
 
     private Observable checkAdapter() {
@@ -241,7 +241,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     private void requestEnable(Emitter emitter) {
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        config.launchForResult(intent, new EnableCallback(this, emitter));
+        activityLauncher.launchForResult(intent, new EnableCallback(this, emitter));
     }
 
     /**
@@ -252,7 +252,7 @@ public class BluetoothPrinter extends PrinterDriver {
             return Observable.just(true);
         } else {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            config.launch(intent);
+            activityLauncher.launch(intent);
 
             // Settings are opened and the chain fails, so the caller must retry after location is
             // turned on.
@@ -272,7 +272,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     private void requestPermission(Emitter emitter) {
 
-        this.helper
+        this.permissionRequester
                 .setRationale("蓝牙和附近的设备访问", "蓝牙打印")
                 .request(this.permissions, new BluetoothPermissionCallback(this, emitter));
     }

@@ -14,14 +14,14 @@ import java.util.HashMap;
  */
 public abstract class PrinterDriver {
     protected AppCompatActivity activity;
-    protected ActivityLauncher config;
-    protected PermissionRequester helper;
+    protected ActivityLauncher activityLauncher;
+    protected PermissionRequester permissionRequester;
     protected PrinterTarget target;
 
-    public PrinterDriver(AppCompatActivity activity, PermissionRequester helper, ActivityLauncher config) {
+    public PrinterDriver(AppCompatActivity activity, PermissionRequester permissionRequester, ActivityLauncher activityLauncher) {
         this.activity = activity;
-        this.config = config;
-        this.helper = helper;
+        this.activityLauncher = activityLauncher;
+        this.permissionRequester = permissionRequester;
     }
 
     public Observable prepare() {
