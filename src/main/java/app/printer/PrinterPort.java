@@ -43,32 +43,32 @@ public class PrinterPort {
      */
     volatile boolean writing = false;
     private final Handler handler = new Handler();
-    private final PrinterManager config;
+    private final PrinterManager manager;
     // 具体的打印实现类，根据连接方式不同具有不同的实现类，抽象类
     private PrinterDriver driver;
 
-    public PrinterPort(PrinterManager config, PrinterType type) {
-        this.config = config;
-        AppCompatActivity activity = config.currentActivity;
-        PermissionRequester helper = config.connectionHelper;
-        ActivityLauncher launcher = config.usbHelper;
+    public PrinterPort(PrinterManager manager, PrinterType type) {
+        this.manager = manager;
+        AppCompatActivity activity = manager.currentActivity;
+        PermissionRequester requester = manager.permissionRequester;
+        ActivityLauncher launcher = manager.activityLauncher;
         this.type = type;
         // Any other type leaves driver null.
         switch (type) {
             case LOWER_BLUETOOTH:
-                this.driver = new BluetoothPrinter(activity, helper, launcher, ConnectionType.BLE_BLUETOOTH);
+                this.driver = new BluetoothPrinter(activity, requester, launcher, ConnectionType.BLE_BLUETOOTH);
                 break;
             case CLASSIC_BLUETOOTH:
-                this.driver = new BluetoothPrinter(activity, helper, launcher, ConnectionType.BLUETOOTH);
+                this.driver = new BluetoothPrinter(activity, requester, launcher, ConnectionType.BLUETOOTH);
                 break;
             case WIFI:
-                this.driver = new WifiPrinter(activity, helper, launcher);
+                this.driver = new WifiPrinter(activity, requester, launcher);
                 break;
             case USB:
-                this.driver = new UsbPrinter(activity, helper, launcher);
+                this.driver = new UsbPrinter(activity, requester, launcher);
                 break;
             case SUNMI:
-                this.driver = new ConnectionTask(activity, helper, launcher);
+                this.driver = new ConnectionTask(activity, requester, launcher);
                 break;
         }
     }

@@ -18,8 +18,8 @@ import types.PrinterType;
 public class PrinterManager {
 
   public AppCompatActivity currentActivity;
-  public ActivityLauncher usbHelper;
-  public PermissionRequester connectionHelper;
+  public ActivityLauncher activityLauncher;
+  public PermissionRequester permissionRequester;
   private PrinterPort currentPrinter = null;
 
 
@@ -78,8 +78,8 @@ public class PrinterManager {
     // A new activity rebuilds the helpers bound to it. The same activity is a no-op.
     if(currentActivity == activity)return;
     currentActivity = activity;
-    this.connectionHelper = new PermissionRequester(this.currentActivity);
-    this.usbHelper = new ActivityLauncher(this.currentActivity);
+    this.permissionRequester = new PermissionRequester(this.currentActivity);
+    this.activityLauncher = new ActivityLauncher(this.currentActivity);
     // Sunmi-branded devices release the SUNMI port and all others release the USB port. This also
     // makes that port current.
     if(Build.BRAND.equalsIgnoreCase("sunmi")){
