@@ -117,11 +117,11 @@ public class PrinterPort {
     }
 
     // 多次尝试连接
-    private ObservableSource retryOnFailure(int currentRetry, PrinterTarget target2, Boolean connected) {
+    private ObservableSource retryOnFailure(int currentRetry, PrinterTarget target, Boolean connected) {
         // Counts down. With retry 2, a false result triggers one more attempt, and the second
         // result is returned as-is.
         if (!connected && currentRetry > 1) {
-            return this.connectWithRetry(target2, currentRetry - 1);
+            return this.connectWithRetry(target, currentRetry - 1);
         } else {
             return Observable.just(connected);
         }
