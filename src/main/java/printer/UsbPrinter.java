@@ -104,7 +104,7 @@ public class UsbPrinter extends PrinterDriver {
                     .context(activity.getApplicationContext())
                     .connectionType(ConnectionType.USB)
                     .usbDevice(usbDevice)
-                    .protocol(target == null ? null : target.getConnectionType())
+                    .protocol(target == null ? null : target.getProtocol())
                     .listener(new UsbConnectCallback(this, emitter))
                     .build();
             // Does not block; the port is opened later on the executor thread.

@@ -173,7 +173,7 @@ public class BluetoothPrinter extends PrinterDriver {
                 .context(activity.getApplicationContext())
                 .connectionType(this.connectionType)
                 .address(target.getDisplayAddress(activity))
-                .protocol(target.getConnectionType())
+                .protocol(target.getProtocol())
                 .listener(new ConnectCallback(this, emitter));
 
         PrinterManager.getInstance().connect(builder.build());

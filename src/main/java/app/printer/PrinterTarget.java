@@ -11,10 +11,10 @@ import app.common.PrinterLanguage;
 
 public class PrinterTarget {
     private String address;
-    private PrinterLanguage connectionType = null;
+    private PrinterLanguage protocol = null;
 
     /**
-     * This constructor leaves connectionType null.
+     * This constructor leaves protocol null.
      */
     public PrinterTarget(String address) {
         this.address = address;
@@ -22,7 +22,7 @@ public class PrinterTarget {
 
     public PrinterTarget(String address, PrintCommand format) {
         this.address = address;
-        this.connectionType = toLanguage(format);
+        this.protocol = toLanguage(format);
     }
 
     /**
@@ -51,8 +51,8 @@ public class PrinterTarget {
         }
     }
 
-    public PrinterLanguage getConnectionType() {
-        return this.connectionType;
+    public PrinterLanguage getProtocol() {
+        return this.protocol;
     }
 
     public String getDisplayAddress(Context context) {
