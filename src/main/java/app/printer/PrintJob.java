@@ -12,15 +12,15 @@ import image.ImageUtils;
 public class PrintJob extends PrinterTarget {
     public String content;
     private PrintCommand format;
-    private Boolean cut;
+    private Boolean convertGbk;
     public int delay;
 
-    public PrintJob(String address, String content, PrintCommand format, Boolean cut, int delay) {
+    public PrintJob(String address, String content, PrintCommand format, Boolean convertGbk, int delay) {
         // The format is also passed to PrinterTarget, which maps it to a connection language.
         super(address, format);
         this.content = content;
         this.format = format;
-        this.cut = cut;
+        this.convertGbk = convertGbk;
         this.delay = delay;
     }
 
@@ -42,7 +42,7 @@ public class PrintJob extends PrinterTarget {
     public byte[] encode() {
         try {
             if (this.format == PrintCommand.ESC) {
-                return CommandBuilder.build(this.content, this.cut);
+                return CommandBuilder.build(this.content, this.convertGbk);
             } else if (this.format == PrintCommand.IMAGE) {
                 RasterBuilder builder = new RasterBuilder();
                 Bitmap bitmap = ImageUtils.toBitmap(this.content);
@@ -56,7 +56,7 @@ public class PrintJob extends PrinterTarget {
                 // SUNMI content is sent as raw bytes in the platform default charset.
                 return this.content.getBytes();
             } else if (this.format == PrintCommand.CPCL) {
-                return CommandBuilder.build(this.content, this.cut);
+                return CommandBuilder.build(this.content, this.convertGbk);
             } else {
                 return new byte[0];
             }

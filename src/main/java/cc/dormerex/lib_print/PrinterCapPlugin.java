@@ -121,7 +121,7 @@ public class PrinterCapPlugin extends Plugin {
     if (printer.type == PrinterType.SUNMI) {
       command = PrintCommand.SUNMI;
     }
-    Boolean covertGBK = call.optBoolean("covertGBK", false);
+    Boolean convertGbk = call.optBoolean("covertGBK", false);
     String mac = call.optString("mac", "");
     Integer keepAlive = call.optInt("keepAlive", DEFAULT_KEEP_ALIVE);
     // Falls back to 2000 if optInt yields null, so PrintJob always gets a value.
@@ -132,7 +132,7 @@ public class PrinterCapPlugin extends Plugin {
       return;
     }
 
-    PrintJob job = new PrintJob(mac, content, command, covertGBK, keepAlive);
+    PrintJob job = new PrintJob(mac, content, command, convertGbk, keepAlive);
     printer.print(job)
       .subscribe(
         v -> call.resolve(),
