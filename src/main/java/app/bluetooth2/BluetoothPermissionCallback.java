@@ -33,7 +33,7 @@ class BluetoothPermissionCallback implements PermissionRequester.PermissionCallb
     @Override
     public void onSuccess() {
         // Marks permissions granted so later checks on this printer skip the request.
-        BluetoothPrinter.setConnected(this.printer, true);
+        BluetoothPrinter.setPermissionGranted(this.printer, true);
 
         this.emitter.onNext(true);
         this.emitter.onComplete();

@@ -45,7 +45,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     private ConnectionType connectionType;
 
-    private boolean connected = false;
+    private boolean permissionGranted = false;
 
     public BluetoothPrinter(
             @NonNull AppCompatActivity activity,
@@ -263,7 +263,7 @@ public class BluetoothPrinter extends PrinterDriver {
     private Observable checkBluetoothPermission() {
         // Set only by a granted permission request, so later calls on this instance skip the
         // prompt. It does not track port state.
-        if (this.connected) {
+        if (this.permissionGranted) {
             return Observable.just(true);
         } else {
             return Observable.create(emitter -> this.requestPermission(emitter));
@@ -316,7 +316,7 @@ public class BluetoothPrinter extends PrinterDriver {
     /**
      * Package-level hook for BluetoothPermissionCallback, which can't reach the private field.
      */
-    static void setConnected(BluetoothPrinter printer, boolean status) {
-        printer.connected = status;
+    static void setPermissionGranted(BluetoothPrinter printer, boolean granted) {
+        printer.permissionGranted = granted;
     }
 }
