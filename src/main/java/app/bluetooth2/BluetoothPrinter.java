@@ -85,7 +85,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     @Override
     public Observable prepare() {
-        Log.i("BluetoothPrinter", String.format("start close port"));
+        Log.i("BluetoothPrinter", "start close port");
         // The port is closed at once, not on subscription, so ConnectCallback can ignore the
         // returned Observable.
         PrinterManager.getInstance().closePort();
@@ -117,7 +117,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     @Override
     public Observable queryInfo() {
-        Log.i("BluetoothPrinter", String.format("start scan"));
+        Log.i("BluetoothPrinter", "start scan");
 
         return this
                 .whenReady()
@@ -141,7 +141,7 @@ public class BluetoothPrinter extends PrinterDriver {
                 return Observable.error(ex);
             }
         } else {
-            Log.i("BluetoothPrinter", String.format("write data error: not connected"));
+            Log.i("BluetoothPrinter", "write data error: not connected");
         }
 
         return Observable.just(sendResult);
@@ -279,7 +279,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     private Observable whenReady() {
 
-        Log.i("BluetoothPrinter", String.format("start check printer"));
+        Log.i("BluetoothPrinter", "start check printer");
 
         // Order matters: permission, then adapter, then location. A false short-circuits to false;
         // errors pass straight through.
