@@ -21,7 +21,7 @@ public class PrinterManager {
     /**
      * 当前连接的通道
      */
-    public BasePort printer = null;
+    public BasePort port = null;
 
     //获取单例
     public static PrinterManager getInstance(){
@@ -40,10 +40,10 @@ public class PrinterManager {
      * 关闭通道
      */
     public void closePort(){
-        if(printer != null){
-            printer.close();
+        if(port != null){
+            port.close();
             // Cleared so isConnected reports false and writes return false.
-            printer = null;
+            port = null;
         }
     }
 
@@ -59,9 +59,9 @@ public class PrinterManager {
                     @Override
                     public void run() {
                         // 先关闭现有连接
-                        if(printer != null) {
-                            printer.close();
-                            printer = null;
+                        if(port != null) {
+                            port.close();
+                            port = null;
 
                             try {
                                 // One-second pause between closing the old port and opening a new
@@ -77,12 +77,12 @@ public class PrinterManager {
                         //根据连接方式初始化通道
                         switch (config.getConnectionType()){
                             case BLUETOOTH:
-                                printer = new ClassicPort(config);
-                                printer.open();
+                                port = new ClassicPort(config);
+                                port.open();
                                 break;
                             case BLE_BLUETOOTH:
-                                printer = new BlePort(config);
-                                printer.open();
+                                port = new BlePort(config);
+                                port.open();
                                 break;
                         }
                     }
@@ -98,8 +98,8 @@ public class PrinterManager {
      */
     public String readResponse() throws IOException {
         // With no port, an empty string is returned instead of throwing.
-        if(printer == null) return "";
-        return printer.readResponse(printer.getProtocol());
+        if(port == null) return "";
+        return port.readResponse(port.getProtocol());
     }
 
     /**
@@ -107,12 +107,12 @@ public class PrinterManager {
      */
     public void sendEscCommand() {
         // Only ESC-protocol ports get the reset; any failure sending it is ignored.
-        if (printer == null) return;
+        if (port == null) return;
         try {
-            if (printer.getProtocol() == PrinterLanguage.ESC) {
+            if (port.getProtocol() == PrinterLanguage.ESC) {
                 EscCommand esc = new EscCommand();
                 esc.reset();
-                printer.sendData(esc.getBytes());
+                port.sendData(esc.getBytes());
             }
         }
         catch (Exception e) {
@@ -127,7 +127,7 @@ public class PrinterManager {
      * @return 状态
      */
     public boolean isConnected(){
-        return printer != null && printer.isOpen();
+        return port != null && port.isOpen();
     }
 
     /**
@@ -138,8 +138,8 @@ public class PrinterManager {
      */
     public boolean writeBytes(byte[] data) throws IOException {
         // With no port, false is returned; the data is logged in packed form before sending.
-        if(printer == null) return false;
+        if(port == null) return false;
         Logger.log(PacketUtils.toHexString(data));
-        return printer.sendBytes(data);
+        return port.sendBytes(data);
     }
 }

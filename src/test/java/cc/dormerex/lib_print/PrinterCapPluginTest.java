@@ -160,7 +160,7 @@ public class PrinterCapPluginTest {
                 host.run("printed").get(1));
 
         // the printer refuses every write: the print gives up instead of trying for ever
-        BluetoothGatt gatt = ReflectionHelpers.getField(app.bluetooth2.PrinterManager.getInstance().printer, "gatt");
+        BluetoothGatt gatt = ReflectionHelpers.getField(app.bluetooth2.PrinterManager.getInstance().port, "gatt");
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
         assertEquals("ok {}", reply("Printer.print", ble + ",\"command\":\"ESC\",\"content\":\"x\"}"));
         // the printer ends the link: the port closes, so the next print connects again
