@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.SystemClock;
 
@@ -130,7 +131,7 @@ public class BlePort extends BasePort {
       while(iterator.hasNext()) {
          BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)iterator.next();
          int properties = characteristic.getProperties();
-         if ((properties & 16) != 0) {
+         if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
             SentryLogcatAdapter.d(this.tag, "" + characteristic.getUuid().toString());
             String uuid = characteristic.getUuid().toString();
             if (uuid.equals(this.notifyUuid)) {
@@ -141,7 +142,7 @@ public class BlePort extends BasePort {
             }
          }
 
-         if ((properties & 8) != 0) {
+         if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
             SentryLogcatAdapter.d(this.tag, "发现Write Without Response特征值" + characteristic.getUuid().toString());
             if (this.writeCharacteristic == null) {
                SentryLogcatAdapter.d(this.tag, "setCharacteristic: ");
@@ -157,7 +158,7 @@ public class BlePort extends BasePort {
             BluetoothGattCharacteristic candidate = (BluetoothGattCharacteristic)iterator.next();
             SentryLogcatAdapter.d(this.tag, "" + candidate.getUuid().toString());
             int candidateProperties = candidate.getProperties();
-            if ((candidateProperties & 4) != 0) {
+            if ((candidateProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                SentryLogcatAdapter.d(this.tag, "setCharacteristic: ");
                this.writeCharacteristic = candidate;
             }
@@ -395,7 +396,7 @@ public class BlePort extends BasePort {
             }
 
             this.gattCallback = new BlePort.GattCallback();
-            this.gatt = this.bluetoothDevice.connectGatt(this.context, false, this.gattCallback, 2);
+            this.gatt = this.bluetoothDevice.connectGatt(this.context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
             return false;
          } else {
             ThreadUtils.runOnUiThread(new Runnable() {
@@ -577,7 +578,7 @@ public class BlePort extends BasePort {
       @Override
       public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
          super.onCharacteristicWrite(gatt, characteristic, status);
-         if (status == 0) {
+         if (status == BluetoothGatt.GATT_SUCCESS) {
             byte[] value = characteristic.getValue();
             SentryLogcatAdapter.d(BlePort.this.tag, "" + PacketUtils.toHexString(value));
          } else {
@@ -592,11 +593,11 @@ public class BlePort extends BasePort {
             ThreadUtils.runOnUiThread(new Runnable() {
                @Override
                public void run() {
-                  if (status == 0) {
-                     if (newState != 1) {
-                        if (newState == 2) {
+                  if (status == BluetoothGatt.GATT_SUCCESS) {
+                     if (newState != BluetoothProfile.STATE_CONNECTING) {
+                        if (newState == BluetoothProfile.STATE_CONNECTED) {
                            BlePort.this.gatt.discoverServices();
-                        } else if (newState == 0) {
+                        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                            BlePort.this.close();
                            BlePort.this.listener.onDisconnected();
                         }
@@ -639,7 +640,7 @@ public class BlePort extends BasePort {
       @Override
       public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
          SentryLogcatAdapter.d(BlePort.this.tag, "" + mtu);
-         if (status == 0 && mtu > BlePort.this.packetSize) {
+         if (status == BluetoothGatt.GATT_SUCCESS && mtu > BlePort.this.packetSize) {
             BlePort.this.packetSize = mtu - 3;
             SentryLogcatAdapter.d(BlePort.this.tag, "设置每包发送大小：" + BlePort.this.packetSize);
          }
@@ -657,7 +658,7 @@ public class BlePort extends BasePort {
             while(iterator.hasNext()) {
                BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)iterator.next();
                int properties = characteristic.getProperties();
-               if ((properties & 16) != 0) {
+               if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                   SentryLogcatAdapter.d(BlePort.this.tag, "" + characteristic.getUuid().toString());
                   String uuid = characteristic.getUuid().toString();
                   if (uuid.equals(BlePort.this.notifyUuid)) {
@@ -674,7 +675,7 @@ public class BlePort extends BasePort {
                   }
                }
 
-               if ((properties & 8) != 0) {
+               if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
                   SentryLogcatAdapter.d(BlePort.this.tag, "" + characteristic.getUuid().toString());
                   String uuid = characteristic.getUuid().toString();
                   if (uuid.equals(BlePort.this.writeUuid)) {
