@@ -43,7 +43,7 @@ public class BluetoothConnector extends WeightHandler {
         super(activity, permissionRequester, launcher);
         // API 31 and above use the scan and connect permissions; API 30 and below need the admin
         // and location permissions instead. The choice is fixed at construction.
-        requiredPermissions = Build.VERSION.SDK_INT > 30 ? new String[]{
+        requiredPermissions = Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? new String[]{
                 Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT

@@ -60,7 +60,7 @@ public class WeightHandlerRegistry {
                 case ZQEB:
                     // On API 31 and above no ZQEB handler is stored, so getHandler returns null
                     // for it and retries on each call.
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         //安卓12及以上不支持ZQEB电子秤
                         handlers.put(WeightType.ZQEB, new ZqebHandler(activity, permissionHelper, sharedConfig));
                     }

@@ -1,6 +1,7 @@
 package cc.dormerex.lib_print.printer.wifi;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -175,9 +176,9 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
         if (!receiverRegistered) {
             // API 33 and above use the overload that takes a flags argument; older versions use
             // the two-argument form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(
-                        scanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"), 2);
+                        scanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"), Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(scanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
             }
