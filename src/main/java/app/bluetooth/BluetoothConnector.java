@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
@@ -127,7 +128,7 @@ public class BluetoothConnector extends WeightHandler {
         if (LocationUtils.isLocationEnabled(activity)) {
             return Observable.just(Boolean.TRUE);
         } else {
-            activityLauncher.launch(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+            activityLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             return Observable.error(new Exception("请打开位置服务"));
         }
     }

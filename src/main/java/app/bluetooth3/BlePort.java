@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import io.sentry.android.core.SentryLogcatAdapter;
@@ -363,7 +364,7 @@ public class BlePort extends BasePort {
 
          }
       });
-      if (!this.context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+      if (!this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
          ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -28,7 +28,7 @@ public abstract class LayoutCursorAdapter extends CursorAdapter {
         // The drop-down layout starts as the main row layout.
         this.dropDownLayoutId = layoutId;
 
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

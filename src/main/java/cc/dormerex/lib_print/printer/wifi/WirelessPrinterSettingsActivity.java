@@ -178,9 +178,9 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
             // the two-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(
-                        scanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"), Context.RECEIVER_EXPORTED);
+                        scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), Context.RECEIVER_EXPORTED);
             } else {
-                registerReceiver(scanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
+                registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             }
             receiverRegistered = true;
         }
