@@ -20,8 +20,8 @@ public abstract class LayoutCursorAdapter extends CursorAdapter {
 
     private int dropDownLayoutId;
 
-    public LayoutCursorAdapter(Context context, int layoutId, Cursor c, boolean autoRequery) {
-        super(context, c, autoRequery);
+    public LayoutCursorAdapter(Context context, int layoutId, Cursor cursor, boolean autoRequery) {
+        super(context, cursor, autoRequery);
 
         this.layoutId = layoutId;
 
