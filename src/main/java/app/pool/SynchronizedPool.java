@@ -15,18 +15,18 @@ public class SynchronizedPool<T> extends Pools.SimplePool<T> {
 
     @Override
     public T acquire() {
-        T t;
+        T instance;
         synchronized (this.lock) {
-            t = (T) super.acquire();
+            instance = super.acquire();
         }
-        return t;
+        return instance;
     }
 
     @Override
-    public boolean release(T t) {
+    public boolean release(T instance) {
         boolean released;
         synchronized (this.lock) {
-            released = super.release(t);
+            released = super.release(instance);
         }
         return released;
     }
