@@ -110,9 +110,9 @@ public class BluetoothScannerActivity extends AppCompatActivity {
         }
         // Low-energy mode changes which devices addDevice accepts.
         adapter = new DeviceAdapter("EXTRAS_DEVICE_LOWER".equals(getIntent().getStringExtra("EXTRAS_DEVICE")));
-        final RecyclerView lv = findViewById(ViewIds.deviceListId);
-        lv.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        lv.setAdapter(adapter);
+        final RecyclerView deviceList = findViewById(ViewIds.deviceListId);
+        deviceList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        deviceList.setAdapter(adapter);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             showMessage(this.getString(StringIds.noBluetoothMessage));
@@ -210,10 +210,10 @@ public class BluetoothScannerActivity extends AppCompatActivity {
      */
     private void onDeviceSelected(BluetoothDevice device, String remark) {
         if (device == null) return;
-        String typ = getIntent().getStringExtra("EXTRAS_DEVICE");
-        if ("EXTRAS_DEVICE_LOWER".equals(typ)) {
+        String type = getIntent().getStringExtra("EXTRAS_DEVICE");
+        if ("EXTRAS_DEVICE_LOWER".equals(type)) {
             connectPrinter(device, remark, ConnectionType.BLE_BLUETOOTH);
-        } else if ("EXTRAS_DEVICE_CLASSIC".equals(typ)) {
+        } else if ("EXTRAS_DEVICE_CLASSIC".equals(type)) {
             connectPrinter(device, remark, ConnectionType.BLUETOOTH);
         } else {
             // An unknown type only shows a toast. Scanning still stops below.
@@ -246,8 +246,8 @@ public class BluetoothScannerActivity extends AppCompatActivity {
          */
         WeakReference activityRef;
 
-        public ScanHandler(BluetoothScannerActivity Activity) {
-            activityRef = new WeakReference(Activity);
+        public ScanHandler(BluetoothScannerActivity activity) {
+            activityRef = new WeakReference(activity);
         }
 
         @Override
