@@ -48,8 +48,8 @@ class ScanReceiver extends BroadcastReceiver {
         return result.frequency > 2400 && result.frequency < 2500;
     }
 
-    private static String getSsid(ScanResult s) {
-        return s.SSID;
+    private static String getSsid(ScanResult result) {
+        return result.SSID;
     }
 
     private static void ignoreError(Throwable t) {

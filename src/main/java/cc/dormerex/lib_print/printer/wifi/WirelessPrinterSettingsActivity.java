@@ -99,12 +99,12 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
                 dialog.setView(dialogView);
                 dialog.setPositiveButton(
                         "确认",
-                        (d, w) -> onPasswordConfirmed(passwordEdit, d, w));
+                        (dialogInterface, which) -> onPasswordConfirmed(passwordEdit, dialogInterface, which));
                 dialog.show();
             }
 
             private void onPasswordConfirmed(
-                    TextInputEditText passwordEdit, DialogInterface d, int w) {
+                    TextInputEditText passwordEdit, DialogInterface dialog, int which) {
                 // An empty password is passed on unchanged; nothing here validates it.
                 String password = passwordEdit.getText().toString();
                 startConfigureWifi(ssid, password);
@@ -220,20 +220,20 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
     /** 配置打印机 WIFI */
     private boolean configWifi(String ssid, String password) {
         // 配置 WIFI 时，必须连接到打印机发出来的热点
-        TcpConnection c = new TcpConnection();
-        WifiConfigurer t = new WifiConfigurer();
-        t.setConnection(c);
+        TcpConnection connection = new TcpConnection();
+        WifiConfigurer configurer = new WifiConfigurer();
+        configurer.setConnection(connection);
         // The printer's address on its hotspot comes from the settings; the timeout is fixed.
         // Connect failure returns false before configure is tried.
         String[] hotspot = PrinterPrefs.getHotspotAddress(this).split(":");
-        if (!c.connect(hotspot[0], Integer.parseInt(hotspot[1]), 4000, WirelessPrinterSettingsActivity.this)) {
+        if (!connection.connect(hotspot[0], Integer.parseInt(hotspot[1]), 4000, WirelessPrinterSettingsActivity.this)) {
             // 连接打印机失败
             return false;
         }
         // A blocking call; startConfigureWifi keeps it off the UI thread.
-        boolean b = t.configure(ssid, password);
-        c.close();
-        return b;
+        boolean configured = configurer.configure(ssid, password);
+        connection.close();
+        return configured;
     }
 
     @Override
