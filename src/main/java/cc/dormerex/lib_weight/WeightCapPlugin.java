@@ -25,13 +25,13 @@ import io.reactivex.rxjava3.core.Observable;
 public class WeightCapPlugin extends Plugin {
     private static final String ON_WEIGHT_CHANGE = "onWeightChange";
     private static final String ON_STATUS_CHANGE = "onStatusChange";
-    private WeightHandlerRegistry implement;
+    private WeightHandlerRegistry registry;
 
     private WeightHandler getWeightHandler(PluginCall call) {
         // A missing or unrecognised type falls back to BLUETOOTH. The handler can be null if the
         // registry cannot build one for that type.
         WeightType type = WeightType.fromValue(call.getInt("type"), WeightType.BLUETOOTH);
-        return implement.getHandler(type);
+        return registry.getHandler(type);
     }
 
 
@@ -91,13 +91,13 @@ public class WeightCapPlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         // Disconnects every handler created so far before the base teardown.
-        this.implement.pause();
+        this.registry.pause();
         super.handleOnDestroy();
     }
 
     @Override
     protected void handleOnResume() {
-        this.implement.resume();
+        this.registry.resume();
         super.handleOnResume();
     }
 
@@ -115,13 +115,13 @@ public class WeightCapPlugin extends Plugin {
     @SuppressLint("CheckResult")
     public void load() {
         super.load();
-        this.implement = WeightHelper.createRegistry(getActivity());
+        this.registry = WeightHelper.createRegistry(getActivity());
         // Only the Bluetooth handler gets the weight stream and status listener. Events therefore
         // always carry the BLUETOOTH type.
-        WeightHandler bluetoothWeightPlugin = implement.getHandler(WeightType.BLUETOOTH);
+        WeightHandler bluetoothHandler = registry.getHandler(WeightType.BLUETOOTH);
 
         // 只在订阅未取消时转发蓝牙秤读数
-        Observable.create(emitter -> bluetoothWeightPlugin.observeWeight(weightData -> {
+        Observable.create(emitter -> bluetoothHandler.observeWeight(weightData -> {
             if (!emitter.isDisposed()) {
                 emitter.onNext(weightData);
             }
@@ -137,7 +137,7 @@ public class WeightCapPlugin extends Plugin {
                         e.printStackTrace()
                 );
 
-        bluetoothWeightPlugin.setStatusListener((status, data) -> {
+        bluetoothHandler.setStatusListener((status, data) -> {
             JSObject result = new JSObject();
             result.put("status", status);
             result.put("type", WeightType.BLUETOOTH.ordinal());
