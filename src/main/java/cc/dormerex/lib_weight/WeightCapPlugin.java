@@ -143,8 +143,8 @@ public class WeightCapPlugin extends Plugin {
             result.put("type", WeightType.BLUETOOTH.ordinal());
             // mac and name are added only when the status comes with data.
             if (data != null) {
-                result.put("mac", (String) data.get("mac"));
-                result.put("name", (String) data.get("name"));
+                result.put("mac", data.get("mac"));
+                result.put("name", data.get("name"));
             }
             notifyListeners(ON_STATUS_CHANGE, result, false);
         });
