@@ -21,14 +21,14 @@ import java.util.Map;
 public class WeightHandlerRegistry {
     private final AppCompatActivity activity;
     private final Map<WeightType, WeightHandler> handlers = new HashMap<>();
-    private final PermissionRequester permissionHelper;
-    private final ActivityLauncher sharedConfig;
+    private final PermissionRequester permissionRequester;
+    private final ActivityLauncher activityLauncher;
 
 
     public WeightHandlerRegistry(AppCompatActivity activity) {
         this.activity = activity;
-        this.sharedConfig = new ActivityLauncher(activity);
-        this.permissionHelper = new PermissionRequester(activity);
+        this.activityLauncher = new ActivityLauncher(activity);
+        this.permissionRequester = new PermissionRequester(activity);
 
     }
 
@@ -55,14 +55,14 @@ public class WeightHandlerRegistry {
         if (handler == null) {
             switch (type) {
                 case BLUETOOTH:
-                    handlers.put(WeightType.BLUETOOTH, new BluetoothConnector(activity, permissionHelper, sharedConfig));
+                    handlers.put(WeightType.BLUETOOTH, new BluetoothConnector(activity, permissionRequester, activityLauncher));
                     break;
                 case ZQEB:
                     // On API 31 and above no ZQEB handler is stored, so getHandler returns null
                     // for it and retries on each call.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         //安卓12及以上不支持ZQEB电子秤
-                        handlers.put(WeightType.ZQEB, new ZqebHandler(activity, permissionHelper, sharedConfig));
+                        handlers.put(WeightType.ZQEB, new ZqebHandler(activity, permissionRequester, activityLauncher));
                     }
                     break;
             }
