@@ -22,7 +22,7 @@ public abstract class WeightHelper {
         return new WeightHandlerRegistry(activity);
     }
 
-    public static void setApplication(Application mApplication) {
-        application = mApplication;
+    public static void setApplication(Application application) {
+        WeightHelper.application = application;
     }
 }
