@@ -24,13 +24,13 @@ public class ZqebBalanceActivity extends AppCompatActivity implements View.OnCli
         int id = v.getId();
         // Only the stable-weight notice view opens the port dialog. Other clicks do nothing.
         if(id == IdRes.idRes_stableWeightNoticeTextView){
-            EditText ipPortInput = new EditText(this);
+            EditText portInput = new EditText(this);
             // Starts from the port DeviceRecorder has now, so confirming unchanged text returns
             // the same port.
-            ipPortInput.setText(DeviceRecorder.getSerialPort());
+            portInput.setText(DeviceRecorder.getSerialPort());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Cancel only closes the dialog. The activity stays open and no result is set.
-            builder.setTitle("输入串口号:").setIcon(android.R.drawable.ic_dialog_info).setView(ipPortInput).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+            builder.setTitle("输入串口号:").setIcon(android.R.drawable.ic_dialog_info).setView(portInput).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
@@ -38,11 +38,11 @@ public class ZqebBalanceActivity extends AppCompatActivity implements View.OnCli
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
-                    String ipPort = ipPortInput.getText().toString();
+                    String port = portInput.getText().toString();
                     // Reuses the launching intent, so its extras come back along with
                     // EXTRAS_ZQ_PORT. The text is passed exactly as typed, even when empty.
                     Intent intent = getIntent();
-                    intent.putExtra("EXTRAS_ZQ_PORT", ipPort);
+                    intent.putExtra("EXTRAS_ZQ_PORT", port);
                     setResult(RESULT_OK, intent);
                     finish();
                 }
