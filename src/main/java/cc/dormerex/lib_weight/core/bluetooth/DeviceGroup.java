@@ -43,7 +43,7 @@ class DeviceGroup {
         }
     }
 
-    private int compareRemark(DeviceInfo d1, DeviceInfo d2) {
+    private int comparePriority(DeviceInfo d1, DeviceInfo d2) {
         int p1 = getPriority(d1);
         int p2 = getPriority(d2);
         // Arguments are swapped so the sort puts higher priority first.
@@ -82,6 +82,6 @@ class DeviceGroup {
      * The sort is stable, so devices with equal priority keep the order they were found in.
      */
     public void sortDevices() {
-        devices.sort(this::compareRemark);
+        devices.sort(this::comparePriority);
     }
 }
