@@ -204,14 +204,14 @@ public class BluetoothScanActivity extends AppCompatActivity {
     /**
      * The emitted value is ignored. The connection state is read again from the manager.
      */
-    private static ObservableSource<Boolean> checkConnected(Boolean aBoolean) {
+    private static ObservableSource<Boolean> checkConnected(Boolean connected) {
         return Observable.just(BluetoothScaleManager.getInstance().isConnected());
     }
 
-    private void onConnectResult(Boolean aBoolean) {
-        Log.i("BluetoothScanner", "isConnected: " + aBoolean);
+    private void onConnectResult(Boolean connected) {
+        Log.i("BluetoothScanner", "isConnected: " + connected);
         // On success the screen closes after 1500 ms, the same time the success message stays up.
-        if (aBoolean) {
+        if (connected) {
             //开始读取数据
             ProgressToast.show(this, "读取数据中...");
             if (BluetoothScaleManager.getInstance().checkDataValid()) {
