@@ -340,7 +340,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
         }
 
         // 通用断开连接处理
-        private void disconnectScale() {
+        private void refreshDeviceList() {
             Log.i("BluetoothScanner", "disconnect on message");
             BluetoothScanActivity.getDeviceAdapter((BluetoothScanActivity) activityRef.get()).refresh();
         }
@@ -355,7 +355,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
                 case 20633:
                 case 12441:
                 case 24729:
-                    ((BluetoothScanActivity) activityRef.get()).runOnUiThread(() -> disconnectScale());
+                    ((BluetoothScanActivity) activityRef.get()).runOnUiThread(() -> refreshDeviceList());
                     break;
             }
         }
