@@ -6,23 +6,23 @@ import codec.RawPacket;
 import java.io.UnsupportedEncodingException;
 
 public class FramePacket extends RawPacket {
-    public FramePacket(final byte[] e) {
-        super(e);
+    public FramePacket(final byte[] bytes) {
+        super(bytes);
     }
 
     public static FramePacket build(final String destAddr, final long eventId, final Section section, final short resendCount, final Trailer trailer) throws UnsupportedEncodingException {
         final byte[] code = ByteUtil.fromByte((byte)1);
         assert !(boolean)assertionsOff || code.length == 1;
-        final byte[] dest = ByteUtil.fromChars((char)destAddr.charAt(0), (char)destAddr.charAt(1));
+        final byte[] dest = ByteUtil.fromChars(destAddr.charAt(0), destAddr.charAt(1));
         assert !(boolean)assertionsOff || dest.length == 2;
         final byte[] event = ByteUtil.fromLong(eventId);
         assert !(boolean)assertionsOff || event.length == 8;
         final byte[] empty = ByteUtil.emptyTwoBytes();
         assert !(boolean)assertionsOff || empty.length == 2;
         section.fill();
-        final byte[] type = ByteUtil.fromByte((byte)section.type);
+        final byte[] type = ByteUtil.fromByte(section.type);
         assert !(boolean)assertionsOff || type.length == 1;
-        final byte[] len = ByteUtil.fromByte((byte)section.length);
+        final byte[] len = ByteUtil.fromByte(section.length);
         assert !(boolean)assertionsOff || len.length == 1;
         final byte[] data = section.data.clone();
         assert !(boolean)assertionsOff || data.length == (section.length & 0xFF);
@@ -31,14 +31,14 @@ public class FramePacket extends RawPacket {
         final byte[] empty2 = ByteUtil.emptyTwoBytes();
         assert !(boolean)assertionsOff || empty2.length == 2;
         trailer.fill();
-        final byte[] trailerLen = ByteUtil.fromByte((byte)trailer.length);
+        final byte[] trailerLen = ByteUtil.fromByte(trailer.length);
         assert !(boolean)assertionsOff || trailerLen.length == 1;
         final byte[] trailerData = trailer.data.clone();
         assert !(boolean)assertionsOff || trailerData.length == (trailer.length & 0xFF);
         final byte[] ending = ByteUtil.endBytes();
         assert !(boolean)assertionsOff || ending.length == 4;
-        final byte[] e = ByteUtil.concat(code, dest, event, empty, type, len, data, resend, empty2, trailerLen, trailerData, ending);
-        return new FramePacket(e);
+        final byte[] bytes = ByteUtil.concat(code, dest, event, empty, type, len, data, resend, empty2, trailerLen, trailerData, ending);
+        return new FramePacket(bytes);
     }
 
     public static FramePacket createDefault() {
