@@ -12,31 +12,31 @@ public class FramePacket extends RawPacket {
 
     public static FramePacket build(final String destAddr, final long eventId, final Section section, final short resendCount, final Trailer trailer) throws UnsupportedEncodingException {
         final byte[] code = ByteUtil.fromByte((byte)1);
-        assert !(boolean)assertionsOff || code.length == 1;
+        assert code.length == 1;
         final byte[] dest = ByteUtil.fromChars(destAddr.charAt(0), destAddr.charAt(1));
-        assert !(boolean)assertionsOff || dest.length == 2;
+        assert dest.length == 2;
         final byte[] event = ByteUtil.fromLong(eventId);
-        assert !(boolean)assertionsOff || event.length == 8;
+        assert event.length == 8;
         final byte[] empty = ByteUtil.emptyTwoBytes();
-        assert !(boolean)assertionsOff || empty.length == 2;
+        assert empty.length == 2;
         section.fill();
         final byte[] type = ByteUtil.fromByte(section.type);
-        assert !(boolean)assertionsOff || type.length == 1;
+        assert type.length == 1;
         final byte[] len = ByteUtil.fromByte(section.length);
-        assert !(boolean)assertionsOff || len.length == 1;
+        assert len.length == 1;
         final byte[] data = section.data.clone();
-        assert !(boolean)assertionsOff || data.length == (section.length & 0xFF);
+        assert data.length == (section.length & 0xFF);
         final byte[] resend = ByteUtil.fromShort(resendCount);
-        assert !(boolean)assertionsOff || resend.length == 2;
+        assert resend.length == 2;
         final byte[] empty2 = ByteUtil.emptyTwoBytes();
-        assert !(boolean)assertionsOff || empty2.length == 2;
+        assert empty2.length == 2;
         trailer.fill();
         final byte[] trailerLen = ByteUtil.fromByte(trailer.length);
-        assert !(boolean)assertionsOff || trailerLen.length == 1;
+        assert trailerLen.length == 1;
         final byte[] trailerData = trailer.data.clone();
-        assert !(boolean)assertionsOff || trailerData.length == (trailer.length & 0xFF);
+        assert trailerData.length == (trailer.length & 0xFF);
         final byte[] ending = ByteUtil.endBytes();
-        assert !(boolean)assertionsOff || ending.length == 4;
+        assert ending.length == 4;
         final byte[] bytes = ByteUtil.concat(code, dest, event, empty, type, len, data, resend, empty2, trailerLen, trailerData, ending);
         return new FramePacket(bytes);
     }
@@ -48,6 +48,4 @@ public class FramePacket extends RawPacket {
             return null;
         }
     }
-
-    private static final boolean assertionsOff = true;
 }
