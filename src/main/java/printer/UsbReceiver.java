@@ -18,8 +18,8 @@ class UsbReceiver extends BroadcastReceiver {
      * Shows a toast only for true. A false value, which means the port reported a disconnect,
      * shows nothing.
      */
-    private static void  showConnectedToast(Context context, Boolean aBoolean) {
-        if (aBoolean) {
+    private static void  showConnectedToast(Context context, Boolean connected) {
+        if (connected) {
             Toast.makeText(context, "USB连接成功", Toast.LENGTH_SHORT).show();
         }
     }
@@ -38,7 +38,7 @@ class UsbReceiver extends BroadcastReceiver {
             // port.
             if (!PrinterManager.getInstance().isConnected()) {
                 this.usbPrinter.setTarget(null).subscribe(
-                        (aBoolean  -> showConnectedToast(context, (Boolean) aBoolean)),
+                        (connected  -> showConnectedToast(context, (Boolean) connected)),
                         t -> disconnect((Throwable) t)
                 );
             }
