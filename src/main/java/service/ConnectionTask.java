@@ -19,22 +19,22 @@ import woyou.aidlservice.jiuiv5.ICallback;
 public  class ConnectionTask extends PrinterDriver {
     private final ICallback listener = new ICallback.Stub() {
         @Override
-        public void onRaiseException(int i, String s) {
+        public void onRaiseException(int code, String msg) {
 
         }
 
         @Override
-        public void onRunResult(boolean b) {
+        public void onRunResult(boolean isSuccess) {
 
         }
 
         @Override
-        public void onReturnString(String s) {
+        public void onReturnString(String result) {
 
         }
 
         @Override
-        public void onPrintResult(int i, String s) {
+        public void onPrintResult(int code, String msg) {
 
         }
     } ;
