@@ -48,7 +48,7 @@ public  class ConnectionTask extends PrinterDriver {
         Toast.makeText(activity, ""+ex.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
-    private void sendCode(String text) throws RemoteException {
+    private void printBarCode(String text) throws RemoteException {
         RemoteServiceConnector.getInstance().service.printBarCode(text, 8, 100, 2,0,listener);
     }
 
@@ -78,28 +78,28 @@ public  class ConnectionTask extends PrinterDriver {
 
         if (line.matches("")) {
             int type = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
-            String s = line.replaceFirst("", "");
+            String content = line.replaceFirst("", "");
             if (type == 1) {
-                sendCode(s);
+                printBarCode(content);
             }
             if (type == 2) {
-                sendPlain(s);
+                printQrCode(content);
             }
             if (type == 3) {
-                handleOther(s);
+                handleOther(content);
             }
         } else {
             RemoteServiceConnector.getInstance().service.printText(line + "\n",listener);
         }
     }
 
-    private void handleOther(String s) {
+    private void handleOther(String content) {
 
 
     }
 
-    private void sendPlain(String s) throws RemoteException {
-        RemoteServiceConnector.getInstance().service.printQRCode(s,8,1,listener);
+    private void printQrCode(String content) throws RemoteException {
+        RemoteServiceConnector.getInstance().service.printQRCode(content,8,1,listener);
     }
 
     @Override
@@ -127,9 +127,9 @@ public  class ConnectionTask extends PrinterDriver {
     @Override
     public Observable sendData(byte[] data) {
         try {
-            String s = new String(data);
-            String[] ss = s.split("\n");
-            for (String line : ss) {
+            String text = new String(data);
+            String[] lines = text.split("\n");
+            for (String line : lines) {
                 processLine(line);
             }
             processLine("");
