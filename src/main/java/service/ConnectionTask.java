@@ -54,8 +54,8 @@ public  class ConnectionTask extends PrinterDriver {
 
     private void processLine(String line) throws RemoteException {
         if (line.matches("")) {
-            int alignCode = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
-            RemoteServiceConnector.getInstance().service.setFontSize(10 * 2 * alignCode,listener);
+            int sizeCode = Character.getNumericValue(line.charAt(line.indexOf("") + 2));
+            RemoteServiceConnector.getInstance().service.setFontSize(10 * 2 * sizeCode,listener);
             line =line.replaceAll("","");
         } else {
             RemoteServiceConnector.getInstance().service.setFontSize(10 * 2 * 2,listener);
