@@ -16,7 +16,7 @@ class ConnectCallback implements ServiceConnection {
     }
 
     @Override
-    public void onServiceConnected(ComponentName e, IBinder binder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
         emitter.onNext(binder != null);
         emitter.onComplete();
     }
