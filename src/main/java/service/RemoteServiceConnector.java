@@ -21,7 +21,7 @@ public class RemoteServiceConnector {
     }
 
     private Context appContext;
-    private boolean autoReconnect = true;
+    private boolean stayDisconnected = true;
     private boolean bound = false;
 
 
@@ -58,13 +58,13 @@ public class RemoteServiceConnector {
     }
 
     public Observable disconnect() {
-        this.autoReconnect = true;
+        this.stayDisconnected = true;
         unbind(appContext);
         return Observable.just(true);
     }
 
     public Observable connect(Context context) {
-        this.autoReconnect = false;
+        this.stayDisconnected = false;
         this.appContext = context;
         return Observable.create(emitter -> connectWithCallback(context, emitter));
     }
@@ -87,8 +87,8 @@ public class RemoteServiceConnector {
                 userConnection.onServiceDisconnected(name);
             }
             service = null;
-            // Rebind after a short delay only while autoReconnect is false (set by connect())
-            if (!autoReconnect) {
+            // Rebind after a short delay only while stayDisconnected is false (set by connect())
+            if (!stayDisconnected) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> bind(appContext, null), 2000);
             }
         }
