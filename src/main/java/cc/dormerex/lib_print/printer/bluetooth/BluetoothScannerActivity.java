@@ -1,7 +1,6 @@
 package cc.dormerex.lib_print.printer.bluetooth;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -244,10 +243,10 @@ public class BluetoothScannerActivity extends AppCompatActivity {
          * Weak so the delayed messages queued in connectPrinter do not keep the activity
          * reachable.
          */
-        WeakReference activityRef;
+        WeakReference<BluetoothScannerActivity> activityRef;
 
         public ScanHandler(BluetoothScannerActivity activity) {
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -256,7 +255,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
             if (activityRef.get() == null) return;
             switch (msg.what) {
                 case 0:
-                    ((BluetoothScannerActivity) activityRef.get()).showMessage((String) msg.obj);
+                    activityRef.get().showMessage((String) msg.obj);
                     break;
                 case 1:
                     JSObject jsObject = (JSObject) msg.obj;
@@ -266,11 +265,11 @@ public class BluetoothScannerActivity extends AppCompatActivity {
                     data.putExtra("EXTRAS_DEVICE_MAC", jsObject.getString("address"));
                     data.putExtra("EXTRAS_DEVICE_MODEL", jsObject.getString("model"));
                     data.putExtra("EXTRAS_DEVICE_COMMAND", jsObject.getInteger("command"));
-                    ((BluetoothScannerActivity) activityRef.get()).setResult(RESULT_OK, data);
-                    ((BluetoothScannerActivity) activityRef.get()).finish();
+                    activityRef.get().setResult(RESULT_OK, data);
+                    activityRef.get().finish();
                     break;
                 case 3:
-                    ProgressToast.show((Activity) activityRef.get(), (String) msg.obj);
+                    ProgressToast.show(activityRef.get(), (String) msg.obj);
                     break;
                 case 4:
                     ProgressToast.dismiss();

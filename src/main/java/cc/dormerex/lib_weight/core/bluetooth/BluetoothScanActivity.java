@@ -333,16 +333,16 @@ public class BluetoothScanActivity extends AppCompatActivity {
      * activity alive.
      */
     private static class WeakActivityHandler extends Handler {
-        WeakReference activityRef;
+        WeakReference<BluetoothScanActivity> activityRef;
 
         public WeakActivityHandler(BluetoothScanActivity bluetoothScanActivity) {
-            this.activityRef = new WeakReference(bluetoothScanActivity);
+            this.activityRef = new WeakReference<>(bluetoothScanActivity);
         }
 
         // 通用断开连接处理
         private void refreshDeviceList() {
             Log.i("BluetoothScanner", "disconnect on message");
-            BluetoothScanActivity.getDeviceAdapter((BluetoothScanActivity) activityRef.get()).refresh();
+            BluetoothScanActivity.getDeviceAdapter(activityRef.get()).refresh();
         }
 
         @Override
@@ -355,7 +355,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
                 case 20633:
                 case 12441:
                 case 24729:
-                    ((BluetoothScanActivity) activityRef.get()).runOnUiThread(() -> refreshDeviceList());
+                    activityRef.get().runOnUiThread(() -> refreshDeviceList());
                     break;
             }
         }
