@@ -389,7 +389,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
     class DeviceAdapter extends RecyclerView.Adapter {
         private final DeviceGroup otherGroup = new DeviceGroup("其他设备");  // 其他设备组
 
-        public ArrayList groups = new ArrayList(); // 存组列表
+        public ArrayList<DeviceGroup> groups = new ArrayList<>(); // 存组列表
 
         /**
          * Remarks loaded from the server or saved in the dialog, keyed by MAC. These take priority
@@ -409,7 +409,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
          */
         public DeviceAdapter(DeviceInfo device) {
             if (device != null) {
-                ArrayList list = new ArrayList();
+                ArrayList<DeviceInfo> list = new ArrayList<>();
                 list.add(device);
                 groups.add(new DeviceGroup("本地设备", list));
                 localDevice = device;
@@ -499,7 +499,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
         private int getGroupIndex(int position) {
             int currentPosition = 0;
             for (int i = 0; i < groups.size(); i++) {
-                DeviceGroup group = (DeviceGroup) groups.get(i);
+                DeviceGroup group = groups.get(i);
                 if (position < currentPosition + 1 + group.getDevices().size()) {
                     return i;
                 }
@@ -511,7 +511,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
         private int getChildIndex(int position) {
             int currentPosition = 0;
             for (int i = 0; i < groups.size(); i++) {
-                DeviceGroup group = (DeviceGroup) groups.get(i);
+                DeviceGroup group = groups.get(i);
                 if (position < currentPosition + 1 + group.getDevices().size()) {
                     return position - currentPosition - 1;
                 }
@@ -649,7 +649,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
         @Override
         public int getItemCount() {
             int count = 0;
-            for (DeviceGroup group : (Iterable<DeviceGroup>) groups) {
+            for (DeviceGroup group : groups) {
                 // Each group adds one header row, even when it has no devices.
                 count += group.getDevices().size() + 1; // 每个组的表头也算一个
             }
@@ -661,7 +661,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
             // 确定当前 position 是否是表头
             int currentPosition = 0;
             for (int i = 0; i < groups.size(); i++) {
-                DeviceGroup group = (DeviceGroup) groups.get(i);
+                DeviceGroup group = groups.get(i);
                 // Position 0 and every position right after the previous group's devices is a
                 // header (type 0). All others are device rows (type 1).
                 if (position == currentPosition) {
@@ -682,12 +682,12 @@ public class BluetoothScanActivity extends AppCompatActivity {
             if (holder instanceof HeaderViewHolder) {
                 int groupIndex = getGroupIndex(position);
                 ((HeaderViewHolder) holder).bind(
-                        ((DeviceGroup) groups.get(groupIndex)).getTitle());
+                        groups.get(groupIndex).getTitle());
             } else {
                 int groupIndex = getGroupIndex(position);
                 int childIndex = getChildIndex(position);
                 ((DeviceViewHolder) holder).bind(
-                        ((DeviceGroup) groups.get(groupIndex)).getDevices().get(childIndex));
+                        groups.get(groupIndex).getDevices().get(childIndex));
             }
         }
 
