@@ -126,11 +126,11 @@ public class BlePort extends BasePort {
    }
 
    private void discoverCharacteristics(BluetoothGattService service) {
-      List characteristics = service.getCharacteristics();
-      Iterator iterator = characteristics.iterator();
+      List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
+      Iterator<BluetoothGattCharacteristic> iterator = characteristics.iterator();
 
       while(iterator.hasNext()) {
-         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)iterator.next();
+         BluetoothGattCharacteristic characteristic = iterator.next();
          int properties = characteristic.getProperties();
          if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
             SentryLogcatAdapter.d(this.tag, "" + characteristic.getUuid().toString());
@@ -156,7 +156,7 @@ public class BlePort extends BasePort {
          iterator = service.getCharacteristics().iterator();
 
          while(iterator.hasNext()) {
-            BluetoothGattCharacteristic candidate = (BluetoothGattCharacteristic)iterator.next();
+            BluetoothGattCharacteristic candidate = iterator.next();
             SentryLogcatAdapter.d(this.tag, "" + candidate.getUuid().toString());
             int candidateProperties = candidate.getProperties();
             if ((candidateProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
@@ -267,7 +267,7 @@ public class BlePort extends BasePort {
       }
    }
 
-   public List getServices() {
+   public List<BluetoothGattService> getServices() {
       return this.gatt == null ? null : this.gatt.getServices();
    }
 
@@ -419,10 +419,10 @@ public class BlePort extends BasePort {
    public boolean sendData(Vector data) {
       if (this.writeCharacteristic == null) {
          SentryLogcatAdapter.d(this.tag, "");
-         List services = this.getServices();
+         List<BluetoothGattService> services = this.getServices();
 
          for(int i = 0; services != null && i < services.size(); ++i) {
-            this.discoverCharacteristics((BluetoothGattService)services.get(i));
+            this.discoverCharacteristics(services.get(i));
          }
       }
 
@@ -430,17 +430,17 @@ public class BlePort extends BasePort {
          return false;
       } else {
          byte[] bytes = PacketUtils.toBytes(data);
-         List packets = PacketUtils.split(bytes, this.packetSize);
+         List<byte[]> packets = PacketUtils.split(bytes, this.packetSize);
          int index = 0;
          int sent = 0;
          int failures = 0;
 
          while(index < packets.size()) {
-            this.writeCharacteristic.setValue((byte[])packets.get(index));
+            this.writeCharacteristic.setValue(packets.get(index));
             boolean written = this.gatt.writeCharacteristic(this.writeCharacteristic);
             SentryLogcatAdapter.d(this.tag, "send result" + written);
             if (written) {
-               sent += ((byte[])packets.get(index)).length;
+               sent += packets.get(index).length;
                ++index;
                failures = 0;
             } else {
@@ -478,17 +478,17 @@ public class BlePort extends BasePort {
    public boolean sendBytes(byte[] bytes) {
       if (this.writeCharacteristic == null) {
          SentryLogcatAdapter.d(this.tag, "");
-         List services = this.getServices();
+         List<BluetoothGattService> services = this.getServices();
 
          for(int i = 0; services != null && i < services.size(); ++i) {
-            this.discoverCharacteristics((BluetoothGattService)services.get(i));
+            this.discoverCharacteristics(services.get(i));
          }
       }
 
       if (this.writeCharacteristic == null) {
          return false;
       } else {
-         List packets = PacketUtils.split(bytes, this.packetSize);
+         List<byte[]> packets = PacketUtils.split(bytes, this.packetSize);
          int index = 0;
          int sent = 0;
          int failures = 0;
@@ -500,12 +500,12 @@ public class BlePort extends BasePort {
                break;
             }
 
-            characteristic.setValue((byte[])packets.get(index));
+            characteristic.setValue(packets.get(index));
             boolean written = this.gatt.writeCharacteristic(this.writeCharacteristic);
             SentryLogcatAdapter.d(this.tag, "send result" + written);
             if (this.writeCharacteristic != null) {
                if (written) {
-                  sent += ((byte[])packets.get(index)).length;
+                  sent += packets.get(index).length;
                   ++index;
                   failures = 0;
                   continue;
@@ -651,13 +651,13 @@ public class BlePort extends BasePort {
       @Override
       public void onServicesDiscovered(BluetoothGatt gatt, int status) {
          super.onServicesDiscovered(gatt, status);
-         List services = BlePort.this.gatt.getServices();
+         List<BluetoothGattService> services = BlePort.this.gatt.getServices();
 
          for(int index = 0; index < services.size(); ++index) {
-            Iterator iterator = ((BluetoothGattService)services.get(index)).getCharacteristics().iterator();
+            Iterator<BluetoothGattCharacteristic> iterator = services.get(index).getCharacteristics().iterator();
 
             while(iterator.hasNext()) {
-               BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)iterator.next();
+               BluetoothGattCharacteristic characteristic = iterator.next();
                int properties = characteristic.getProperties();
                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                   SentryLogcatAdapter.d(BlePort.this.tag, "" + characteristic.getUuid().toString());
