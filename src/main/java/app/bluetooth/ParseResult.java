@@ -12,8 +12,8 @@ class ParseResult {
     public ParseResult(String rest){
         this.rest = rest;
     }
-    public ParseResult(WeightData result, String rest){
-        this.weight = result;
+    public ParseResult(WeightData weight, String rest){
+        this.weight = weight;
         this.rest = rest;
     }
 }
