@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,7 +44,7 @@ public class BluetoothConnector extends WeightHandler {
         super(activity, permissionRequester, launcher);
         // API 31 and above use the scan and connect permissions; API 30 and below need the admin
         // and location permissions instead. The choice is fixed at construction.
-        requiredPermissions = Build.VERSION.SDK_INT > 30 ? new String[]{
+        requiredPermissions = Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? new String[]{
                 Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT
@@ -127,7 +128,7 @@ public class BluetoothConnector extends WeightHandler {
         if (LocationUtils.isLocationEnabled(activity)) {
             return Observable.just(Boolean.TRUE);
         } else {
-            activityLauncher.launch(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+            activityLauncher.launch(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             return Observable.error(new Exception("请打开位置服务"));
         }
     }

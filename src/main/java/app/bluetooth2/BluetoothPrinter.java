@@ -45,15 +45,15 @@ public class BluetoothPrinter extends PrinterDriver {
 
     private ConnectionType connectionType;
 
-    private boolean connected = false;
+    private boolean permissionGranted = false;
 
     public BluetoothPrinter(
             @NonNull AppCompatActivity activity,
-            @NonNull PermissionRequester helper,
-            @NonNull ActivityLauncher config,
+            @NonNull PermissionRequester permissionRequester,
+            @NonNull ActivityLauncher activityLauncher,
             @NonNull ConnectionType connectionType
     ) {
-        super(activity, helper, config);
+        super(activity, permissionRequester, activityLauncher);
 
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -85,7 +85,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     @Override
     public Observable prepare() {
-        Log.i("BluetoothPrinter", String.format("start close port"));
+        Log.i("BluetoothPrinter", "start close port");
         // The port is closed at once, not on subscription, so ConnectCallback can ignore the
         // returned Observable.
         PrinterManager.getInstance().closePort();
@@ -117,7 +117,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     @Override
     public Observable queryInfo() {
-        Log.i("BluetoothPrinter", String.format("start scan"));
+        Log.i("BluetoothPrinter", "start scan");
 
         return this
                 .whenReady()
@@ -141,7 +141,7 @@ public class BluetoothPrinter extends PrinterDriver {
                 return Observable.error(ex);
             }
         } else {
-            Log.i("BluetoothPrinter", String.format("write data error: not connected"));
+            Log.i("BluetoothPrinter", "write data error: not connected");
         }
 
         return Observable.just(sendResult);
@@ -173,7 +173,7 @@ public class BluetoothPrinter extends PrinterDriver {
                 .context(activity.getApplicationContext())
                 .connectionType(this.connectionType)
                 .address(target.getDisplayAddress(activity))
-                .protocol(target.getConnectionType())
+                .protocol(target.getProtocol())
                 .listener(new ConnectCallback(this, emitter));
 
         PrinterManager.getInstance().connect(builder.build());
@@ -219,7 +219,7 @@ public class BluetoothPrinter extends PrinterDriver {
         // A null connectionType falls through to classic scanning.
         intent.putExtra("EXTRAS_DEVICE", this.connectionType == ConnectionType.BLE_BLUETOOTH ? "EXTRAS_DEVICE_LOWER" : "EXTRAS_DEVICE_CLASSIC");
 
-        config.launchForResult(intent, result -> readScanResult(emitter, result));
+        activityLauncher.launchForResult(intent, result -> readScanResult(emitter, result));
     }
 
     private Observable checkAdapter() {
@@ -241,7 +241,7 @@ public class BluetoothPrinter extends PrinterDriver {
 
     private void requestEnable(Emitter emitter) {
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        config.launchForResult(intent, new EnableCallback(this, emitter));
+        activityLauncher.launchForResult(intent, new EnableCallback(this, emitter));
     }
 
     /**
@@ -252,7 +252,7 @@ public class BluetoothPrinter extends PrinterDriver {
             return Observable.just(true);
         } else {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            config.launch(intent);
+            activityLauncher.launch(intent);
 
             // Settings are opened and the chain fails, so the caller must retry after location is
             // turned on.
@@ -263,7 +263,7 @@ public class BluetoothPrinter extends PrinterDriver {
     private Observable checkBluetoothPermission() {
         // Set only by a granted permission request, so later calls on this instance skip the
         // prompt. It does not track port state.
-        if (this.connected) {
+        if (this.permissionGranted) {
             return Observable.just(true);
         } else {
             return Observable.create(emitter -> this.requestPermission(emitter));
@@ -272,14 +272,14 @@ public class BluetoothPrinter extends PrinterDriver {
 
     private void requestPermission(Emitter emitter) {
 
-        this.helper
+        this.permissionRequester
                 .setRationale("蓝牙和附近的设备访问", "蓝牙打印")
                 .request(this.permissions, new BluetoothPermissionCallback(this, emitter));
     }
 
     private Observable whenReady() {
 
-        Log.i("BluetoothPrinter", String.format("start check printer"));
+        Log.i("BluetoothPrinter", "start check printer");
 
         // Order matters: permission, then adapter, then location. A false short-circuits to false;
         // errors pass straight through.
@@ -316,7 +316,7 @@ public class BluetoothPrinter extends PrinterDriver {
     /**
      * Package-level hook for BluetoothPermissionCallback, which can't reach the private field.
      */
-    static void setConnected(BluetoothPrinter printer, boolean status) {
-        printer.connected = status;
+    static void setPermissionGranted(BluetoothPrinter printer, boolean granted) {
+        printer.permissionGranted = granted;
     }
 }

@@ -7,7 +7,9 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import io.sentry.android.core.SentryLogcatAdapter;
@@ -124,13 +126,13 @@ public class BlePort extends BasePort {
    }
 
    private void discoverCharacteristics(BluetoothGattService service) {
-      List characteristics = service.getCharacteristics();
-      Iterator iterator = characteristics.iterator();
+      List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
+      Iterator<BluetoothGattCharacteristic> iterator = characteristics.iterator();
 
       while(iterator.hasNext()) {
-         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)iterator.next();
+         BluetoothGattCharacteristic characteristic = iterator.next();
          int properties = characteristic.getProperties();
-         if ((properties & 16) != 0) {
+         if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
             SentryLogcatAdapter.d(this.tag, "" + characteristic.getUuid().toString());
             String uuid = characteristic.getUuid().toString();
             if (uuid.equals(this.notifyUuid)) {
@@ -141,7 +143,7 @@ public class BlePort extends BasePort {
             }
          }
 
-         if ((properties & 8) != 0) {
+         if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
             SentryLogcatAdapter.d(this.tag, "发现Write Without Response特征值" + characteristic.getUuid().toString());
             if (this.writeCharacteristic == null) {
                SentryLogcatAdapter.d(this.tag, "setCharacteristic: ");
@@ -154,10 +156,10 @@ public class BlePort extends BasePort {
          iterator = service.getCharacteristics().iterator();
 
          while(iterator.hasNext()) {
-            BluetoothGattCharacteristic candidate = (BluetoothGattCharacteristic)iterator.next();
+            BluetoothGattCharacteristic candidate = iterator.next();
             SentryLogcatAdapter.d(this.tag, "" + candidate.getUuid().toString());
             int candidateProperties = candidate.getProperties();
-            if ((candidateProperties & 4) != 0) {
+            if ((candidateProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                SentryLogcatAdapter.d(this.tag, "setCharacteristic: ");
                this.writeCharacteristic = candidate;
             }
@@ -265,7 +267,7 @@ public class BlePort extends BasePort {
       }
    }
 
-   public List getServices() {
+   public List<BluetoothGattService> getServices() {
       return this.gatt == null ? null : this.gatt.getServices();
    }
 
@@ -362,7 +364,7 @@ public class BlePort extends BasePort {
 
          }
       });
-      if (!this.context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+      if (!this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
          ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -395,7 +397,7 @@ public class BlePort extends BasePort {
             }
 
             this.gattCallback = new BlePort.GattCallback();
-            this.gatt = this.bluetoothDevice.connectGatt(this.context, false, this.gattCallback, 2);
+            this.gatt = this.bluetoothDevice.connectGatt(this.context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
             return false;
          } else {
             ThreadUtils.runOnUiThread(new Runnable() {
@@ -417,10 +419,10 @@ public class BlePort extends BasePort {
    public boolean sendData(Vector data) {
       if (this.writeCharacteristic == null) {
          SentryLogcatAdapter.d(this.tag, "");
-         List services = this.getServices();
+         List<BluetoothGattService> services = this.getServices();
 
          for(int i = 0; services != null && i < services.size(); ++i) {
-            this.discoverCharacteristics((BluetoothGattService)services.get(i));
+            this.discoverCharacteristics(services.get(i));
          }
       }
 
@@ -428,17 +430,17 @@ public class BlePort extends BasePort {
          return false;
       } else {
          byte[] bytes = PacketUtils.toBytes(data);
-         List packets = PacketUtils.split(bytes, this.packetSize);
+         List<byte[]> packets = PacketUtils.split(bytes, this.packetSize);
          int index = 0;
          int sent = 0;
          int failures = 0;
 
          while(index < packets.size()) {
-            this.writeCharacteristic.setValue((byte[])packets.get(index));
+            this.writeCharacteristic.setValue(packets.get(index));
             boolean written = this.gatt.writeCharacteristic(this.writeCharacteristic);
             SentryLogcatAdapter.d(this.tag, "send result" + written);
             if (written) {
-               sent += ((byte[])packets.get(index)).length;
+               sent += packets.get(index).length;
                ++index;
                failures = 0;
             } else {
@@ -476,17 +478,17 @@ public class BlePort extends BasePort {
    public boolean sendBytes(byte[] bytes) {
       if (this.writeCharacteristic == null) {
          SentryLogcatAdapter.d(this.tag, "");
-         List services = this.getServices();
+         List<BluetoothGattService> services = this.getServices();
 
          for(int i = 0; services != null && i < services.size(); ++i) {
-            this.discoverCharacteristics((BluetoothGattService)services.get(i));
+            this.discoverCharacteristics(services.get(i));
          }
       }
 
       if (this.writeCharacteristic == null) {
          return false;
       } else {
-         List packets = PacketUtils.split(bytes, this.packetSize);
+         List<byte[]> packets = PacketUtils.split(bytes, this.packetSize);
          int index = 0;
          int sent = 0;
          int failures = 0;
@@ -498,12 +500,12 @@ public class BlePort extends BasePort {
                break;
             }
 
-            characteristic.setValue((byte[])packets.get(index));
+            characteristic.setValue(packets.get(index));
             boolean written = this.gatt.writeCharacteristic(this.writeCharacteristic);
             SentryLogcatAdapter.d(this.tag, "send result" + written);
             if (this.writeCharacteristic != null) {
                if (written) {
-                  sent += ((byte[])packets.get(index)).length;
+                  sent += packets.get(index).length;
                   ++index;
                   failures = 0;
                   continue;
@@ -577,7 +579,7 @@ public class BlePort extends BasePort {
       @Override
       public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
          super.onCharacteristicWrite(gatt, characteristic, status);
-         if (status == 0) {
+         if (status == BluetoothGatt.GATT_SUCCESS) {
             byte[] value = characteristic.getValue();
             SentryLogcatAdapter.d(BlePort.this.tag, "" + PacketUtils.toHexString(value));
          } else {
@@ -592,11 +594,11 @@ public class BlePort extends BasePort {
             ThreadUtils.runOnUiThread(new Runnable() {
                @Override
                public void run() {
-                  if (status == 0) {
-                     if (newState != 1) {
-                        if (newState == 2) {
+                  if (status == BluetoothGatt.GATT_SUCCESS) {
+                     if (newState != BluetoothProfile.STATE_CONNECTING) {
+                        if (newState == BluetoothProfile.STATE_CONNECTED) {
                            BlePort.this.gatt.discoverServices();
-                        } else if (newState == 0) {
+                        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                            BlePort.this.close();
                            BlePort.this.listener.onDisconnected();
                         }
@@ -639,7 +641,7 @@ public class BlePort extends BasePort {
       @Override
       public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
          SentryLogcatAdapter.d(BlePort.this.tag, "" + mtu);
-         if (status == 0 && mtu > BlePort.this.packetSize) {
+         if (status == BluetoothGatt.GATT_SUCCESS && mtu > BlePort.this.packetSize) {
             BlePort.this.packetSize = mtu - 3;
             SentryLogcatAdapter.d(BlePort.this.tag, "设置每包发送大小：" + BlePort.this.packetSize);
          }
@@ -649,15 +651,15 @@ public class BlePort extends BasePort {
       @Override
       public void onServicesDiscovered(BluetoothGatt gatt, int status) {
          super.onServicesDiscovered(gatt, status);
-         List services = BlePort.this.gatt.getServices();
+         List<BluetoothGattService> services = BlePort.this.gatt.getServices();
 
          for(int index = 0; index < services.size(); ++index) {
-            Iterator iterator = ((BluetoothGattService)services.get(index)).getCharacteristics().iterator();
+            Iterator<BluetoothGattCharacteristic> iterator = services.get(index).getCharacteristics().iterator();
 
             while(iterator.hasNext()) {
-               BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)iterator.next();
+               BluetoothGattCharacteristic characteristic = iterator.next();
                int properties = characteristic.getProperties();
-               if ((properties & 16) != 0) {
+               if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                   SentryLogcatAdapter.d(BlePort.this.tag, "" + characteristic.getUuid().toString());
                   String uuid = characteristic.getUuid().toString();
                   if (uuid.equals(BlePort.this.notifyUuid)) {
@@ -674,7 +676,7 @@ public class BlePort extends BasePort {
                   }
                }
 
-               if ((properties & 8) != 0) {
+               if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
                   SentryLogcatAdapter.d(BlePort.this.tag, "" + characteristic.getUuid().toString());
                   String uuid = characteristic.getUuid().toString();
                   if (uuid.equals(BlePort.this.writeUuid)) {

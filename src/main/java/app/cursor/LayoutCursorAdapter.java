@@ -20,15 +20,15 @@ public abstract class LayoutCursorAdapter extends CursorAdapter {
 
     private int dropDownLayoutId;
 
-    public LayoutCursorAdapter(Context context, int layoutId, Cursor c, boolean autoRequery) {
-        super(context, c, autoRequery);
+    public LayoutCursorAdapter(Context context, int layoutId, Cursor cursor, boolean autoRequery) {
+        super(context, cursor, autoRequery);
 
         this.layoutId = layoutId;
 
         // The drop-down layout starts as the main row layout.
         this.dropDownLayoutId = layoutId;
 
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package cc.dormerex.lib_print.printer.bluetooth;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -110,9 +109,9 @@ public class BluetoothScannerActivity extends AppCompatActivity {
         }
         // Low-energy mode changes which devices addDevice accepts.
         adapter = new DeviceAdapter("EXTRAS_DEVICE_LOWER".equals(getIntent().getStringExtra("EXTRAS_DEVICE")));
-        final RecyclerView lv = findViewById(ViewIds.deviceListId);
-        lv.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        lv.setAdapter(adapter);
+        final RecyclerView deviceList = findViewById(ViewIds.deviceListId);
+        deviceList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        deviceList.setAdapter(adapter);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
             showMessage(this.getString(StringIds.noBluetoothMessage));
@@ -210,10 +209,10 @@ public class BluetoothScannerActivity extends AppCompatActivity {
      */
     private void onDeviceSelected(BluetoothDevice device, String remark) {
         if (device == null) return;
-        String typ = getIntent().getStringExtra("EXTRAS_DEVICE");
-        if ("EXTRAS_DEVICE_LOWER".equals(typ)) {
+        String type = getIntent().getStringExtra("EXTRAS_DEVICE");
+        if ("EXTRAS_DEVICE_LOWER".equals(type)) {
             connectPrinter(device, remark, ConnectionType.BLE_BLUETOOTH);
-        } else if ("EXTRAS_DEVICE_CLASSIC".equals(typ)) {
+        } else if ("EXTRAS_DEVICE_CLASSIC".equals(type)) {
             connectPrinter(device, remark, ConnectionType.BLUETOOTH);
         } else {
             // An unknown type only shows a toast. Scanning still stops below.
@@ -244,10 +243,10 @@ public class BluetoothScannerActivity extends AppCompatActivity {
          * Weak so the delayed messages queued in connectPrinter do not keep the activity
          * reachable.
          */
-        WeakReference activityRef;
+        WeakReference<BluetoothScannerActivity> activityRef;
 
-        public ScanHandler(BluetoothScannerActivity Activity) {
-            activityRef = new WeakReference(Activity);
+        public ScanHandler(BluetoothScannerActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -256,7 +255,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
             if (activityRef.get() == null) return;
             switch (msg.what) {
                 case 0:
-                    ((BluetoothScannerActivity) activityRef.get()).showMessage((String) msg.obj);
+                    activityRef.get().showMessage((String) msg.obj);
                     break;
                 case 1:
                     JSObject jsObject = (JSObject) msg.obj;
@@ -266,11 +265,11 @@ public class BluetoothScannerActivity extends AppCompatActivity {
                     data.putExtra("EXTRAS_DEVICE_MAC", jsObject.getString("address"));
                     data.putExtra("EXTRAS_DEVICE_MODEL", jsObject.getString("model"));
                     data.putExtra("EXTRAS_DEVICE_COMMAND", jsObject.getInteger("command"));
-                    ((BluetoothScannerActivity) activityRef.get()).setResult(RESULT_OK, data);
-                    ((BluetoothScannerActivity) activityRef.get()).finish();
+                    activityRef.get().setResult(RESULT_OK, data);
+                    activityRef.get().finish();
                     break;
                 case 3:
-                    ProgressToast.show((Activity) activityRef.get(), (String) msg.obj);
+                    ProgressToast.show(activityRef.get(), (String) msg.obj);
                     break;
                 case 4:
                     ProgressToast.dismiss();

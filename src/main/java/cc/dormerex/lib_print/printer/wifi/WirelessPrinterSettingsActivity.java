@@ -1,6 +1,7 @@
 package cc.dormerex.lib_print.printer.wifi;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -98,12 +99,12 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
                 dialog.setView(dialogView);
                 dialog.setPositiveButton(
                         "确认",
-                        (d, w) -> onPasswordConfirmed(passwordEdit, d, w));
+                        (dialogInterface, which) -> onPasswordConfirmed(passwordEdit, dialogInterface, which));
                 dialog.show();
             }
 
             private void onPasswordConfirmed(
-                    TextInputEditText passwordEdit, DialogInterface d, int w) {
+                    TextInputEditText passwordEdit, DialogInterface dialog, int which) {
                 // An empty password is passed on unchanged; nothing here validates it.
                 String password = passwordEdit.getText().toString();
                 startConfigureWifi(ssid, password);
@@ -175,11 +176,11 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
         if (!receiverRegistered) {
             // API 33 and above use the overload that takes a flags argument; older versions use
             // the two-argument form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(
-                        scanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"), 2);
+                        scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), Context.RECEIVER_EXPORTED);
             } else {
-                registerReceiver(scanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
+                registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             }
             receiverRegistered = true;
         }
@@ -219,20 +220,20 @@ public class WirelessPrinterSettingsActivity extends AppCompatActivity {
     /** 配置打印机 WIFI */
     private boolean configWifi(String ssid, String password) {
         // 配置 WIFI 时，必须连接到打印机发出来的热点
-        TcpConnection c = new TcpConnection();
-        WifiConfigurer t = new WifiConfigurer();
-        t.setConnection(c);
+        TcpConnection connection = new TcpConnection();
+        WifiConfigurer configurer = new WifiConfigurer();
+        configurer.setConnection(connection);
         // The printer's address on its hotspot comes from the settings; the timeout is fixed.
         // Connect failure returns false before configure is tried.
         String[] hotspot = PrinterPrefs.getHotspotAddress(this).split(":");
-        if (!c.connect(hotspot[0], Integer.parseInt(hotspot[1]), 4000, WirelessPrinterSettingsActivity.this)) {
+        if (!connection.connect(hotspot[0], Integer.parseInt(hotspot[1]), 4000, WirelessPrinterSettingsActivity.this)) {
             // 连接打印机失败
             return false;
         }
         // A blocking call; startConfigureWifi keeps it off the UI thread.
-        boolean b = t.configure(ssid, password);
-        c.close();
-        return b;
+        boolean configured = configurer.configure(ssid, password);
+        connection.close();
+        return configured;
     }
 
     @Override
